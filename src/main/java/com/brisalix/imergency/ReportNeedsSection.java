@@ -277,7 +277,7 @@ final class ReportNeedsSection {
             siren.setImageTintList(ColorStateList.valueOf(color(R.color.white)));
             siren.setBackground(Ui12.rounded(activity, color(R.color.ui_red_dot), 20, 0, 0));
             siren.setPadding(dp(10), dp(10), dp(10), dp(10));
-            siren.setImportantForAccessibility(View.IMPORTANCE_NO);
+            siren.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             top.addView(siren, new LinearLayout.LayoutParams(dp(40), dp(40)));
             LinearLayout words = new LinearLayout(activity);
             words.setOrientation(LinearLayout.VERTICAL);
@@ -614,7 +614,7 @@ final class ReportNeedsSection {
         // Radio mark showing whether this row is selected.
         ImageView mark = new ImageView(activity);
         mark.setImageResource(on ? R.drawable.rep12_radio_on : R.drawable.rep12_radio_off);
-        mark.setImportantForAccessibility(View.IMPORTANCE_NO);
+        mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         box.addView(mark, new LinearLayout.LayoutParams(dp(22), dp(22)));
 
         LinearLayout words = new LinearLayout(activity);
@@ -653,7 +653,7 @@ final class ReportNeedsSection {
             ImageView chev = new ImageView(activity);
             chev.setImageResource(R.drawable.ui_ic_right);
             chev.setImageTintList(ColorStateList.valueOf(color(R.color.ui_blue)));
-            chev.setImportantForAccessibility(View.IMPORTANCE_NO);
+            chev.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             tailHost.addView(chev, new LinearLayout.LayoutParams(dp(18), dp(18)));
         }
         if (pick != null) {
@@ -684,7 +684,7 @@ final class ReportNeedsSection {
         ImageView icon = new ImageView(activity);
         icon.setImageResource(R.drawable.rep12_ic_list);
         icon.setImageTintList(ColorStateList.valueOf(color(R.color.ui_blue)));
-        icon.setImportantForAccessibility(View.IMPORTANCE_NO);
+        icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         r.addView(icon, new LinearLayout.LayoutParams(dp(20), dp(20)));
         TextView t = text(label, 13, R.font.poppins_semibold, R.color.ui_blue);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -694,7 +694,7 @@ final class ReportNeedsSection {
         ImageView chev = new ImageView(activity);
         chev.setImageResource(R.drawable.ui_ic_right);
         chev.setImageTintList(ColorStateList.valueOf(color(R.color.ui_blue)));
-        chev.setImportantForAccessibility(View.IMPORTANCE_NO);
+        chev.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         r.addView(chev, new LinearLayout.LayoutParams(dp(18), dp(18)));
         r.setClickable(true);
         r.setFocusable(true);
@@ -801,7 +801,7 @@ final class ReportNeedsSection {
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, 0, 0, 0);
         t.setBackgroundResource(R.drawable.ui_avatar_initials);
-        t.setImportantForAccessibility(View.IMPORTANCE_NO);
+        t.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         return t;
     }
 
@@ -822,7 +822,7 @@ final class ReportNeedsSection {
             g.setColor(color(R.color.ui_surface_soft));
         }
         iv.setBackground(g);
-        iv.setImportantForAccessibility(View.IMPORTANCE_NO);
+        iv.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         return iv;
     }
 
@@ -843,7 +843,7 @@ final class ReportNeedsSection {
         r.setLayoutParams(lp);
         ImageView icon = new ImageView(activity);
         icon.setImageResource(R.drawable.rep12_ic_alert_small);
-        icon.setImportantForAccessibility(View.IMPORTANCE_NO);
+        icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         r.addView(icon, new LinearLayout.LayoutParams(dp(15), dp(15)));
         TextView t = text(activity.getString(R.string.needs_false_reports_may_lead_to),
                 11.5f, R.font.poppins_medium, R.color.ui_red);
@@ -878,7 +878,7 @@ final class ReportNeedsSection {
         ImageView icon = new ImageView(activity);
         icon.setImageResource(R.drawable.ui_ic_info);
         icon.setImageTintList(ColorStateList.valueOf(color(R.color.ui_blue)));
-        icon.setImportantForAccessibility(View.IMPORTANCE_NO);
+        icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         r.addView(icon, new LinearLayout.LayoutParams(dp(18), dp(18)));
         TextView t = text(activity.getString(R.string.needs_choose_what_happened_to_continue), 12.5f, R.font.poppins_semibold, R.color.ui_blue);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -1090,7 +1090,7 @@ final class ReportNeedsSection {
         i.setImageTintList(ColorStateList.valueOf(0xFFFFFFFF));
         i.setBackground(Ui12.rounded(activity, ok ? 0xFF16A34A : 0xFFB7C6DB, 10, 0, 0));
         i.setPadding(dp(4), dp(4), dp(4), dp(4));
-        i.setImportantForAccessibility(View.IMPORTANCE_NO);
+        i.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         r.addView(i, new LinearLayout.LayoutParams(dp(20), dp(20)));
         TextView t = text(label, 12.5f, R.font.poppins, ok ? R.color.ui_ink : R.color.ui_slate);
         LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0,

@@ -9,8 +9,15 @@ package com.brisalix.imergency.network;
 public final class ApiConfig {
     private ApiConfig() {}
 
+    /**
+     * The backend's origin. The setting imergency.backend (a Java system property) points the app
+     * at another server, e.g. http://127.0.0.1:8089; every backend URL in the app starts here.
+     */
+    public static final String ORIGIN =
+            System.getProperty("imergency.backend", "https://backend.example");
+
     public static final String BASE_URL      =
-            "https://backend.example/imergency-web/public/api/";
+            ORIGIN + "/imergency-web/public/api/";
     /**
      * Derived by swapping the /api/ segment, so both base URLs always share the same host and path
      * prefix.

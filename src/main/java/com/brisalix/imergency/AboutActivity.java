@@ -1,0 +1,7 @@
+package com.brisalix.imergency;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** About the app: its version. */
+public class AboutActivity extends AppCompatActivity {
+}

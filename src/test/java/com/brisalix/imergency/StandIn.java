@@ -1,0 +1,61 @@
+package com.brisalix.imergency;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.brisalix.imergency.network.ApiClient;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.function.BooleanSupplier;
+
+import standin.Backend;
+
+/** The stand-in backend for tests: started once per class loader, the app pointed at it. */
+final class StandIn {
+
+    private static Backend backend;
+
+    private StandIn() {}
+
+    /** The running stand-in, with the app's cookies cleared and its network online. */
+    static synchronized Backend backend() {
+        if (backend == null) {
+            backend = Backend.start(0);
+            System.setProperty("imergency.backend", backend.origin());
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        ApiClient.getInstance(app).clearCookies();
+        ApiClient.getOfficeInstance(app).clearCookies();
+        online(app);
+        return backend;
+    }
+
+    /** Gives Robolectric's active network the internet capability that the app checks for. */
+    static void online(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive from other threads). */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
