@@ -7,12 +7,14 @@
    that exists to the id the committed R.java gives it (R.java stays the app's R class).
 3. aapt links it all into target/resources.ap_ (read by Robolectric) and writes the libraries'
    R classes to target/generated-sources/aapt.
+4. Robolectric is told where the manifest and resources are (test-classes/com/android/tools/).
+The build folder, target/ by default, is the first argument.
 """
 import os, re, shutil, subprocess, sys, zipfile
 from xml.sax.saxutils import escape
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-T = os.path.join(ROOT, "target")
+T = os.path.abspath(sys.argv[1]) if len(sys.argv) > 1 else os.path.join(ROOT, "target")
 APP_RES = os.path.join(ROOT, "src", "main", "res")
 MANIFEST = os.path.join(ROOT, "src", "main", "AndroidManifest.xml")
 R_JAVA = os.path.join(ROOT, "src", "main", "java", "com", "brisalix", "imergency", "R.java")
@@ -162,6 +164,12 @@ def main():
         sys.stderr.write(result.stdout + result.stderr)
         sys.exit(result.returncode)
     os.remove(os.path.join(gen, "com", "brisalix", "imergency", "R.java"))  # R.java is committed
+    config = os.path.join(T, "test-classes", "com", "android", "tools")
+    os.makedirs(config, exist_ok=True)
+    with open(os.path.join(config, "test_config.properties"), "w", encoding="utf-8") as out:
+        out.write("android_merged_manifest=%s\nandroid_resource_apk=%s\n"
+                  "android_custom_package=com.brisalix.imergency\n"
+                  % (MANIFEST, os.path.join(T, "resources.ap_")))
 
 
 if __name__ == "__main__":

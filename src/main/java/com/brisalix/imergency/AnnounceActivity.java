@@ -22,6 +22,7 @@ import androidx.core.widget.NestedScrollView;
 import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.AppBarLayout;
 import com.brisalix.imergency.network.ApiClient;
+import com.brisalix.imergency.network.ApiConfig;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -276,7 +277,7 @@ public class AnnounceActivity extends BaseActivity {
         sAnnouncementsLoading = true;
         // The application context is passed because ctx may belong to a short-lived screen.
         ApiClient.getInstance(ctx.getApplicationContext()).getAbsolute(
-                "https://app.example/imergency-web/public/api/announcements.php",
+                ApiConfig.BASE_URL + "announcements.php",
                 new ApiClient.JsonCallback() {
                     @Override public void onSuccess(int code, JSONObject body) {
                         sAnnouncementsLoading = false;
@@ -315,7 +316,7 @@ public class AnnounceActivity extends BaseActivity {
         if (sAnnouncementsLoading) return;
         sAnnouncementsLoading = true;
         ApiClient.getInstance(this).getAbsolute(
-                "https://app.example/imergency-web/public/api/announcements.php",
+                ApiConfig.BASE_URL + "announcements.php",
                 new ApiClient.JsonCallback() {
                     @Override public void onSuccess(int code, JSONObject body) {
                         sAnnouncementsLoading = false;
@@ -603,7 +604,7 @@ public class AnnounceActivity extends BaseActivity {
     private static String resolveAttachmentUrl(String url) {
         if (url.startsWith("http://") || url.startsWith("https://")) return url;
         try {
-            Uri api = Uri.parse("https://app.example/imergency-web/public/api/");
+            Uri api = Uri.parse(ApiConfig.BASE_URL);
             String origin = api.getScheme() + "://" + api.getAuthority();
             return url.startsWith("/") ? origin + url : origin + "/" + url;
         } catch (Exception e) {

@@ -37,6 +37,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.shape.CornerFamily;
 import com.google.android.material.shape.ShapeAppearanceModel;
 import com.brisalix.imergency.network.ApiClient;
+import com.brisalix.imergency.network.ApiConfig;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -862,7 +863,7 @@ public class AnnouncementDetailActivity extends AppCompatActivity {
         // Absolute http(s) URLs are returned as they are.
         if (raw.startsWith("http://") || raw.startsWith("https://")) return raw;
         try {
-            Uri base = Uri.parse("https://app.example/imergency-web/public/api/");
+            Uri base = Uri.parse(ApiConfig.BASE_URL);
             String origin = base.getScheme() + "://" + base.getAuthority();
             // Only scheme and authority of the base are kept; its path is dropped. "uploads/a.jpg"
             // and "/uploads/a.jpg" both become origin + "/uploads/a.jpg".

@@ -109,6 +109,9 @@ public class BaseActivity extends AppCompatActivity {
     protected void checkAccountStatus() {
         ApiClient.getInstance(this).get("account_status.php", new ApiClient.JsonCallback() {
             @Override public void onSuccess(int httpCode, JSONObject body) {
+                // A declined or removed account (code account_declined / account_removed) ends here.
+                String code = body.optString("code", "");
+                if (code.startsWith("account_")) { AccountEndedActivity.show(BaseActivity.this, code); return; }
                 // A response without success=true leaves the cache and the listener untouched.
                 if (!body.optBoolean("success", false)) return;
                 // A missing accountStatus field is treated as "Active".

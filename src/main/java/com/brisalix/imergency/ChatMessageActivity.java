@@ -1229,7 +1229,7 @@ public class ChatMessageActivity extends AppCompatActivity {
         if (url.startsWith("http://") || url.startsWith("https://")) return url;
         // Relative paths are prefixed with the web host's origin.
         try {
-            java.net.URL api = new java.net.URL("https://app.example/web/public/api/");
+            java.net.URL api = new java.net.URL(ApiConfig.ORIGIN + "/web/public/api/");
             String origin = api.getProtocol() + "://" + api.getAuthority();
             return origin + (url.startsWith("/") ? url : "/" + url);
         } catch (Exception e) {

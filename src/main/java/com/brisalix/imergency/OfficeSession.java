@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.brisalix.imergency.network.ApiClient;
+import com.brisalix.imergency.network.ApiConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,13 +21,13 @@ public final class OfficeSession {
      * API_BASE includes the office/ folder; get and link.php resolve here.
      */
     private static final String API_BASE =
-            "https://office-portal.example/app-web/public/api/office/";
+            ApiConfig.ORIGIN + "/app-web/public/api/office/";
     /**
      * web() removes "/api/", so ".../public/api/" becomes ".../public/" before the path is
      * appended.
      */
     private static final String WEB_BASE =
-            "https://office-portal.example/app-web/public/api/"; // web() strips the api/ segment
+            ApiConfig.ORIGIN + "/app-web/public/api/"; // web() strips the api/ segment
 
     private static final String PREFS = "office_mode_prefs";
 

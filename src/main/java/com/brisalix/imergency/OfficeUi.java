@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.brisalix.imergency.network.ApiConfig;
 import com.bumptech.glide.Glide;
 
 import java.util.Date;
@@ -505,7 +506,7 @@ import java.util.List;
         if (relative == null || relative.isEmpty()) return null;
         // Absolute http or https URLs pass through unchanged.
         if (relative.startsWith("http://") || relative.startsWith("https://")) return relative;
-        Uri base = Uri.parse("https://backend.example/imergency-web/public/api/");
+        Uri base = Uri.parse(ApiConfig.BASE_URL);
         // Only the scheme and authority of the base are kept, so its path is not part of the
         // result.
         String origin = base.getScheme() + "://" + base.getAuthority();

@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.chip.ChipGroup;
+import com.brisalix.imergency.network.ApiConfig;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -54,8 +55,8 @@ public class ReviewFragments extends Fragment {
 
     private SharedRegistrationViewModel sharedViewModel;
 
-    private static final String TERMS_URL = "https://portal.example/web/public/terms.php";
-    private static final String PRIVACY_URL = "https://portal.example/web/public/privacy.php";
+    private static final String TERMS_URL = ApiConfig.ORIGIN + "/web/public/terms.php";
+    private static final String PRIVACY_URL = ApiConfig.ORIGIN + "/web/public/privacy.php";
 
     public ReviewFragments() {
         super(R.layout.activity_review_fragments);

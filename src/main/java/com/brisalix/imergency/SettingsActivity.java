@@ -585,7 +585,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (raw.startsWith("http://") || raw.startsWith("https://")) return raw;
         // Take the server origin so Glide gets a fully-qualified URL.
         try {
-            Uri base = Uri.parse("https://portal.example/web/public/api/");
+            Uri base = Uri.parse(ApiConfig.ORIGIN + "/web/public/api/");
             // Only the scheme and authority of the base are kept; its path is discarded.
             // "uploads/a.jpg" and "/uploads/a.jpg" both resolve to origin + "/uploads/a.jpg".
             String origin = base.getScheme() + "://" + base.getAuthority();

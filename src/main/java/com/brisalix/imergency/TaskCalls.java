@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brisalix.imergency.network.ApiClient;
+import com.brisalix.imergency.network.ApiConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public final class TaskCalls {
     /** Absolute URL of the office task call endpoint. */
     private static String officeUrl() { return OfficeSession.web("official/task_call.php"); }
 
-    public static String statusUrl() { return "https://imergency.example/imergency-web/public/api/task_call_status.php"; }
+    public static String statusUrl() { return ApiConfig.BASE_URL + "task_call_status.php"; }
 
     /** Best-effort close report. In office mode both "ended" and "cancelled" are sent
      *  as op "ended"; other actions are not reported there. */
