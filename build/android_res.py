@@ -5,7 +5,7 @@
    target/classes, and its res/ to target/libres/<name>, changed so that aapt 1 reads it.
 2. The app's res/ is copied to target/appres with a values/public.xml that pins every resource
    that exists to the id the committed R.java gives it (R.java stays the app's R class).
-3. aapt links it all into target/resources.ap_ (read by Robolectric) and writes the libraries'
+3. aapt links it all, with src/main/assets, into target/resources.ap_ (read by Robolectric) and writes the libraries'
    R classes to target/generated-sources/aapt.
 4. Robolectric is told where the manifest and resources are (test-classes/com/android/tools/).
 The build folder, target/ by default, is the first argument.
@@ -157,6 +157,9 @@ def main():
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", MANIFEST, "-S", appres]
     for _, res in libraries:
         cmd += ["-S", res]
+    assets = os.path.join(ROOT, "src", "main", "assets")
+    if os.path.isdir(assets):
+        cmd += ["-A", assets]
     cmd += ["-I", FRAMEWORK, "-J", gen, "-F", os.path.join(T, "resources.ap_"),
             "--extra-packages", ":".join(sorted({p for p, _ in libraries}))]
     result = subprocess.run(cmd, capture_output=True, text=True)
