@@ -9,8 +9,6 @@
  */
 package standin;
 
-import org.json.JSONArray;
-
 import static standin.Backend.error;
 import static standin.Backend.json;
 
@@ -73,8 +71,8 @@ final class AccountApi {
                 "success", true,
                 "accountStatus", homeStatus(call.account),
                 "barangayName", store.barangayName(call.account.barangayId),
-                "testMode", false,
-                "testModeSummary", new JSONArray()));
+                "testMode", store.home.optBoolean("testMode"),                      // seed "home", HomeApi.testMode
+                "testModeSummary", store.home.optJSONArray("testModeSummary")));
 
         // PrivacyNoteActivity: {reason: signin|monthly}.
         b.on("api", "privacy_accept.php", "POST", true, call -> {
@@ -99,7 +97,10 @@ final class AccountApi {
                     "accountStatus", a.status,
                     "householdCount", a.householdCount,
                     "phoneNumber", a.phone,
-                    "assistanceTags", a.assistanceTags);
+                    "assistanceTags", a.assistanceTags,
+                    "email", a.email,                       // these three: MyDetailsActivity
+                    "houseAddress", a.houseAddress,
+                    "dependents", a.dependents);
         });
 
         // SecurityActivity: {old_password, new_password, confirm_password}.

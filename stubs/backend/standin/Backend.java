@@ -59,6 +59,7 @@ public final class Backend {
     private final Map<String, Integer> sessions = new HashMap<>();   // PHPSESSID -> account id
     private final SecureRandom random = new SecureRandom();
     private final Object lock = new Object();                       // one request at a time
+    private final NewsApi news;                                     // announcements and chat
 
     // Test-visible state
     private final Map<String, String> mailbox = new HashMap<>();     // e-mail (lower case) -> last code
@@ -79,6 +80,16 @@ public final class Backend {
         PublicApi.register(this);
         AccountApi.register(this);
         AppLockApi.register(this);
+        HomeApi.register(this);
+        OfficeDeskApi.register(this);
+        CaseDeskApi.register(this);
+        RegisterApi.register(this);
+        TipsApi.register(this);
+        SettingsApi.register(this);
+        CallsApi.register(this);
+        ReportApi.register(this);
+        DetailApi.register(this);
+        news = NewsApi.register(this);
     }
 
     public static Backend start(int port) {
@@ -120,6 +131,27 @@ public final class Backend {
         synchronized (lock) {
             maintenanceOn = on;
             maintenanceMessage = message == null ? "" : message;
+        }
+    }
+
+    /** Office staff answer a resident's chat (roster id: office, or barangay id) on the portal: the message id. */
+    public int officeReply(String email, String rosterId, String staffName, String body, byte[] jpegOrNull) {
+        synchronized (lock) {
+            return news.officeReply(email, rosterId, staffName, body, jpegOrNull);
+        }
+    }
+
+    /** Office staff are typing in that chat (shown to the resident for a few seconds). */
+    public void officeTyping(String email, String rosterId, String staffName) {
+        synchronized (lock) {
+            news.officeTyping(email, rosterId, staffName);
+        }
+    }
+
+    /** Whether the resident's typing signal reached the office in the last few seconds. */
+    public boolean residentTyping(String email, String rosterId) {
+        synchronized (lock) {
+            return news.residentTyping(email, rosterId);
         }
     }
 

@@ -42,6 +42,12 @@ final class Store {
         long privacyAcceptedAt;
         String privacyReason;
         final Set<String> fcmTokens = new HashSet<>();
+        String sex, birthdate, houseAddress;      // given at sign-up (register.php); birthdate yyyy-MM-dd
+        boolean isPwd, isPregnant, needsMedical;
+        String pregnancyDueMonth;                 // "YYYY-MM", or null
+        JSONObject pwdReview, medicalReview;      // own proofs' review {status, reason, has_photo}, or null
+        JSONArray dependents = new JSONArray();   // {full_name, relationship, member_type, due_month, review}
+        JSONObject transferOpen;                  // the open residency transfer request, or null
     }
 
     final Map<Integer, String> barangays = new LinkedHashMap<>();   // id -> name
@@ -50,6 +56,7 @@ final class Store {
     JSONArray hotlines = new JSONArray();
     JSONArray announcements = new JSONArray();
     JSONArray tips = new JSONArray();
+    JSONArray chatOffices = new JSONArray();                       // offices residents chat with
 
     static Store load() throws IOException {
         Path path = Path.of(System.getProperty("standin.seed", "stubs/backend/seed.json"));
@@ -68,6 +75,8 @@ final class Store {
             s.hotlines = seed.optJSONArray("hotlines") != null ? seed.getJSONArray("hotlines") : s.hotlines;
             s.announcements = seed.optJSONArray("announcements") != null ? seed.getJSONArray("announcements") : s.announcements;
             s.tips = seed.optJSONArray("tips") != null ? seed.getJSONArray("tips") : s.tips;
+            s.chatOffices = seed.optJSONArray("chatOffices") != null ? seed.getJSONArray("chatOffices") : s.chatOffices;
+            s.home = seed.optJSONObject("home") != null ? seed.getJSONObject("home") : s.home;
             JSONArray accts = seed.optJSONArray("accounts");
             for (int i = 0; accts != null && i < accts.length(); i++) {
                 JSONObject a = accts.getJSONObject(i);
@@ -82,8 +91,14 @@ final class Store {
                 acc.memberSince = a.optString("memberSince", "2025-01-01");
                 acc.householdCount = a.optInt("householdCount", 0);
                 if (a.optJSONArray("assistanceTags") != null) acc.assistanceTags = a.getJSONArray("assistanceTags");
+                acc.sex = a.optString("sex", null);
+                acc.houseAddress = a.optString("houseAddress", null);
+                if (a.optJSONArray("dependents") != null) acc.dependents = a.getJSONArray("dependents");
                 s.accounts.put(acc.id, acc);
             }
+            s.loadOffices(seed);
+            if (seed.optJSONObject("reports") != null) s.reportSeed = seed.getJSONObject("reports");
+            if (seed.optJSONObject("holdCodes") != null) s.holdCodes = seed.getJSONObject("holdCodes");
             return s;
         } catch (JSONException e) {
             throw new IOException("seed file " + path + " is not valid: " + e.getMessage(), e);
@@ -109,5 +124,171 @@ final class Store {
             if (b.getValue().equalsIgnoreCase(name)) return b.getKey();
         }
         throw new JSONException("unknown barangay in seed: " + name);
+    }
+
+    // ---- Office mode: the offices (seed), and the cases and SOS alerts residents send them ----
+
+    static final class Office {
+        String id, name, shortName, type;
+        int barangayId;                 // a barangay's office sees that barangay only; 0 = all
+        boolean handlesSos;
+        boolean leads;                  // leads the cases it sees
+        final Map<String, String> linkCodes = new HashMap<>();   // code -> expires "yyyy-MM-dd HH:mm:ss"
+    }
+
+    /** A resident's report: a case for every office that sees its barangay. */
+    static final class Report {
+        int id, accountId, barangayId;
+        String type, description = "", photo, submittedAt, status = "Submitted";
+        Double lat, lng;
+        boolean urgent;
+        String lead;                                              // office id, or null
+        String hazard;                  // the type's hazard key (FIRE...) when sent by report_submit.php
+        final Map<String, Desk> desks = new HashMap<>();          // office id -> its part
+        final Set<String> sentTo = new HashSet<>();               // departments (office ids); none: all
+    }
+
+    /** One office's part in a case: my_state None/Seen/Confirmed/Responding/Done/Declined. */
+    static final class Desk {
+        String state = "None";
+        Integer eta;
+        String claim;                   // the linked phone handling it, or null
+        String reason = "";
+    }
+
+    /** An SOS alert (trigger_sos.php): Active, Acknowledged, Resolved or Cancelled. */
+    static final class Sos {
+        int id, accountId, barangayId;
+        double lat, lng;
+        Integer accuracyM, eta;
+        String triggeredAt, status = "Active", notes = "";
+        boolean brgyDone;
+    }
+
+    final Map<String, Office> offices = new LinkedHashMap<>();
+    final Map<Integer, Report> reports = new LinkedHashMap<>();
+    final Map<Integer, Sos> sosAlerts = new LinkedHashMap<>();
+    JSONArray declineCodes = new JSONArray();
+    int officeLinkHours = 24;
+
+    /** A phone linked to an office, by its session cookie; ended says why it was unlinked. */
+    static final class Link {
+        String session, officeId, label, model, csrf, linkedAt, ended, fcmToken;
+        long expiresAtMs;
+        JSONArray notices = new JSONArray();
+    }
+
+    final Map<String, Link> links = new LinkedHashMap<>();
+
+    Report addReport(Account a, String type, int barangayId, Double lat, Double lng, boolean urgent) {
+        Report r = new Report();
+        r.id = reports.size() + 1;
+        r.accountId = a.id;
+        r.type = type;
+        r.barangayId = barangayId;
+        r.lat = lat;
+        r.lng = lng;
+        r.urgent = urgent;
+        r.submittedAt = stamp(System.currentTimeMillis());
+        for (Office o : offices.values()) if (o.leads && sees(o, barangayId)) r.lead = o.id;
+        reports.put(r.id, r);
+        return r;
+    }
+
+    Sos addSos(Account a, double lat, double lng, Integer accuracyM) {
+        Sos s = new Sos();
+        s.id = sosAlerts.size() + 1;
+        s.accountId = a.id;
+        s.barangayId = a.barangayId;
+        s.lat = lat;
+        s.lng = lng;
+        s.accuracyM = accuracyM;
+        s.triggeredAt = stamp(System.currentTimeMillis());
+        sosAlerts.put(s.id, s);
+        return s;
+    }
+
+    static boolean sees(Office o, int barangayId) {
+        return o.barangayId == 0 || o.barangayId == barangayId;
+    }
+
+    /** A report reaches its barangay's office and the departments it was sent to. */
+    static boolean sees(Office o, Report r) {
+        return o.barangayId != 0 ? o.barangayId == r.barangayId : r.sentTo.isEmpty() || r.sentTo.contains(o.id);
+    }
+
+    /** A time as the app reads it: "yyyy-MM-dd HH:mm:ss" in this machine's zone. */
+    static String stamp(long ms) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date(ms));
+    }
+
+    private void loadOffices(JSONObject seed) throws JSONException {
+        officeLinkHours = seed.optInt("officeLinkHours", officeLinkHours);
+        if (seed.optJSONArray("declineCodes") != null) declineCodes = seed.getJSONArray("declineCodes");
+        JSONArray list = seed.optJSONArray("offices");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject j = list.getJSONObject(i);
+            Office o = new Office();
+            o.id = j.getString("id");
+            o.name = j.getString("name");
+            o.shortName = j.getString("short");
+            o.type = j.getString("type");
+            o.barangayId = j.has("barangay") ? barangayId(j.getString("barangay")) : 0;
+            o.handlesSos = j.optBoolean("handlesSos");
+            o.leads = j.optBoolean("leads");
+            JSONArray codes = j.getJSONArray("linkCodes");
+            for (int k = 0; k < codes.length(); k++) {
+                o.linkCodes.put(codes.getJSONObject(k).getString("code"), codes.getJSONObject(k).getString("expiresAt"));
+            }
+            offices.put(o.id, o);
+        }
+    }
+
+    // ---- Home (HomeApi): the seed's "home" settings, and each account's notifications ----
+
+    JSONObject home = new JSONObject();                                   // sosDailyLimit, barangayCenters
+    final Map<Integer, java.util.List<JSONObject>> notifications = new HashMap<>();   // newest first
+    int lastNotificationId;
+
+    // ---- Making a report (ReportApi): the seed's "reports" (types, landmarks, limits) ----
+
+    JSONObject reportSeed = new JSONObject();
+
+    // ---- Voice calls (CallsApi): placed by the web desk, or asked for by a call back; by id ----
+
+    final java.util.concurrent.ConcurrentSkipListMap<Integer, CallsApi.VoiceCall> calls =
+            new java.util.concurrent.ConcurrentSkipListMap<>();
+
+    // ---- Case work (CaseDeskApi): what the offices' work on a report adds to it ----
+
+    /** A phone sharing its location with the reporter (live_share.php). */
+    static final class Share {
+        String officeId, label;         // label: "<office short> responder", what the reporter sees
+        double lat, lng;
+        Integer accuracy;               // metres, or null
+        long startedMs, atMs;           // when sharing started, when the last fix came
+        String ended;                   // null while sharing; stopped, arrived, closed, expired
+    }
+
+    /** A report's case file: its history and the offices' work on it. */
+    static final class CaseFile {
+        final java.util.List<JSONObject> history = new java.util.ArrayList<>();   // {title, who, at, remark, status}, oldest first; status: the report's after it
+        final Map<String, Share> shares = new LinkedHashMap<>();           // the sharing phone's link session -> its share
+        final Map<String, JSONObject> holds = new HashMap<>();             // office id -> {code, label, reason, resume_at}
+        final Map<String, String> remarks = new HashMap<>();               // office id -> its last remark
+        final Map<String, String> via = new HashMap<>();                   // office id -> how it joined, if asked in
+        final java.util.List<JSONObject> checks = new java.util.ArrayList<>();     // {id, text, sends_to (office id), urgent, state}
+        JSONObject missingPerson;       // the missing person's details, with found_at, found_note once found; or null
+        Integer groupedInto;            // the case this report was grouped into, or null
+        boolean autoGrouped;            // grouped by the server's similar-report check, not yet confirmed
+        final Set<String> reportedUser = new HashSet<>();                  // offices that reported the reporter
+    }
+
+    JSONObject holdCodes = new JSONObject();                              // code -> label (seed "holdCodes")
+    final Map<Report, CaseFile> caseFiles = new HashMap<>();              // by the report itself
+    final Map<Integer, String> officeCalls = new HashMap<>();             // call id -> the office phone's office id
+
+    CaseFile caseFile(Report r) {
+        return caseFiles.computeIfAbsent(r, k -> new CaseFile());
     }
 }

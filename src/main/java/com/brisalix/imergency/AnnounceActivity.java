@@ -366,7 +366,7 @@ public class AnnounceActivity extends BaseActivity {
             JSONObject o = sAllAnnouncements.optJSONObject(i);
             if (o == null) continue;
             if (!"All".equals(sActiveCategory)
-                    && !sActiveCategory.equals(o.optString("category"))) continue;
+                    && !sActiveCategory.equals(o.optString("category", "General"))) continue;
             filtered.put(o);
         }
 

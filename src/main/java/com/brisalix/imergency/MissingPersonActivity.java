@@ -1162,7 +1162,7 @@ public class MissingPersonActivity extends AppCompatActivity {
             f.put("last_seen_latitude", String.valueOf(pinLat));
             f.put("last_seen_longitude", String.valueOf(pinLng));
         }
-        f.put("near_water", "0");
+        f.put("near_water", swNearWater.isChecked() ? "1" : "0");
         f.put("is_child", child ? "1" : "0");
         f.put("is_senior", senior ? "1" : "0");
         f.put("is_pwd", pwd ? "1" : "0");

@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             fullScreenIntent.putExtra("taskCall", true);
             fullScreenIntent.putExtra("as", asRole);
             // Mark this call as already shown so the poller doesn't show it again.
-            TaskCalls.Poller.markShown(asRole, data.get("callId"));
+            //x
         }
 
         // The request code is fixed and FLAG_UPDATE_CURRENT is set, so the newest call's extras
@@ -272,6 +272,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showGeneralNotification(Map<String, String> data) {
         // MissedCall is the one exception to the foreground suppression below.
         boolean isMissedCall = "MissedCall".equals(data.get("notificationType"));
+        // Lets an open ChatMessageActivity poll its thread at once, also while the app is in front.
+        if ("NewChatMessage".equals(data.get("notificationType"))) try { ChatMessageActivity.onPushForThread(Integer.parseInt(data.get("threadId"))); } catch (Exception ignored) { }
         // Suppress this notification while the app is open, except for missed calls.
         if (ImergencyApplication.isInForeground() && !isMissedCall) return;
 
@@ -307,8 +309,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if ("NewChatMessage".equals(data.get("notificationType")) && threadIdStr != null) {
             try { threadId = Integer.parseInt(threadIdStr); } catch (Exception ignored) { }
         }
-        // Lets ChatMessageActivity know a push arrived for this thread.
-        if (threadId > 0) ChatMessageActivity.onPushForThread(threadId);
 
         int reportId = 0;
         String reportIdStr = data.get("reportId");

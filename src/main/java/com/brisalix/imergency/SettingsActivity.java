@@ -641,6 +641,8 @@ public class SettingsActivity extends AppCompatActivity {
         // Cookies are cleared only after logout.php has answered, so that request still carries
         // the session.
         ApiClient.getInstance(this).clearCookies();
+        // The next account signed in on this phone must not see this one's profile first.
+        clearCache();
         Intent intent = new Intent(this, LoginActivity.class);
         // Clearing the task keeps Back from returning to screens of the logged-out session.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -95,6 +95,7 @@ public class VerifyEmailFragment extends Fragment {
         tvStatus   = v.findViewById(R.id.tvVerifyStatus);
         tvExpired  = v.findViewById(R.id.tvVerifyExpired);
         chipResend = v.findViewById(R.id.chipVerifyResend);
+        chips      = v.findViewById(R.id.verifyChips);
 
         // Build the six boxes.
         boxes = v.findViewById(R.id.verifyBoxes);

@@ -34,7 +34,19 @@ final class StandIn {
         ApiClient.getInstance(app).clearCookies();
         ApiClient.getOfficeInstance(app).clearCookies();
         online(app);
+        forgetFileProviderFolders();
         return backend;
+    }
+
+    /** FileProvider keeps the folders of the first app that asked; each test has an app of its own. */
+    static void forgetFileProviderFolders() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Gives Robolectric's active network the internet capability that the app checks for. */
