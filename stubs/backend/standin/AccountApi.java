@@ -61,7 +61,10 @@ final class AccountApi {
         });
 
         // BaseActivity (every 15 s): accountStatus, barangayName.
-        b.on("api", "account_status.php", "GET", true, call -> json(
+        // A registration the barangay declined, or an account it removed, says so with a code.
+        b.on("api", "account_status.php", "GET", true, call -> call.account.status.equals("Declined")
+                || call.account.status.equals("Removed")
+                ? json("success", false, "code", "account_" + call.account.status.toLowerCase()) : json(
                 "success", true,
                 "accountStatus", homeStatus(call.account),
                 "barangayName", store.barangayName(call.account.barangayId)));

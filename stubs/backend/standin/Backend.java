@@ -155,6 +155,13 @@ public final class Backend {
         }
     }
 
+    /** The barangay sets an account's status on the portal (Verified, Suspended, Declined, Removed...). */
+    public void setAccountStatus(String email, String status) {
+        synchronized (lock) {
+            store.accountByEmail(email).status = status;
+        }
+    }
+
     /** Bodies received at crash_report.php, oldest first. */
     public List<String> crashReports() {
         synchronized (lock) {
