@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             fullScreenIntent.putExtra("taskCall", true);
             fullScreenIntent.putExtra("as", asRole);
             // Mark this call as already shown so the poller doesn't show it again.
-            //x
+            TaskCalls.Poller.markShown(asRole, data.get("callId"));
         }
 
         // The request code is fixed and FLAG_UPDATE_CURRENT is set, so the newest call's extras
