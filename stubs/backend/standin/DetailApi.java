@@ -46,7 +46,7 @@ public final class DetailApi {
                     handlers.put(json("name", o.name, "lead", o.id.equals(r.lead), "state", d.state, "eta", d.eta));
                 }
             }
-            String[] state = state(r);
+            String[] state = HomeApi.state(r);
             return json("success", true, "reportId", r.id, "title", r.type, "hazardName", r.type,
                     "hazardId", r.hazard != null ? r.hazard : "OTHER", "description", r.description,
                     "status", r.status, "statusGroup", state[0], "statusLabel", state[1], "urgent", r.urgent,
@@ -150,22 +150,6 @@ public final class DetailApi {
                     "distance_m", distance, "age_s", age / 1000, "stale", age > STALE_MS));
         }
         return list;
-    }
-
-    /** [statusGroup, status text], as my_reports.php groups a report. */
-    private static String[] state(Store.Report r) {
-        switch (r.status) {
-            case "Resolved": return new String[] {"Resolved", "Resolved"};
-            case "Rejected": case "FlaggedFraudulent": return new String[] {"Closed", "Closed"};
-            case "Verified": case "InProgress": return new String[] {"Active", "In progress"};
-            default:
-                for (Store.Desk d : r.desks.values()) {
-                    if (d.state.equals("Confirmed") || d.state.equals("Responding") || d.state.equals("Done")) {
-                        return new String[] {"Active", "In progress"};
-                    }
-                }
-                return new String[] {"Pending", r.status.equals("UnderReview") ? "Under review" : "Submitted"};
-        }
     }
 
     private static JSONObject notFound(Call call) {

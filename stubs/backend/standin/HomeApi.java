@@ -164,7 +164,7 @@ public final class HomeApi {
     }
 
     /** [statusGroup, status text]: closed by the web desk, handled by an office, or waiting. */
-    private static String[] state(Store.Report r) {
+    static String[] state(Store.Report r) {
         switch (r.status) {
             case "Resolved": return new String[] {"Resolved", "Resolved"};
             case "Rejected": case "FlaggedFraudulent": return new String[] {"Closed", "Closed"};

@@ -78,7 +78,8 @@ public class ReportTest {
         Field tracker = CaptureLocationTracker.class.getDeclaredField("sInstance");
         tracker.setAccessible(true);
         tracker.set(null, null);
-        ReportApi.dailyLimit(backend, 10);
+        // Reports other test classes sent for Maria today count toward the limit too.
+        ReportApi.dailyLimit(backend, 1000);
         ApiClientTest.Reply r = new ApiClientTest.Reply();
         ApiClient.getInstance(app).post("login.php", new JSONObject().put("email", "maria.santos.balete@gmail.com")
                 .put("password", "Santos2024"), r);
