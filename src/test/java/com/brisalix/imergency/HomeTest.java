@@ -29,7 +29,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.brisalix.imergency.network.ApiClient;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,17 +71,7 @@ public class HomeTest {
         app.getSharedPreferences("privacy_note", 0).edit()
                 .putLong("at_resident", System.currentTimeMillis()).commit();
         // Home's caches are static: each test starts from a cold start.
-        for (Field f : MainActivity.class.getDeclaredFields()) {
-            int m = f.getModifiers();
-            if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
-            f.setAccessible(true);
-            Class<?> t = f.getType();
-            f.set(null, t == boolean.class ? Boolean.FALSE : t == int.class ? Integer.valueOf(0)
-                    : t == long.class ? Long.valueOf(0) : t == JSONArray.class ? new JSONArray() : null);
-        }
-        Field group = MainActivity.class.getDeclaredField("sSelectedStatusGroup");
-        group.setAccessible(true);
-        group.set(null, "Pending");
+        ReportTest.resetHome();
         IncomingCallPoller.stop();
     }
 

@@ -1,5 +1,12 @@
 package com.brisalix.imergency;
 
+import static com.brisalix.imergency.OfficeModeTest.alert;
+import static com.brisalix.imergency.OfficeModeTest.click;
+import static com.brisalix.imergency.OfficeModeTest.input;
+import static com.brisalix.imergency.OfficeModeTest.message;
+import static com.brisalix.imergency.OfficeModeTest.root;
+import static com.brisalix.imergency.OfficeModeTest.sheet;
+import static com.brisalix.imergency.OfficeModeTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -525,30 +532,9 @@ public class OfficeCaseTest {
         cb.onLocationResult(LocationResult.create(List.of(l)));
     }
 
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
-    private static View sheet() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static AlertDialog alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
-    }
-
     private static String alertTitle() {
         TextView t = alert() == null ? null : alert().findViewById(androidx.appcompat.R.id.alertTitle);
         return t == null ? null : t.getText().toString();
-    }
-
-    private static String message(AlertDialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private static <T extends View> List<T> all(View v, Class<T> type) {
@@ -567,10 +553,6 @@ public class OfficeCaseTest {
 
     private static List<EditText> inputs(View root) {
         return all(root, EditText.class);
-    }
-
-    private static EditText input(View root) {
-        return first(root, EditText.class);
     }
 
     private static View find(View root, String text) {
@@ -594,9 +576,4 @@ public class OfficeCaseTest {
     }
 
     /** Taps the view, or the nearest clickable view holding it. */
-    private static void click(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

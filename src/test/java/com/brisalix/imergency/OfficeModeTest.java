@@ -397,15 +397,15 @@ public class OfficeModeTest {
         return Robolectric.buildActivity(OfficeScanActivity.class, next).setup().get();
     }
 
-    private static View root(Activity a) {
+    static View root(Activity a) {
         return a.getWindow().getDecorView();
     }
 
-    private static View sheet() {
+    static View sheet() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    private static AlertDialog alert() {
+    static AlertDialog alert() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
@@ -415,11 +415,11 @@ public class OfficeModeTest {
         return t == null ? null : t.getText().toString();
     }
 
-    private static String message(AlertDialog d) {
+    static String message(AlertDialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static String toast() {
+    static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -480,13 +480,13 @@ public class OfficeModeTest {
     }
 
     /** Taps the view, or the nearest clickable view holding it. */
-    private static void click(View v) {
+    static void click(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText input(View root) {
+    static EditText input(View root) {
         return first(root, EditText.class);
     }
 

@@ -242,7 +242,7 @@ public class ReportTest {
         assertTrue(listed);
     }
 
-    private static void resetHome() throws Exception {
+    static void resetHome() throws Exception {
         for (Field f : MainActivity.class.getDeclaredFields()) {
             int m = f.getModifiers();
             if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
