@@ -272,8 +272,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showGeneralNotification(Map<String, String> data) {
         // MissedCall is the one exception to the foreground suppression below.
         boolean isMissedCall = "MissedCall".equals(data.get("notificationType"));
-        // Lets an open ChatMessageActivity poll its thread at once, also while the app is in front.
-        if ("NewChatMessage".equals(data.get("notificationType"))) try { ChatMessageActivity.onPushForThread(Integer.parseInt(data.get("threadId"))); } catch (Exception ignored) { }
+        int threadId = 0;
+        String threadIdStr = data.get("threadId");
+        // threadId is read only for chat messages and reportId for any type.
+        if ("NewChatMessage".equals(data.get("notificationType")) && threadIdStr != null) {
+            try { threadId = Integer.parseInt(threadIdStr); } catch (Exception ignored) { }
+        }
+
+        // Lets ChatMessageActivity know a push arrived for this thread, also while the app is in
+        // front (the thread may be open).
+        if (threadId > 0) ChatMessageActivity.onPushForThread(threadId);
         // Suppress this notification while the app is open, except for missed calls.
         if (ImergencyApplication.isInForeground() && !isMissedCall) return;
 
@@ -301,13 +309,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Without a usable id, the clock's low 32 bits are used (possibly negative). This
             // gives each such push its own notification and request code.
             notificationId = (int) System.currentTimeMillis();
-        }
-
-        int threadId = 0;
-        String threadIdStr = data.get("threadId");
-        // threadId is read only for chat messages and reportId for any type.
-        if ("NewChatMessage".equals(data.get("notificationType")) && threadIdStr != null) {
-            try { threadId = Integer.parseInt(threadIdStr); } catch (Exception ignored) { }
         }
 
         int reportId = 0;
