@@ -136,7 +136,7 @@ final class AccountApi {
             store.uploads.put(name, new Store.Upload(file.filename(),
                     file.contentType().startsWith("image/") ? file.contentType() : "image/jpeg",
                     file.bytes()));
-            call.account.photoUrl = b.origin() + Backend.UPLOADS + name;
+            call.account.photoUrl = b.uploadUrl(name);
             return json("success", true, "profilePhotoUrl", call.account.photoUrl);
         });
 

@@ -199,6 +199,11 @@ public final class Backend {
         call.setCookies.add("PHPSESSID=deleted; Path=/; Max-Age=0");
     }
 
+    /** Where an upload stored under this name is served. */
+    String uploadUrl(String name) {
+        return origin() + UPLOADS + name;
+    }
+
     String randomDigits(int n) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < n; i++) s.append(random.nextInt(10));
@@ -300,5 +305,23 @@ public final class Backend {
             throw new IllegalArgumentException(e);
         }
         return o;
+    }
+
+    /** A whole number from a parameter (a decimal is rounded); 0 when missing or not a number. */
+    static int number(String s) {
+        try {
+            return s == null ? 0 : (int) Math.round(Double.parseDouble(s.trim()));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** A decimal from a parameter, or null when missing or not a number. */
+    static Double decimal(String s) {
+        try {
+            return s == null ? null : Double.valueOf(s.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 }

@@ -24,6 +24,7 @@ import java.util.Set;
 
 import static standin.Backend.error;
 import static standin.Backend.json;
+import static standin.Backend.number;
 
 public final class CallsApi {
     private CallsApi() {}
@@ -58,9 +59,7 @@ public final class CallsApi {
             if ("1".equals(call.query.get("incoming"))) {
                 for (VoiceCall c : store.calls.descendingMap().values()) {
                     if (c.kind.equals("task") && c.accountId == call.account.id && c.status.equals("Ringing")) {
-                        return json("success", true, "call", json("call_id", c.id, "channel_name", c.channel,
-                                "agora_app_id", APP_ID, "agora_token", c.token, "agora_uid", c.uid,
-                                "caller_name", c.office));
+                        return json("success", true, "call", callJson(c, "caller_name"));
                     }
                 }
                 return json("success", true, "call", null);
@@ -79,9 +78,7 @@ public final class CallsApi {
                     if (n.optInt("notificationId") != missed.missedNotificationId || !n.optBoolean("callbackAvailable")) continue;
                     n.put("callbackAvailable", false);
                     VoiceCall c = place(b, "back", call.account.id, missed.office);
-                    return json("success", true, "call", json("call_id", c.id, "channel_name", c.channel,
-                            "agora_app_id", APP_ID, "agora_token", c.token, "agora_uid", c.uid,
-                            "callee_name", c.office));
+                    return json("success", true, "call", callJson(c, "callee_name"));
                 }
             }
             return error("This call can no longer be called back.");
@@ -100,12 +97,18 @@ public final class CallsApi {
         return json("success", true, "ringing", false);
     }
 
+    /** A call as TaskCalls reads it; nameKey: caller_name or callee_name. */
+    private static JSONObject callJson(VoiceCall c, String nameKey) {
+        return json("call_id", c.id, "channel_name", c.channel, "agora_app_id", APP_ID, "agora_token", c.token,
+                "agora_uid", c.uid, nameKey, c.office);
+    }
+
     private static VoiceCall mine(Store store, Call call, String... kinds) {
         VoiceCall c = store.calls.get(number(call.text("call_id")));
         return c != null && c.accountId == call.account.id && List.of(kinds).contains(c.kind) ? c : null;
     }
 
-    private static JSONObject missing(Call call) {
+    static JSONObject missing(Call call) {
         call.status = 404;
         return error("No such call.");
     }
@@ -150,14 +153,6 @@ public final class CallsApi {
                 "agoraUid", String.valueOf(c.uid), "callerName", c.office));
         if (c.sosId > 0) data.put("sosId", String.valueOf(c.sosId));
         return data;
-    }
-
-    private static int number(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     // ---- Test hooks: what the office's web desk and the server do meanwhile ----

@@ -24,8 +24,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import static standin.Backend.decimal;
 import static standin.Backend.error;
 import static standin.Backend.json;
+import static standin.Backend.number;
 
 public final class CaseDeskApi {
     private CaseDeskApi() {}
@@ -45,7 +47,7 @@ public final class CaseDeskApi {
             Store.Link l = OfficeDeskApi.link(store, call);
             if (l == null) return error(OfficeDeskApi.reason(store, call));
             Store.Office o = store.offices.get(l.officeId);
-            Store.Report r = store.reports.get(OfficeDeskApi.number(call.query.get("id")));
+            Store.Report r = store.reports.get(number(call.query.get("id")));
             if (r == null || !Store.sees(o, r)) return missing(call);
             Store.Desk d = r.desks.computeIfAbsent(o.id, k -> new Store.Desk());
             if (d.state.equals("None")) d.state = "Seen";
@@ -59,7 +61,7 @@ public final class CaseDeskApi {
             if (l == null) return error(OfficeDeskApi.reason(store, call));
             if (!l.csrf.equals(call.text("csrf"))) return OfficeDeskApi.badCsrf(call);
             Store.Office o = store.offices.get(l.officeId);
-            Store.Report r = store.reports.get(OfficeDeskApi.number(call.query.get("id")));
+            Store.Report r = store.reports.get(number(call.query.get("id")));
             if (r == null || !Store.sees(o, r)) return missing(call);
             Store.Desk d = r.desks.computeIfAbsent(o.id, k -> new Store.Desk());
             JSONObject refused = refuse(store, call, l, r, d);
@@ -75,7 +77,7 @@ public final class CaseDeskApi {
             if (l == null) return error(OfficeDeskApi.reason(store, call));
             if (!l.csrf.equals(call.text("csrf"))) return OfficeDeskApi.badCsrf(call);
             Store.Office o = store.offices.get(l.officeId);
-            Store.Report r = store.reports.get(OfficeDeskApi.number(call.str("report_id")));
+            Store.Report r = store.reports.get(number(call.str("report_id")));
             if (r == null || !Store.sees(o, r)) return missing(call);
             if (!"create".equals(call.text("action"))) {
                 call.status = 400;
@@ -86,7 +88,7 @@ public final class CaseDeskApi {
             JSONArray ids = call.json.optJSONArray("receiving_barangay_ids");
             List<String> names = new ArrayList<>();
             for (int i = 0; ids != null && i < ids.length(); i++) {
-                int id = OfficeDeskApi.number(ids.optString(i));
+                int id = number(ids.optString(i));
                 if (id == r.barangayId || !store.barangays.containsKey(id)) return error("Choose the barangays to ask.");
                 names.add("Brgy. " + store.barangayName(id));
             }
@@ -102,10 +104,10 @@ public final class CaseDeskApi {
             if (l == null) return error(OfficeDeskApi.reason(store, call));
             if (!l.csrf.equals(call.text("csrf"))) return OfficeDeskApi.badCsrf(call);
             Store.Office o = store.offices.get(l.officeId);
-            Store.Report r = store.reports.get(OfficeDeskApi.number(call.str("report_id")));
+            Store.Report r = store.reports.get(number(call.str("report_id")));
             if (r == null || !Store.sees(o, r)) return missing(call);
             if (brgy(o)) return error("Barangays look into their residents themselves.");
-            if (OfficeDeskApi.number(call.str("user_id")) != r.accountId) return error("This user did not send this report.");
+            if (number(call.str("user_id")) != r.accountId) return error("This user did not send this report.");
             if (call.text("reason").length() < 5) return error("Write at least 5 characters.");
             if (!store.caseFile(r).reportedUser.add(o.id)) return error("Your office already reported this user for this case.");
             String brgy = "Brgy. " + store.barangayName(store.account(r.accountId).barangayId);
@@ -119,12 +121,12 @@ public final class CaseDeskApi {
             Store.Link l = OfficeDeskApi.link(store, call);
             if (l == null) return error(OfficeDeskApi.reason(store, call));
             Store.Office o = store.offices.get(l.officeId);
-            int callId = OfficeDeskApi.number(call.str("call_id"));
+            int callId = number(call.str("call_id"));
             CallsApi.VoiceCall c = o.id.equals(store.officeCalls.get(callId)) ? store.calls.get(callId) : null;
-            if (call.method.equals("GET")) return c == null ? noCall(call) : json("success", true, "status", c.status);
+            if (call.method.equals("GET")) return c == null ? CallsApi.missing(call) : json("success", true, "status", c.status);
             if (!l.csrf.equals(call.text("csrf"))) return OfficeDeskApi.badCsrf(call);
             if (call.text("op").equals("ended")) {
-                if (c == null) return noCall(call);
+                if (c == null) return CallsApi.missing(call);
                 if (c.status.equals("Ringing") || c.status.equals("Answered")) c.status = "Ended";
                 return json("success", true, "status", c.status);
             }
@@ -132,7 +134,7 @@ public final class CaseDeskApi {
                 call.status = 400;
                 return error("Unknown op.");
             }
-            Store.Report r = store.reports.get(OfficeDeskApi.number(call.str("report_id")));
+            Store.Report r = store.reports.get(number(call.str("report_id")));
             if (r == null || !Store.sees(o, r)) return missing(call);
             if (!can(store, o, r).optBoolean("call_in_app")) return error("You can't call the reporter on this case now.");
             for (CallsApi.VoiceCall x : store.calls.values()) {
@@ -162,7 +164,7 @@ public final class CaseDeskApi {
             }
             if (!l.csrf.equals(call.text("csrf"))) return OfficeDeskApi.badCsrf(call);
             Store.Office o = store.offices.get(l.officeId);
-            Store.Report r = store.reports.get(OfficeDeskApi.number(call.str("report_id")));
+            Store.Report r = store.reports.get(number(call.str("report_id")));
             if (r == null || !Store.sees(o, r)) return missing(call);
             Store.CaseFile f = store.caseFile(r);
             Store.Share s = f.shares.get(l.session);
@@ -196,7 +198,7 @@ public final class CaseDeskApi {
             }
             s.lat = lat;
             s.lng = lng;
-            s.accuracy = call.str("accuracy") == null ? null : OfficeDeskApi.number(call.str("accuracy"));
+            s.accuracy = call.str("accuracy") == null ? null : number(call.str("accuracy"));
             s.atMs = now;
             return json("success", true, "sharing", true);
         });
@@ -234,7 +236,7 @@ public final class CaseDeskApi {
                     "urgent", c.getBoolean("urgent"), "text", c.getString("text"), "can", canCheck));
         }
         JSONArray answers = new JSONArray();
-        JSONObject sent = ReportApi.sent(b, r.id), type = type(store, "name", r.type);
+        JSONObject sent = ReportApi.sent(b, r.id), type = ReportApi.type(store, "name", r.type);
         JSONObject given = sent == null ? null : new JSONObject(sent.optString("answers", "{}"));
         JSONArray questions = type == null ? null : type.optJSONArray("questions");
         for (int i = 0; given != null && questions != null && i < questions.length(); i++) {
@@ -358,8 +360,8 @@ public final class CaseDeskApi {
                         "offices", list);
             }
             case "type_options": {
-                JSONArray types = store.reportSeed.optJSONArray("types");
-                for (int i = 0; types != null && i < types.length(); i++) {
+                JSONArray types = ReportApi.types(store);
+                for (int i = 0; i < types.length(); i++) {
                     JSONObject t = types.getJSONObject(i);
                     if (t.optString("form_kind").equals("MissingPerson")) continue;
                     list.put(json("id", t.getString("type_id"), "name", t.getString("name"),
@@ -408,7 +410,7 @@ public final class CaseDeskApi {
                 reply = done("Case #" + r.id + " is on your board again.");
                 break;
             case "stage_respond": {
-                int eta = OfficeDeskApi.number(call.text("eta"));
+                int eta = number(call.text("eta"));
                 if (brgy(o) && checking(r)) return error("Verify the report first.");
                 if (!active) return error("Confirm the case first.");
                 if (f.holds.containsKey(o.id)) return error("Resume your part first.");
@@ -451,7 +453,7 @@ public final class CaseDeskApi {
                 break;
             case "verify_send": case "verify_handle": case "verify_dismiss": case "verify_false": {
                 JSONObject item = null;
-                for (JSONObject c : f.checks) if (c.getInt("id") == OfficeDeskApi.number(call.text("item_id"))) item = c;
+                for (JSONObject c : f.checks) if (c.getInt("id") == number(call.text("item_id"))) item = c;
                 if (item == null) return missing(call);
                 if (!brgy(o)) return error("Only the barangay checks these.");
                 boolean open = item.getString("state").equals("Open");
@@ -510,7 +512,7 @@ public final class CaseDeskApi {
                 break;
             }
             case "type_correct": {
-                JSONObject t = type(store, "type_id", call.text("type_id"));
+                JSONObject t = ReportApi.type(store, "type_id", call.text("type_id"));
                 if (t == null || t.optString("form_kind").equals("MissingPerson")) return error("Choose the type.");
                 if (t.getString("name").equals(r.type)) return error("That is already its type.");
                 if (reason.length() < 3) return error("Write a short reason.");
@@ -530,7 +532,7 @@ public final class CaseDeskApi {
                 break;
             }
             case "group_move": {
-                Store.Report to = store.reports.get(OfficeDeskApi.number(call.text("target_id")));
+                Store.Report to = store.reports.get(number(call.text("target_id")));
                 if (to == null || to == r || !Store.sees(o, to) || closed(to) || store.caseFile(to).groupedInto != null) {
                     return error("Choose an open case.");
                 }
@@ -636,15 +638,22 @@ public final class CaseDeskApi {
 
     /** Another phone's claim (take it over first) or a stale screen (expected_status), else null. */
     private static JSONObject refuse(Store store, Call call, Store.Link l, Store.Report r, Store.Desk d) {
-        if (d.claim != null && !d.claim.equals(l.label) && !"1".equals(call.text("override_claim"))) {
-            return json("success", false, "needs_override", true,
-                    "error", d.claim + " of your office is handling case #" + r.id + ". Take it over?");
-        }
+        JSONObject claimed = claimed(call, l, r, d);
+        if (claimed != null) return claimed;
         String expected = call.text("expected_status");
         if (!expected.isEmpty() && !expected.equals(r.status)) {
             return error("Case #" + r.id + " changed meanwhile: it is " + STATUS.get(r.status).toLowerCase() + " now. Check it again.");
         }
         return closed(r) && !call.text("new_status").equals("Resolved") ? error("Case #" + r.id + " is closed.") : null;
+    }
+
+    /** Another phone of the office has the case (and the caller did not ask to take it over), else null. */
+    static JSONObject claimed(Call call, Store.Link l, Store.Report r, Store.Desk d) {
+        if (d.claim != null && !d.claim.equals(l.label) && !"1".equals(call.text("override_claim"))) {
+            return json("success", false, "needs_override", true,
+                    "error", d.claim + " of your office is handling case #" + r.id + ". Take it over?");
+        }
+        return null;
     }
 
     /** The report's status changes: a history line, the resident is told, live shares end when it closes. */
@@ -673,7 +682,7 @@ public final class CaseDeskApi {
     }
 
     /** The offices that see the case and have not left it or finished their part. */
-    private static List<Store.Office> onCase(Store store, Store.Report r) {
+    static List<Store.Office> onCase(Store store, Store.Report r) {
         List<Store.Office> list = new ArrayList<>();
         for (Store.Office x : store.offices.values()) {
             String st = r.desks.getOrDefault(x.id, new Store.Desk()).state;
@@ -717,31 +726,14 @@ public final class CaseDeskApi {
         return r.status.equals("Submitted") || r.status.equals("UnderReview");
     }
 
-    private static boolean closed(Store.Report r) {
+    static boolean closed(Store.Report r) {
         return r.status.equals("Resolved") || r.status.equals("Rejected") || r.status.equals("FlaggedFraudulent");
-    }
-
-    private static JSONObject type(Store store, String key, String value) throws JSONException {
-        JSONArray all = store.reportSeed.optJSONArray("types");
-        for (int i = 0; all != null && i < all.length(); i++) {
-            if (all.getJSONObject(i).getString(key).equals(value)) return all.getJSONObject(i);
-        }
-        return null;
     }
 
     /** Metres between two reports' places, rounded to 10 m, or null when one has none. */
     private static Integer metres(Store.Report a, Store.Report b) {
         if (a.lat == null || a.lng == null || b.lat == null || b.lng == null) return null;
-        double dLat = Math.toRadians(b.lat - a.lat), dLng = Math.toRadians(b.lng - a.lng) * Math.cos(Math.toRadians(a.lat));
-        return (int) Math.round(6371000 * Math.sqrt(dLat * dLat + dLng * dLng) / 10) * 10;
-    }
-
-    private static Double decimal(String s) {
-        try {
-            return s == null ? null : Double.valueOf(s.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return (int) Math.round(Store.metres(a.lat, a.lng, b.lat, b.lng) / 10) * 10;
     }
 
     private static JSONObject done(String message) {
@@ -751,11 +743,6 @@ public final class CaseDeskApi {
     private static JSONObject missing(Call call) {
         call.status = 404;
         return error("No such case.");
-    }
-
-    private static JSONObject noCall(Call call) {
-        call.status = 404;
-        return error("No such call.");
     }
 
     // ---- Test hooks: what the server reads from a report ----

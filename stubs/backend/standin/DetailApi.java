@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import java.util.List;
 
+import static standin.Backend.decimal;
 import static standin.Backend.error;
 import static standin.Backend.json;
 
@@ -52,7 +53,7 @@ public final class DetailApi {
                     "status", r.status, "statusGroup", state[0], "statusLabel", state[1], "urgent", r.urgent,
                     "barangayName", store.barangayName(r.barangayId), "submittedAt", r.submittedAt,
                     "latitude", r.lat, "longitude", r.lng,
-                    "photoUrl", r.photo == null ? null : b.origin() + Backend.UPLOADS + r.photo,
+                    "photoUrl", r.photo == null ? null : b.uploadUrl(r.photo),
                     "timeline", timeline, "handlers", handlers, "responderSharing", responders(r, f).length() > 0,
                     "missingPerson", f.missingPerson);
         });
@@ -141,11 +142,7 @@ public final class DetailApi {
         for (Store.Share s : f.shares.values()) {
             if (s.ended != null) continue;
             long age = System.currentTimeMillis() - s.atMs;
-            Integer distance = null;
-            if (r.lat != null && r.lng != null) {
-                double dLat = Math.toRadians(s.lat - r.lat), dLng = Math.toRadians(s.lng - r.lng) * Math.cos(Math.toRadians(r.lat));
-                distance = (int) Math.round(6371000 * Math.sqrt(dLat * dLat + dLng * dLng));
-            }
+            Integer distance = r.lat == null || r.lng == null ? null : (int) Math.round(Store.metres(r.lat, r.lng, s.lat, s.lng));
             list.put(json("label", s.label, "lat", s.lat, "lng", s.lng, "accuracy_m", s.accuracy,
                     "distance_m", distance, "age_s", age / 1000, "stale", age > STALE_MS));
         }
@@ -157,7 +154,8 @@ public final class DetailApi {
         return error("This report was not found among your reports.");
     }
 
-    private static JSONObject field(String field, String message) {
+    /** Rejected input, with the form field it is about. */
+    static JSONObject field(String field, String message) {
         return json("success", false, "field", field, "error", message);
     }
 
@@ -170,14 +168,6 @@ public final class DetailApi {
             return Long.parseLong(s.trim());
         } catch (NumberFormatException e) {
             return 0;
-        }
-    }
-
-    private static Double decimal(String s) {
-        try {
-            return s == null ? null : Double.valueOf(s.trim());
-        } catch (NumberFormatException e) {
-            return null;
         }
     }
 

@@ -27,8 +27,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static standin.Backend.decimal;
 import static standin.Backend.error;
 import static standin.Backend.json;
+import static standin.Backend.number;
 
 public final class HomeApi {
     private HomeApi() {}
@@ -48,8 +50,7 @@ public final class HomeApi {
                         "submittedAt", r.submittedAt, "hazardId", r.hazard != null ? r.hazard : "OTHER",
                         "hazardName", r.type, "title", r.type, "severityTier", r.urgent ? "Urgent" : "Moderate",
                         "barangayName", store.barangayName(r.barangayId), "description", r.description,
-                        "photoUrl", r.photo == null || r.photo.startsWith("http") ? r.photo
-                                : b.origin() + Backend.UPLOADS + r.photo));
+                        "photoUrl", r.photo == null ? null : b.uploadUrl(r.photo)));
             }
             return json("success", true, "reports", list);
         });
@@ -105,9 +106,9 @@ public final class HomeApi {
 
         // "Where am I": ?lat=&lng= -> barangay_name, or success false outside Balete.
         b.on("api", "resolve_location.php", "GET", true, call -> {
-            String name = barangayAt(store, decimal(call.str("lat")), decimal(call.str("lng")));
-            return name == null ? error("This place is outside Balete.")
-                    : json("success", true, "barangay_name", name);
+            Integer id = store.barangayAt(decimal(call.str("lat")), decimal(call.str("lng")));
+            return id == null ? error("This place is outside Balete.")
+                    : json("success", true, "barangay_name", store.barangayName(id));
         });
 
         // The SOS card: {latitude, longitude, accuracy_m?}; the daily limit comes first.
@@ -135,7 +136,7 @@ public final class HomeApi {
             String barangay = store.barangayName(a.barangayId);
             notify(store, a.id, "SOSTriggered", "SOS sent", "Your SOS was sent to Barangay " + barangay + ".");
             return json("success", true, "sos_id", s.id, "barangay_name", barangay,
-                    "outside_area_note", barangayAt(store, lat, lng) == null
+                    "outside_area_note", store.barangayAt(lat, lng) == null
                             ? "You seem to be outside Balete. Your barangay was alerted anyway." : null);
         });
 
@@ -179,27 +180,6 @@ public final class HomeApi {
         }
     }
 
-    /** The barangay whose centre is nearest, if it is within 4 km; else null. */
-    private static String barangayAt(Store store, Double lat, Double lng) {
-        JSONObject centres = store.home.optJSONObject("barangayCenters");
-        if (lat == null || lng == null || centres == null) return null;
-        String best = null;
-        double bestKm = 4;
-        JSONArray names = centres.names();
-        for (int i = 0; names != null && i < names.length(); i++) {
-            String name = names.optString(i);
-            JSONArray c = centres.optJSONArray(name);
-            double dLat = Math.toRadians(c.optDouble(0) - lat);
-            double dLng = Math.toRadians(c.optDouble(1) - lng) * Math.cos(Math.toRadians(lat));
-            double km = 6371 * Math.sqrt(dLat * dLat + dLng * dLng);
-            if (km < bestKm) {
-                bestKm = km;
-                best = name;
-            }
-        }
-        return best;
-    }
-
     private static List<JSONObject> list(Store store, int accountId) {
         return store.notifications.computeIfAbsent(accountId, k -> new ArrayList<>());
     }
@@ -211,22 +191,6 @@ public final class HomeApi {
                 "relatedReportId", 0, "relatedAnnouncementId", 0, "callbackAvailable", false);
         list(store, accountId).add(0, n);
         return n;
-    }
-
-    private static int number(String s) {
-        try {
-            return s == null ? 0 : (int) Math.round(Double.parseDouble(s.trim()));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    private static Double decimal(String s) {
-        try {
-            return s == null ? null : Double.valueOf(s.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     private static long parse(String stamp) {

@@ -17,8 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,7 +31,6 @@ final class NewsApi {
 
     private static final int COMMENT_MAX = 500;
     private static final long TYPING_MS = 5000;
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private record Comment(int id, int announcementId, int parentId, int accountId,
                            String authorName, boolean isOfficial, String createdAt, String body) {}
@@ -236,7 +233,7 @@ final class NewsApi {
                 parent = p.parentId != 0 ? p.parentId : p.id;   // one level of replies
             }
             comments.add(new Comment(nextId++, id, parent, me.id, me.fullName, false,
-                    LocalDateTime.now().format(TIME), body));
+                    Store.stamp(System.currentTimeMillis()), body));
         } else {
             Comment c = find(call.text("comment_id"), id);
             if (c == null || c.accountId != me.id) return error("You can only delete your own comments.");
@@ -287,7 +284,7 @@ final class NewsApi {
             return error("Conversation not found.");
         }
         int after = call.text("after_id").matches("\\d+") ? Integer.parseInt(call.text("after_id")) : 0;
-        String now = LocalDateTime.now().format(TIME);
+        String now = Store.stamp(System.currentTimeMillis());
         JSONArray list = new JSONArray();
         JSONObject seen = null;
         for (Message m : messages) {
@@ -364,7 +361,7 @@ final class NewsApi {
         m.fromResident = fromResident;
         m.name = name;
         m.body = body;
-        m.sentAt = LocalDateTime.now().format(TIME);
+        m.sentAt = Store.stamp(System.currentTimeMillis());
         if (jpeg != null) {
             String file = "chat_" + m.id + ".jpg";
             store.uploads.put(file, new Store.Upload(file, "image/jpeg", jpeg));
@@ -392,7 +389,7 @@ final class NewsApi {
 
     int officeReply(String email, String rosterId, String staffName, String body, byte[] jpeg) {
         ChatThread t = staffThread(email, rosterId);
-        String now = LocalDateTime.now().format(TIME);
+        String now = Store.stamp(System.currentTimeMillis());
         for (Message m : messages) if (m.threadId == t.id && m.fromResident && m.readAt == null) m.readAt = now;
         t.officeTypingUntil = 0;
         return add(t, false, staffName, body, jpeg).id;

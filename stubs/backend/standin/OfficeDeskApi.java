@@ -22,6 +22,7 @@ import java.util.List;
 
 import static standin.Backend.error;
 import static standin.Backend.json;
+import static standin.Backend.number;
 
 public final class OfficeDeskApi {
     private OfficeDeskApi() {}
@@ -79,7 +80,7 @@ public final class OfficeDeskApi {
                     if (d != null && l.label.equals(d.claim)) d.claim = null;
                 }
             }
-            call.setCookies.add("PHPSESSID=deleted; Path=/; Max-Age=0");
+            b.signOut(call);
             return json("success", true);
         });
 
@@ -101,8 +102,7 @@ public final class OfficeDeskApi {
             for (Store.Report r : store.reports.values()) {
                 if (!Store.sees(o, r)) continue;
                 Store.Desk d = r.desks.getOrDefault(o.id, new Store.Desk());
-                boolean closed = r.status.equals("Resolved") || r.status.equals("Rejected") || r.status.equals("FlaggedFraudulent")
-                        || d.state.equals("Declined") || d.state.equals("Done");
+                boolean closed = CaseDeskApi.closed(r) || d.state.equals("Declined") || d.state.equals("Done");
                 if (closed != history) continue;
                 Store.Account a = store.account(r.accountId);
                 list.add(json("id", r.id, "type", r.type, "barangay", store.barangayName(r.barangayId),
@@ -208,12 +208,8 @@ public final class OfficeDeskApi {
                 return error("No such case.");
             }
             Store.Desk d = r.desks.computeIfAbsent(o.id, k -> new Store.Desk());
-            List<Store.Office> others = new ArrayList<>();   // offices still on the case
-            for (Store.Office x : store.offices.values()) {
-                Store.Desk xd = r.desks.get(x.id);
-                if (x != o && Store.sees(x, r)
-                        && (xd == null || !xd.state.equals("Declined") && !xd.state.equals("Done"))) others.add(x);
-            }
+            List<Store.Office> others = CaseDeskApi.onCase(store, r);   // the other offices still on the case
+            others.remove(o);
             if (call.method.equals("GET")) {
                 if (!"decline_options".equals(call.query.get("op"))) return CaseDeskApi.options(store, call, o, r);
                 JSONArray handTo = new JSONArray(), forward = new JSONArray();
@@ -226,10 +222,8 @@ public final class OfficeDeskApi {
             }
             if (!l.csrf.equals(call.text("csrf"))) return badCsrf(call);
             // One phone of the office handles a case at a time; another one must take it over.
-            if (d.claim != null && !d.claim.equals(l.label) && !"1".equals(call.text("override_claim"))) {
-                return json("success", false, "needs_override", true,
-                        "error", d.claim + " of your office is handling case #" + r.id + ". Take it over?");
-            }
+            JSONObject claimed = CaseDeskApi.claimed(call, l, r, d);
+            if (claimed != null) return claimed;
             switch (call.text("op")) {
                 case "board_confirm":
                     if (!d.state.equals("None") && !d.state.equals("Seen")) return error("This case is already on your board.");
@@ -315,14 +309,6 @@ public final class OfficeDeskApi {
             }
         }
         d.claim = by;
-    }
-
-    static int number(String s) {
-        try {
-            return s == null ? 0 : Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     // ---- Test hooks: what residents and the office's web desk do meanwhile ----

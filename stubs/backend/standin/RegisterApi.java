@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static standin.Backend.json;
+import static standin.Backend.number;
 
 final class RegisterApi {
     private RegisterApi() {}
@@ -119,12 +120,7 @@ final class RegisterApi {
             if (!call.text("contact_number").matches("09\\d{9}")) {
                 return message("The mobile number must start with 09 and have 11 digits.");
             }
-            int barangayId;
-            try {
-                barangayId = Integer.parseInt(call.text("barangay_id"));
-            } catch (NumberFormatException e) {
-                barangayId = -1;
-            }
+            int barangayId = number(call.text("barangay_id"));
             if (!store.barangays.containsKey(barangayId)) return message("Choose your barangay from the list.");
             if ("1".equals(call.text("is_pwd")) && call.files.get("pwd_proof") == null) {
                 return message("Add a photo of your PWD ID.");

@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import static standin.Backend.decimal;
 import static standin.Backend.error;
 import static standin.Backend.json;
 
@@ -50,7 +51,7 @@ public final class ReportApi {
                 String name = "report_photo_" + (store.uploads.size() + 1) + ".jpg";
                 store.uploads.put(name, photo);
                 if (lat != null && lng != null) PHOTO_SPOTS.put(name, new double[] {lat, lng});
-                photoUrl = b.origin() + Backend.UPLOADS + name;
+                photoUrl = b.uploadUrl(name);
             }
             Set<String> words = new LinkedHashSet<>(List.of(call.text("description").toLowerCase(Locale.ROOT).split("[^\\p{L}]+")));
             List<JSONObject> candidates = new ArrayList<>();
@@ -71,7 +72,7 @@ public final class ReportApi {
             JSONArray seeded = store.reportSeed.optJSONArray("landmarks");
             for (int i = 0; lat != null && lng != null && seeded != null && i < seeded.length(); i++) {
                 JSONObject l = seeded.getJSONObject(i);
-                if (metres(lat, lng, l.getDouble("latitude"), l.getDouble("longitude")) <= 300) landmarks.put(l);
+                if (Store.metres(lat, lng, l.getDouble("latitude"), l.getDouble("longitude")) <= 300) landmarks.put(l);
             }
             boolean matched = !candidates.isEmpty();
             return json("success", true, "ai_available", matched,
@@ -84,7 +85,7 @@ public final class ReportApi {
 
         // Who would receive it: {type_id, latitude?, longitude?, has_photo, extra_departments[]}.
         b.on("api", "report_preview.php", "POST", true, call -> {
-            JSONObject type = type(store, call.text("type_id"));
+            JSONObject type = type(store, "type_id", call.text("type_id"));
             if (type == null) return error("Choose what happened first.");
             Double lat = decimal(call.str("latitude")), lng = decimal(call.str("longitude"));
             JSONArray extra = call.json.optJSONArray("extra_departments");
@@ -108,24 +109,24 @@ public final class ReportApi {
                 return json("success", false, "code", "report_daily_limit",
                         "error", "You have reached today's report limit.", "limits", json("report_limit", limit));
             }
-            JSONObject type = type(store, call.text("type_id"));
+            JSONObject type = type(store, "type_id", call.text("type_id"));
             if (type == null || type.optString("form_kind").equals("MissingPerson")) {
-                return json("success", false, "field", "type_id", "error", "Choose what happened.");
+                return DetailApi.field("type_id", "Choose what happened.");
             }
             String description = call.text("description");
             if (description.length() < 10 || description.length() > 1000) {
-                return json("success", false, "field", "description", "error", "Describe what happened in 10 to 1000 characters.");
+                return DetailApi.field("description", "Describe what happened in 10 to 1000 characters.");
             }
             Store.Upload photo = call.files.get("photo");
             if (photo == null && type.getString("photo_mode").equals("Required") && call.text("no_photo_reason").isEmpty()) {
-                return json("success", false, "field", "photo", "error", "A photo is needed for this report.");
+                return DetailApi.field("photo", "A photo is needed for this report.");
             }
             Double lat = decimal(call.str("latitude")), lng = decimal(call.str("longitude"));
             List<String> extras = new ArrayList<>();
             for (String id : call.text("extra_departments").split(",")) if (!id.isEmpty()) extras.add(id);
             JSONObject routing = preview(store, a, type, lat, lng, photo != null, extras);
             if (routing.getJSONObject("evidence").getBoolean("needs_declaration") && !call.text("declared").equals("1")) {
-                return json("success", false, "field", "declared", "error", "Confirm the declaration to send.");
+                return DetailApi.field("declared", "Confirm the declaration to send.");
             }
             boolean urgent = call.text("urgent").equals("1") || type.getString("urgency").equals("Urgent");
             Store.Report r = store.addReport(a, type.getString("name"), barangay(store, a, lat, lng), lat, lng, urgent);
@@ -152,10 +153,10 @@ public final class ReportApi {
             int limit = store.reportSeed.optInt("adjustLimitM", 50);
             String url = call.text("photo_url");
             double[] spot = PHOTO_SPOTS.get(url.substring(url.lastIndexOf('/') + 1));
-            Integer id = barangayAt(store, lat, lng);
+            Integer id = store.barangayAt(lat, lng);
             return json("success", true, "barangay_id", id, "barangay_name", id == null ? null : store.barangayName(id),
                     "message", id == null ? "This spot is outside Balete." : null,
-                    "within_limit", spot == null || metres(spot[0], spot[1], lat, lng) <= limit, "adjust_limit_m", limit);
+                    "within_limit", spot == null || Store.metres(spot[0], spot[1], lat, lng) <= limit, "adjust_limit_m", limit);
         });
     }
 
@@ -194,58 +195,28 @@ public final class ReportApi {
                         : json("type", "Barangay", "id", store.barangayName(brgy)),
                 "evidence", json("photo_proof", photo, "needs_declaration", !photo && !names.isEmpty(),
                         "declaration", declaration, "checks", json("verified", a.status.equals("Verified"),
-                                "at_place", lat != null && barangayAt(store, lat, lng) != null, "no_false", noFalse)));
+                                "at_place", store.barangayAt(lat, lng) != null, "no_false", noFalse)));
     }
 
     /** The seeded types as the app reads them (hazard and departments are the portal's own). */
-    private static JSONArray types(Store store) {
+    static JSONArray types(Store store) {
         JSONArray t = store.reportSeed.optJSONArray("types");
         return t == null ? new JSONArray() : t;
     }
 
-    private static JSONObject type(Store store, String id) throws JSONException {
+    /** The seeded type whose field key (type_id, name) has this value, or null. */
+    static JSONObject type(Store store, String key, String value) throws JSONException {
         JSONArray all = types(store);
         for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("type_id").equals(id)) return all.getJSONObject(i);
+            if (all.getJSONObject(i).getString(key).equals(value)) return all.getJSONObject(i);
         }
         return null;
     }
 
     /** The barangay at the place, else the resident's own. */
-    private static int barangay(Store store, Store.Account a, Double lat, Double lng) throws JSONException {
-        Integer id = lat == null || lng == null ? null : barangayAt(store, lat, lng);
+    private static int barangay(Store store, Store.Account a, Double lat, Double lng) {
+        Integer id = store.barangayAt(lat, lng);
         return id != null ? id : a.barangayId;
-    }
-
-    /** As resolve_location.php: the barangay whose centre is nearest, within 4 km; else null. */
-    private static Integer barangayAt(Store store, double lat, double lng) throws JSONException {
-        JSONObject centres = store.home.optJSONObject("barangayCenters");
-        Integer best = null;
-        double bestM = 4000;
-        for (Map.Entry<Integer, String> e : store.barangays.entrySet()) {
-            JSONArray c = centres == null ? null : centres.optJSONArray(e.getValue());
-            if (c == null) continue;
-            double m = metres(c.getDouble(0), c.getDouble(1), lat, lng);
-            if (m < bestM) {
-                bestM = m;
-                best = e.getKey();
-            }
-        }
-        return best;
-    }
-
-    private static double metres(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1) * Math.cos(Math.toRadians((lat1 + lat2) / 2));
-        return 6371000 * Math.sqrt(dLat * dLat + dLng * dLng);
-    }
-
-    private static Double decimal(String s) {
-        try {
-            return s == null ? null : Double.valueOf(s.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     // ---- Test hooks ----

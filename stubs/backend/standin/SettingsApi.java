@@ -15,6 +15,7 @@ import java.util.List;
 
 import static standin.Backend.error;
 import static standin.Backend.json;
+import static standin.Backend.number;
 
 final class SettingsApi {
     private SettingsApi() {}
@@ -131,12 +132,7 @@ final class SettingsApi {
             }
             if (notEligible != null) return error(notEligible);
             if (a.transferOpen != null) return error("You already have an open request.");
-            int to;
-            try {
-                to = Integer.parseInt(call.text("to_barangay_id"));
-            } catch (NumberFormatException e) {
-                to = -1;
-            }
+            int to = number(call.text("to_barangay_id"));
             if (!store.barangays.containsKey(to) || to == a.barangayId) {
                 return error("Choose the barangay you moved to.");
             }

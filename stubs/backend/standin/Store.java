@@ -291,4 +291,29 @@ final class Store {
     CaseFile caseFile(Report r) {
         return caseFiles.computeIfAbsent(r, k -> new CaseFile());
     }
+
+    /** The barangay whose centre (seed "home.barangayCenters", approximate) is nearest, within 4 km; else null. */
+    Integer barangayAt(Double lat, Double lng) {
+        JSONObject centres = home.optJSONObject("barangayCenters");
+        if (lat == null || lng == null || centres == null) return null;
+        Integer best = null;
+        double bestM = 4000;
+        for (Map.Entry<Integer, String> e : barangays.entrySet()) {
+            JSONArray c = centres.optJSONArray(e.getValue());
+            if (c == null) continue;
+            double m = metres(c.optDouble(0), c.optDouble(1), lat, lng);
+            if (m < bestM) {
+                bestM = m;
+                best = e.getKey();
+            }
+        }
+        return best;
+    }
+
+    /** Metres between two places (flat-earth, close enough within a town). */
+    static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1) * Math.cos(Math.toRadians((lat1 + lat2) / 2));
+        return 6371000 * Math.sqrt(dLat * dLat + dLng * dLng);
+    }
 }

@@ -8,6 +8,7 @@ package standin;
 
 import static standin.Backend.error;
 import static standin.Backend.json;
+import static standin.Backend.number;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,12 +37,7 @@ public final class TipsApi {
 
         // TipTranslator: tip_id, lang ("en" | "tl") -> {title, body}.
         b.on("api", "tip_translation.php", "GET", false, call -> {
-            int id;
-            try {
-                id = Integer.parseInt(call.text("tip_id"));
-            } catch (NumberFormatException e) {
-                id = 0;
-            }
+            int id = number(call.text("tip_id"));
             String lang = call.text("lang");
             for (int i = 0; i < b.store.tips.length(); i++) {
                 JSONObject t = b.store.tips.getJSONObject(i);

@@ -9,7 +9,6 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -65,7 +63,7 @@ public final class CoachMarkOverlay extends FrameLayout {
 
     private CoachMarkOverlay(Context c, List<Step> steps, Runnable onFinished) {
         super(c);
-        this.steps = steps != null ? steps : Collections.emptyList();
+        this.steps = steps;
         this.onFinished = onFinished;
         // Clickable and focused: touches and the Back key stay with the tour.
         setClickable(true);
@@ -79,10 +77,7 @@ public final class CoachMarkOverlay extends FrameLayout {
         card = new LinearLayout(c);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(16), dp(16), dp(16), dp(10));
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(Color.WHITE);
-        bg.setCornerRadius(dp(16));
-        card.setBackground(bg);
+        card.setBackground(Ui12.rounded(c, Color.WHITE, 16, 0, 0));
         title = text(c, 16f, ContextCompat.getColor(c, R.color.ui_ink));
         title.setTypeface(Typeface.DEFAULT_BOLD);
         body = text(c, 14f, ContextCompat.getColor(c, R.color.ui_slate));

@@ -1,5 +1,6 @@
 package com.brisalix.imergency;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -22,30 +23,11 @@ public class CrashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setGravity(Gravity.CENTER);
-        int pad = dp(32);
-        root.setPadding(pad, pad, pad, pad);
-        root.setBackgroundColor(ContextCompat.getColor(this, R.color.bg_main));
-
         TextView title = new TextView(this);
         title.setText("iMERGEncy stopped");
-        title.setTextSize(22);
-        title.setGravity(Gravity.CENTER);
-        title.setTextColor(ContextCompat.getColor(this, R.color.brand_navy));
-        Typeface bold = ResourcesCompat.getFont(this, R.font.poppins_semibold);
-        if (bold != null) title.setTypeface(bold);
-        root.addView(title);
-
         TextView message = new TextView(this);
         message.setText("Something went wrong and the app had to close. A report was saved and "
                 + "will be sent the next time you open the app.");
-        message.setTextSize(15);
-        message.setGravity(Gravity.CENTER);
-        message.setPadding(0, dp(10), 0, dp(24));
-        root.addView(message);
-
         Button restart = new Button(this);
         restart.setText("Restart");
         restart.setOnClickListener(v -> {
@@ -54,12 +36,31 @@ public class CrashActivity extends AppCompatActivity {
             startActivity(splash);
             finish();
         });
-        root.addView(restart);
-
-        setContentView(root);
+        setContentView(screen(this, title, message, restart));
     }
 
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
+    /** A centred title, message and button on the app's background; MaintenanceActivity's too. */
+    static LinearLayout screen(Activity activity, TextView title, TextView message, Button button) {
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setGravity(Gravity.CENTER);
+        int pad = Ui12.dpi(activity, 32);
+        root.setPadding(pad, pad, pad, pad);
+        root.setBackgroundColor(ContextCompat.getColor(activity, R.color.bg_main));
+
+        title.setTextSize(22);
+        title.setGravity(Gravity.CENTER);
+        title.setTextColor(ContextCompat.getColor(activity, R.color.brand_navy));
+        Typeface bold = ResourcesCompat.getFont(activity, R.font.poppins_semibold);
+        if (bold != null) title.setTypeface(bold);
+        root.addView(title);
+
+        message.setTextSize(15);
+        message.setGravity(Gravity.CENTER);
+        message.setPadding(0, Ui12.dpi(activity, 10), 0, Ui12.dpi(activity, 24));
+        root.addView(message);
+
+        root.addView(button);
+        return root;
     }
 }

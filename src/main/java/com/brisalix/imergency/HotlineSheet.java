@@ -107,7 +107,7 @@ public final class HotlineSheet {
      * Any null, empty or malformed input becomes an empty array, so callers only need to test
      * length.
      */
-    private static JSONArray parse(String s) {
+    static JSONArray parse(String s) {
         if (s == null || s.isEmpty()) return new JSONArray();
         try {
             return new JSONArray(s);

@@ -3,16 +3,11 @@ package com.brisalix.imergency;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
-import androidx.core.content.res.ResourcesCompat;
 
 import com.brisalix.imergency.network.ApiClient;
 
@@ -63,33 +58,12 @@ public class MaintenanceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setGravity(Gravity.CENTER);
-        int pad = dp(32);
-        root.setPadding(pad, pad, pad, pad);
-        root.setBackgroundColor(ContextCompat.getColor(this, R.color.bg_main));
-
         tvTitle = new TextView(this);
-        tvTitle.setTextSize(22);
-        tvTitle.setGravity(Gravity.CENTER);
-        tvTitle.setTextColor(ContextCompat.getColor(this, R.color.brand_navy));
-        Typeface bold = ResourcesCompat.getFont(this, R.font.poppins_semibold);
-        if (bold != null) tvTitle.setTypeface(bold);
-        root.addView(tvTitle);
-
         tvMessage = new TextView(this);
-        tvMessage.setTextSize(15);
-        tvMessage.setGravity(Gravity.CENTER);
-        tvMessage.setPadding(0, dp(10), 0, dp(24));
-        root.addView(tvMessage);
-
         btnCheck = new Button(this);
         btnCheck.setText("Check again");
         btnCheck.setOnClickListener(v -> checkAgain());
-        root.addView(btnCheck);
-
-        setContentView(root);
+        setContentView(CrashActivity.screen(this, tvTitle, tvMessage, btnCheck));
         bind();
     }
 
@@ -127,9 +101,5 @@ public class MaintenanceActivity extends AppCompatActivity {
                 tvMessage.setText(message);
             }
         });
-    }
-
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 }

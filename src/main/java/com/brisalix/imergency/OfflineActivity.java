@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.DateFormat;
@@ -83,7 +82,7 @@ public class OfflineActivity extends AppCompatActivity {
 
     private void showHotlines() {
         LinearLayout container = findViewById(R.id.container_offline_hotlines);
-        JSONArray hotlines = parse(OfflineCache.getHotlines(this), "hotlines");
+        JSONArray hotlines = HotlineSheet.parse(OfflineCache.getHotlines(this));
         for (int i = 0; i < hotlines.length(); i++) {
             JSONObject h = hotlines.optJSONObject(i);
             if (h == null) continue;
@@ -120,7 +119,7 @@ public class OfflineActivity extends AppCompatActivity {
 
     private void showTips() {
         LinearLayout container = findViewById(R.id.container_offline_tips);
-        JSONArray tips = parse(OfflineCache.getTips(this), "tips");
+        JSONArray tips = HotlineSheet.parse(OfflineCache.getTips(this));
         for (int i = 0; i < tips.length(); i++) {
             JSONObject t = tips.optJSONObject(i);
             if (t == null) continue;
@@ -131,7 +130,6 @@ public class OfflineActivity extends AppCompatActivity {
             LinearLayout block = new LinearLayout(this);
             block.setOrientation(LinearLayout.VERTICAL);
             block.setPadding(0, dp(12), 0, dp(4));
-            block.setTag(t.optInt("tipId", -1));
             if (!title.isEmpty()) block.addView(text(title, 15, R.font.poppins_semibold, R.color.ui_ink));
             if (!body.isEmpty()) block.addView(text(body, 13, R.font.poppins, R.color.ui_slate));
             container.addView(block);
@@ -147,24 +145,6 @@ public class OfflineActivity extends AppCompatActivity {
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "No phone app found to call " + number, Toast.LENGTH_SHORT).show();
         }
-    }
-
-    /**
-     * The cached text is a JSON array; an object holding the array under {@code key} is accepted
-     * too. Missing or unreadable text gives an empty array.
-     */
-    private static JSONArray parse(String json, String key) {
-        if (json == null || json.trim().isEmpty()) return new JSONArray();
-        try {
-            Object v = new org.json.JSONTokener(json).nextValue();
-            if (v instanceof JSONArray) return (JSONArray) v;
-            if (v instanceof JSONObject) {
-                JSONArray arr = ((JSONObject) v).optJSONArray(key);
-                if (arr != null) return arr;
-            }
-        } catch (JSONException ignored) {
-        }
-        return new JSONArray();
     }
 
     /** optString gives the text "null" for a JSON null, which is treated as empty. */

@@ -504,7 +504,6 @@ public class ReportActivity extends BaseActivity implements ReportNeedsSection.H
         needs.setNoPhotoReason(noPhotoReason == null ? null : getString(reasonText(noPhotoReason, true)));
         needs.render(analysis, type, answers, extraDeps, draft.has("photo_path"),
                 !etDescription.getText().toString().trim().equals(draft.optString("description").trim()));
-        needsDeclaration = false;
         preview();
     }
 

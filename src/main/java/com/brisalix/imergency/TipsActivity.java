@@ -25,7 +25,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.brisalix.imergency.network.ApiClient;
-import com.brisalix.imergency.network.ApiConfig;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -61,10 +60,7 @@ public class TipsActivity extends BaseActivity {
         ApiClient.getInstance(app).get("tips.php", new ApiClient.JsonCallback() {
             @Override public void onSuccess(int httpCode, JSONObject body) {
                 sTipsLoading = false;
-                if (body.optBoolean("success", false)) {
-                    sCachedTips = body.optJSONArray("tips");
-                    if (sCachedTips != null) OfflineCache.saveTips(app, sCachedTips.toString());
-                }
+                store(app, body);
                 if (onDone != null) onDone.run();
             }
             @Override public void onError(String message) {
@@ -72,6 +68,14 @@ public class TipsActivity extends BaseActivity {
                 if (onDone != null) onDone.run();
             }
         });
+    }
+
+    /** Keeps a successful tips.php reply's list, here and for the offline screen. */
+    private static void store(Context context, JSONObject body) {
+        if (!body.optBoolean("success", false)) return;
+        JSONArray arr = body.optJSONArray("tips");
+        sCachedTips = arr != null ? arr : new JSONArray();
+        OfflineCache.saveTips(context, sCachedTips.toString());
     }
 
     // ── The screen ────────────────────────────────────────────────────────────
@@ -175,11 +179,7 @@ public class TipsActivity extends BaseActivity {
         tvError.setVisibility(View.GONE);
         ApiClient.getInstance(this).get("tips.php", new ApiClient.JsonCallback() {
             @Override public void onSuccess(int httpCode, JSONObject body) {
-                if (body.optBoolean("success", false)) {
-                    JSONArray arr = body.optJSONArray("tips");
-                    sCachedTips = arr != null ? arr : new JSONArray();
-                    OfflineCache.saveTips(getApplicationContext(), sCachedTips.toString());
-                }
+                store(TipsActivity.this, body);
                 loaded();
             }
             @Override public void onError(String message) {
@@ -321,12 +321,7 @@ public class TipsActivity extends BaseActivity {
 
     /** The tip's cover photo URL (a relative one on the backend's origin), or null. */
     private static String coverUrl(JSONObject tip) {
-        String url = tip.isNull("coverImageUrl") ? "" : tip.optString("coverImageUrl", "");
-        if (url.isEmpty() || url.startsWith("http://") || url.startsWith("https://")) {
-            return url.isEmpty() ? null : url;
-        }
-        android.net.Uri api = android.net.Uri.parse(ApiConfig.BASE_URL);
-        return api.getScheme() + "://" + api.getAuthority() + (url.startsWith("/") ? "" : "/") + url;
+        return OfficeUi.absolute(tip.isNull("coverImageUrl") ? null : tip.optString("coverImageUrl", ""));
     }
 
     /** Shows the cover photo in {@code photo}, or hides it when the tip has none. */

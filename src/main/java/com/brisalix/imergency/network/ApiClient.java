@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -151,6 +152,18 @@ public class ApiClient {
     /** Each entry of files becomes a file part named by its key; files may be null. */
     public void postMultipartAbsolute(String url, Map<String, String> fields,
                                       Map<String, File> files, JsonCallback callback) {
+        send(client, url, multipart(fields, files), callback);
+    }
+
+    private static RequestBody multipart(Map<String, String> fields, String fileField, File file) {
+        return multipart(fields, Collections.singletonMap(fileField, file));
+    }
+
+    /**
+     * OkHttp refuses to build a multipart body without parts, so a form whose fields and files
+     * were all skipped is sent as an empty form instead.
+     */
+    private static RequestBody multipart(Map<String, String> fields, Map<String, File> files) {
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         int parts = addFields(builder, fields);
         if (files != null) {
@@ -158,14 +171,7 @@ public class ApiClient {
                 if (addFile(builder, entry.getKey(), entry.getValue())) parts++;
             }
         }
-        send(client, url, build(builder, parts), callback);
-    }
-
-    private static RequestBody multipart(Map<String, String> fields, String fileField, File file) {
-        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        int parts = addFields(builder, fields);
-        if (addFile(builder, fileField, file)) parts++;
-        return build(builder, parts);
+        return parts > 0 ? builder.build() : new FormBody.Builder().build();
     }
 
     /** Adds one text part per field, skipping null names and values; returns how many it added. */
@@ -185,14 +191,6 @@ public class ApiClient {
         if (name == null || file == null) return false;
         builder.addFormDataPart(name, file.getName(), RequestBody.create(file, JPEG));
         return true;
-    }
-
-    /**
-     * OkHttp refuses to build a multipart body without parts, so a form whose fields and files
-     * were all skipped is sent as an empty form instead.
-     */
-    private static RequestBody build(MultipartBody.Builder builder, int parts) {
-        return parts > 0 ? builder.build() : new FormBody.Builder().build();
     }
 
     // ── Sending and replies ──────────────────────────────────────────────
