@@ -42,7 +42,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,15 +193,7 @@ public class CallsTest {
 
     /** Home, signed in, from a cold start (its caches are static). */
     private MainActivity home() throws Exception {
-        for (Field f : MainActivity.class.getDeclaredFields()) {
-            int m = f.getModifiers();
-            if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
-            f.setAccessible(true);
-            Class<?> t = f.getType();
-            f.set(null, t == boolean.class ? Boolean.FALSE : t == int.class ? Integer.valueOf(0)
-                    : t == long.class ? Long.valueOf(0) : t == JSONArray.class ? new JSONArray() : null);
-        }
-        ReflectionHelpers.setStaticField(MainActivity.class, "sSelectedStatusGroup", "Pending");
+        ReportTest.resetHome();
         return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
     }
 
