@@ -288,11 +288,13 @@ public class HomeTest {
         MainActivity a = home();
         SharedPreferences counts = app.getSharedPreferences("imergency_notif_state", 0);
         StandIn.until(() -> counts.contains("last_unread_count") && counts.contains("last_chat_unread_count"));
+        StandIn.quiet();   // polls that the clock ran meanwhile have answered
         int bell = counts.getInt("last_unread_count", 0), chat = counts.getInt("last_chat_unread_count", 0);
         assertTrue(players.isEmpty());   // the first poll only sets the baseline
 
         HomeApi.notify(backend, MARIA, "SystemMessage", "Water is back", "Water service is back on.", 0);
         backend.officeReply(MARIA, "MDRRMO", "MDRRMO desk", "We received your message.", null);
+        StandIn.quiet();   // a poll answered before the changes must not land after the next one
         idle(5000);
         StandIn.until(() -> counts.getInt("last_unread_count", 0) == bell + 1
                 && counts.getInt("last_chat_unread_count", 0) == chat + 1);

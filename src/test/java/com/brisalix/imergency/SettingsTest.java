@@ -91,6 +91,7 @@ public class SettingsTest {
         assertTrue(signIn(email, password(email)));
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         StandIn.until(() -> s.findViewById(R.id.section_settings_info).getVisibility() == View.VISIBLE);
+        StandIn.quiet();   // onCreate and onResume each load it
         return s;
     }
 

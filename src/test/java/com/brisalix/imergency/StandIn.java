@@ -10,8 +10,11 @@ import android.os.Looper;
 
 import com.brisalix.imergency.network.ApiClient;
 
+import okhttp3.OkHttpClient;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +58,13 @@ final class StandIn {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Waits until no request is on its way and every reply has reached the screen that asked. */
+    static void quiet() {
+        OkHttpClient client = ReflectionHelpers.getStaticField(ApiClient.class, "BASE_CLIENT");
+        until(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (network replies arrive from other threads). */
