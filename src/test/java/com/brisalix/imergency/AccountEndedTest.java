@@ -2,7 +2,6 @@ package com.brisalix.imergency;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +9,6 @@ import android.content.Intent;
 
 import com.brisalix.imergency.network.ApiClient;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +28,7 @@ public class AccountEndedTest {
     public void aDeclinedRegistrationEndsTheSessionAtTheNextStatusCheck() throws Exception {
         Backend backend = StandIn.backend();
         Application app = RuntimeEnvironment.getApplication();
-        ApiClientTest.Reply login = new ApiClientTest.Reply();
-        ApiClient.getInstance(app).post("login.php",
-                new JSONObject().put("email", EMAIL).put("password", "Reyes2024"), login);
-        assertTrue(login.await().body.optBoolean("success"));
+        StandIn.signIn(EMAIL, "Reyes2024");
         backend.setAccountStatus(EMAIL, "Declined");
         try {
             Robolectric.buildActivity(ChatActivity.class).setup();

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.brisalix.imergency.network.ApiClient;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +48,8 @@ public class AppLockSetupActivityTest {
         signIn();
     }
 
-    static void signIn() throws Exception {
-        ApiClientTest.Reply r = new ApiClientTest.Reply();
-        ApiClient.getInstance(RuntimeEnvironment.getApplication()).post("login.php",
-                new JSONObject().put("email", EMAIL).put("password", "Santos2024"), r);
-        assertTrue(r.await().body.optBoolean("success"));
+    static void signIn() {
+        StandIn.signIn(EMAIL, "Santos2024");
     }
 
     /** Types digits on the keypad inside the given PinPadView (each pad has its own key ids). */

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,9 +80,7 @@ public class CallsTest {
         IncomingCallPoller.stop();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ApiClientTest.Reply r = new ApiClientTest.Reply();
-        ApiClient.getInstance(app).post("login.php", new JSONObject().put("email", MARIA).put("password", "Santos2024"), r);
-        assertTrue(r.await().body.optBoolean("success"));
+        StandIn.signIn(MARIA, "Santos2024");
     }
 
     // ---- Helpers ----

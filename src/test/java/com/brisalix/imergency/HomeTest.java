@@ -77,16 +77,9 @@ public class HomeTest {
 
     // ---- Helpers ----
 
-    private void signIn(String email, String password) throws Exception {
-        ApiClientTest.Reply r = new ApiClientTest.Reply();
-        ApiClient.getInstance(app).post("login.php",
-                new JSONObject().put("email", email).put("password", password), r);
-        assertTrue(r.await().body.optBoolean("success"));
-    }
-
     /** Signs in through login.php, then opens Home with this intent, as sign-in does. */
     private MainActivity open(String email, String password, Intent intent) throws Exception {
-        if (email != null) signIn(email, password);
+        if (email != null) StandIn.signIn(email, password);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();
     }

@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.brisalix.imergency.network.ApiClient;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -363,10 +362,7 @@ public class NewsTest {
     // ---- Helpers ----
 
     private void signIn(String email, String password, String status) {
-        ApiClientTest.Reply r = new ApiClientTest.Reply();
-        ApiClient.getInstance(app).post("login.php",
-                json("{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}"), r);
-        assertTrue(r.await().body.optBoolean("success"));
+        StandIn.signIn(email, password);
         AccountStatusCache.set(app, status, "");   // what the status poll stores
     }
 

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,7 +27,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -52,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -96,9 +93,7 @@ public class OfficeCaseTest {
                 Manifest.permission.RECORD_AUDIO);
         app.getSharedPreferences("live_share", Context.MODE_PRIVATE).edit().clear().commit();
         ReflectionHelpers.setStaticField(LiveShareService.class, "running", false);
-        ApiClientTest.Reply r = new ApiClientTest.Reply();   // the reporter's own phone
-        ApiClient.getInstance(app).post("login.php", new JSONObject().put("email", MARIA).put("password", "Santos2024"), r);
-        assertTrue(r.await().body.optBoolean("success"));
+        StandIn.signIn(MARIA, "Santos2024");   // the reporter's own phone
     }
 
     @After

@@ -68,9 +68,7 @@ public class ReportDetailTest {
         Field tracker = CaptureLocationTracker.class.getDeclaredField("sInstance");
         tracker.setAccessible(true);
         tracker.set(null, null);
-        ApiClientTest.Reply r = new ApiClientTest.Reply();
-        ApiClient.getInstance(app).post("login.php", new JSONObject().put("email", MARIA).put("password", "Santos2024"), r);
-        assertTrue(r.await().body.optBoolean("success"));
+        StandIn.signIn(MARIA, "Santos2024");
     }
 
     // ---- Helpers ----

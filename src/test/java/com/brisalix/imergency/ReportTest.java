@@ -80,10 +80,7 @@ public class ReportTest {
         tracker.set(null, null);
         // Reports other test classes sent for Maria today count toward the limit too.
         ReportApi.dailyLimit(backend, 1000);
-        ApiClientTest.Reply r = new ApiClientTest.Reply();
-        ApiClient.getInstance(app).post("login.php", new JSONObject().put("email", "maria.santos.balete@gmail.com")
-                .put("password", "Santos2024"), r);
-        assertTrue(r.await().body.optBoolean("success"));
+        StandIn.signIn("maria.santos.balete@gmail.com", "Santos2024");
     }
 
     // ---- Helpers ----

@@ -1,5 +1,6 @@
 package com.brisalix.imergency;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.os.Looper;
 import com.brisalix.imergency.network.ApiClient;
 
 import okhttp3.OkHttpClient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -58,6 +62,18 @@ final class StandIn {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Signs in through login.php, as the sign-in screen does, and checks that it took. */
+    static void signIn(String email, String password) {
+        ApiClientTest.Reply r = new ApiClientTest.Reply();
+        try {
+            ApiClient.getInstance(RuntimeEnvironment.getApplication()).post("login.php",
+                    new JSONObject().put("email", email).put("password", password), r);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(r.await().body.optBoolean("success"));
     }
 
     /** Waits until no request is on its way and every reply has reached the screen that asked. */

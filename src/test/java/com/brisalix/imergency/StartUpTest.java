@@ -19,12 +19,10 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.brisalix.imergency.network.ApiClient;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -246,14 +244,7 @@ public class StartUpTest {
     }
 
     private void signIn() {
-        ApiClientTest.Reply reply = new ApiClientTest.Reply();
-        try {
-            ApiClient.getInstance(app).post("login.php",
-                    new JSONObject().put("email", MARIA).put("password", "Santos2024"), reply);
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-        assertTrue(reply.await().body.optBoolean("success"));
+        StandIn.signIn(MARIA, "Santos2024");
     }
 
     /** Starts SplashActivity as the launcher does, lets its 2.5 s pass and returns where it went. */
