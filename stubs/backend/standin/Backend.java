@@ -58,7 +58,7 @@ public final class Backend {
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<String, Integer> sessions = new HashMap<>();   // PHPSESSID -> account id
     private final SecureRandom random = new SecureRandom();
-    private final Object lock = new Object();                       // one request at a time
+    final Object lock = new Object();                               // one request or test hook at a time
     private final NewsApi news;                                     // announcements and chat
 
     // Test-visible state

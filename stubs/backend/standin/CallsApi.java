@@ -159,39 +159,51 @@ public final class CallsApi {
 
     /** The web desk calls the resident who sent this SOS; returns the incoming_call push's data. */
     public static Map<String, String> deskCallsSos(Backend b, int sosId, String office) {
-        VoiceCall c = place(b, "sos", b.store.sosAlerts.get(sosId).accountId, office);
-        c.sosId = sosId;
-        return push("incoming_call", c);
+        synchronized (b.lock) {
+            VoiceCall c = place(b, "sos", b.store.sosAlerts.get(sosId).accountId, office);
+            c.sosId = sosId;
+            return push("incoming_call", c);
+        }
     }
 
     /** An office calls the reporter about this report; returns the task_call push's data. */
     public static Map<String, String> deskCallsReport(Backend b, int reportId, String office) {
-        VoiceCall c = place(b, "task", b.store.reports.get(reportId).accountId, office);
-        c.reportId = reportId;
-        Map<String, String> data = push("task_call", c);
-        data.put("as", "user");
-        data.put("reportId", String.valueOf(reportId));
-        return data;
+        synchronized (b.lock) {
+            VoiceCall c = place(b, "task", b.store.reports.get(reportId).accountId, office);
+            c.reportId = reportId;
+            Map<String, String> data = push("task_call", c);
+            data.put("as", "user");
+            data.put("reportId", String.valueOf(reportId));
+            return data;
+        }
     }
 
     /** The office's side of the call sets its status (Answered, Declined, Ended...). */
     public static void office(Backend b, int callId, String status) {
-        b.store.calls.get(callId).status = status;
+        synchronized (b.lock) {
+            b.store.calls.get(callId).status = status;
+        }
     }
 
     public static String status(Backend b, int callId) {
-        return b.store.calls.get(callId).status;
+        synchronized (b.lock) {
+            return b.store.calls.get(callId).status;
+        }
     }
 
     /** The push tokens kept for this resident (register_fcm_token.php). */
     public static Set<String> pushTokens(Backend b, String email) {
-        return Set.copyOf(b.store.accountByEmail(email).fcmTokens);
+        synchronized (b.lock) {
+            return Set.copyOf(b.store.accountByEmail(email).fcmTokens);
+        }
     }
 
     /** The push tokens of the linked office phones (fcm_token.php). */
     public static List<String> officePushTokens(Backend b) {
-        List<String> tokens = new ArrayList<>();
-        for (Store.Link l : b.store.links.values()) if (l.fcmToken != null) tokens.add(l.fcmToken);
-        return tokens;
+        synchronized (b.lock) {
+            List<String> tokens = new ArrayList<>();
+            for (Store.Link l : b.store.links.values()) if (l.fcmToken != null) tokens.add(l.fcmToken);
+            return tokens;
+        }
     }
 }

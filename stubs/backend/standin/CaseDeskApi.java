@@ -749,24 +749,30 @@ public final class CaseDeskApi {
 
     /** The server flags something in the report for the barangay to check (sendsTo: an office id or ""). */
     public static int toCheck(Backend b, int reportId, String text, String sendsTo, boolean urgent) {
-        List<JSONObject> checks = b.store.caseFile(b.store.reports.get(reportId)).checks;
-        checks.add(json("id", checks.size() + 1, "text", text, "sends_to", sendsTo, "urgent", urgent, "state", "Open"));
-        return checks.size();
+        synchronized (b.lock) {
+            List<JSONObject> checks = b.store.caseFile(b.store.reports.get(reportId)).checks;
+            checks.add(json("id", checks.size() + 1, "text", text, "sends_to", sendsTo, "urgent", urgent, "state", "Open"));
+            return checks.size();
+        }
     }
 
     /** The server's similar-report check puts this report into that case. */
     public static void grouped(Backend b, int reportId, int caseId) {
-        Store.CaseFile f = b.store.caseFile(b.store.reports.get(reportId));
-        f.groupedInto = caseId;
-        f.autoGrouped = true;
+        synchronized (b.lock) {
+            Store.CaseFile f = b.store.caseFile(b.store.reports.get(reportId));
+            f.groupedInto = caseId;
+            f.autoGrouped = true;
+        }
     }
 
     /** The live locations shared on the report: "<label> <lat>,<lng>" and " (ended)" once over. */
     public static List<String> shares(Backend b, int reportId) {
-        List<String> list = new ArrayList<>();
-        for (Store.Share s : b.store.caseFile(b.store.reports.get(reportId)).shares.values()) {
-            list.add(s.label + " " + s.lat + "," + s.lng + (s.ended == null ? "" : " (" + s.ended + ")"));
+        synchronized (b.lock) {
+            List<String> list = new ArrayList<>();
+            for (Store.Share s : b.store.caseFile(b.store.reports.get(reportId)).shares.values()) {
+                list.add(s.label + " " + s.lat + "," + s.lng + (s.ended == null ? "" : " (" + s.ended + ")"));
+            }
+            return list;
         }
-        return list;
     }
 }

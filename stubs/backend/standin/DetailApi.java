@@ -175,11 +175,15 @@ public final class DetailApi {
 
     /** The web server's upload limit in bytes (default 8 MB). */
     public static void uploadLimit(Backend b, int bytes) {
-        uploadLimit = bytes;
+        synchronized (b.lock) {
+            uploadLimit = bytes;
+        }
     }
 
     /** The missing person a report was sent with (office case field names), or null. */
     public static JSONObject missingPerson(Backend b, int reportId) {
-        return b.store.caseFile(b.store.reports.get(reportId)).missingPerson;
+        synchronized (b.lock) {
+            return b.store.caseFile(b.store.reports.get(reportId)).missingPerson;
+        }
     }
 }

@@ -205,44 +205,56 @@ public final class HomeApi {
 
     /** A report of the resident's, as the report screen sends it (hazard key: FLOOD...); its id. */
     public static int report(Backend b, String email, String hazard, String description) {
-        Store.Account a = b.store.accountByEmail(email);
-        String type = hazard.charAt(0) + hazard.substring(1).toLowerCase(Locale.US).replace('_', ' ');
-        Store.Report r = b.store.addReport(a, type, a.barangayId, null, null, false);
-        r.hazard = hazard;
-        r.description = description;
-        return r.id;
+        synchronized (b.lock) {
+            Store.Account a = b.store.accountByEmail(email);
+            String type = hazard.charAt(0) + hazard.substring(1).toLowerCase(Locale.US).replace('_', ' ');
+            Store.Report r = b.store.addReport(a, type, a.barangayId, null, null, false);
+            r.hazard = hazard;
+            r.description = description;
+            return r.id;
+        }
     }
 
     /** The office's web desk sets a report's status; the resident is notified. */
     public static void setStatus(Backend b, int reportId, String status) throws JSONException {
-        Store.Report r = b.store.reports.get(reportId);
-        r.status = status;
-        notify(b.store, r.accountId, "ReportStatusUpdate", "Report #" + reportId + " updated",
-                "Your report is now " + state(r)[1].toLowerCase(Locale.US) + ".").put("relatedReportId", reportId);
+        synchronized (b.lock) {
+            Store.Report r = b.store.reports.get(reportId);
+            r.status = status;
+            notify(b.store, r.accountId, "ReportStatusUpdate", "Report #" + reportId + " updated",
+                    "Your report is now " + state(r)[1].toLowerCase(Locale.US) + ".").put("relatedReportId", reportId);
+        }
     }
 
     /** A notification the server adds (a MissedCall one can be called back); returns its id. */
     public static int notify(Backend b, String email, String type, String title, String body, int announcementId)
             throws JSONException {
-        JSONObject n = notify(b.store, b.store.accountByEmail(email).id, type, title, body);
-        n.put("relatedAnnouncementId", announcementId).put("callbackAvailable", type.equals("MissedCall"));
-        return n.optInt("notificationId");
+        synchronized (b.lock) {
+            JSONObject n = notify(b.store, b.store.accountByEmail(email).id, type, title, body);
+            n.put("relatedAnnouncementId", announcementId).put("callbackAvailable", type.equals("MissedCall"));
+            return n.optInt("notificationId");
+        }
     }
 
     /** A system notice the office posts on the portal for this resident. */
     public static void systemNotice(Backend b, String email, String title, String body) {
-        notify(b.store, b.store.accountByEmail(email).id, "SystemNotice", title, body);
+        synchronized (b.lock) {
+            notify(b.store, b.store.accountByEmail(email).id, "SystemNotice", title, body);
+        }
     }
 
     /** Test mode on the portal: dashboard.php reports it with this summary. */
     public static void testMode(Backend b, boolean on, String... summary) throws JSONException {
-        b.store.home.put("testMode", on).put("testModeSummary", new JSONArray(List.of(summary)));
+        synchronized (b.lock) {
+            b.store.home.put("testMode", on).put("testModeSummary", new JSONArray(List.of(summary)));
+        }
     }
 
     /** A day passes: the SOS alerts sent so far no longer count toward today's limit. */
     public static void newDay(Backend b) {
-        for (Store.Sos s : b.store.sosAlerts.values()) {
-            s.triggeredAt = Store.stamp(parse(s.triggeredAt) - 24L * 60 * 60 * 1000);
+        synchronized (b.lock) {
+            for (Store.Sos s : b.store.sosAlerts.values()) {
+                s.triggeredAt = Store.stamp(parse(s.triggeredAt) - 24L * 60 * 60 * 1000);
+            }
         }
     }
 }

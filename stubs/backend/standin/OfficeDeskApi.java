@@ -316,43 +316,57 @@ public final class OfficeDeskApi {
     /** A resident's report, as the report screen sends it; returns its case id. */
     public static int report(Backend b, String email, String type, String barangay, Double lat, Double lng,
                              boolean urgent) {
-        int brgy = b.store.barangays.entrySet().stream().filter(e -> e.getValue().equals(barangay))
-                .findFirst().orElseThrow().getKey();
-        return b.store.addReport(b.store.accountByEmail(email), type, brgy, lat, lng, urgent).id;
+        synchronized (b.lock) {
+            int brgy = b.store.barangays.entrySet().stream().filter(e -> e.getValue().equals(barangay))
+                    .findFirst().orElseThrow().getKey();
+            return b.store.addReport(b.store.accountByEmail(email), type, brgy, lat, lng, urgent).id;
+        }
     }
 
     /** A resident's SOS, as trigger_sos.php takes it; returns its id. */
     public static int sos(Backend b, String email, double lat, double lng) {
-        return b.store.addSos(b.store.accountByEmail(email), lat, lng, 10).id;
+        synchronized (b.lock) {
+            return b.store.addSos(b.store.accountByEmail(email), lat, lng, 10).id;
+        }
     }
 
     /** An office's web desk closes the case (Resolved, Rejected) or sets its own part (Done...). */
     public static void web(Backend b, int reportId, String officeId, String state) {
-        Store.Report r = b.store.reports.get(reportId);
-        if (state.equals("Resolved") || state.equals("Rejected")) r.status = state;
-        else r.desks.computeIfAbsent(officeId, k -> new Store.Desk()).state = state;
+        synchronized (b.lock) {
+            Store.Report r = b.store.reports.get(reportId);
+            if (state.equals("Resolved") || state.equals("Rejected")) r.status = state;
+            else r.desks.computeIfAbsent(officeId, k -> new Store.Desk()).state = state;
+        }
     }
 
     /** Another phone of the office handling the case takes it over (from the web desk). */
     public static void takeOver(Backend b, int reportId, String by) {
-        Store.Report r = b.store.reports.get(reportId);
-        for (String officeId : r.desks.keySet()) if (r.desks.get(officeId).claim != null) takeOver(b.store, r, officeId, by);
+        synchronized (b.lock) {
+            Store.Report r = b.store.reports.get(reportId);
+            for (String officeId : r.desks.keySet()) if (r.desks.get(officeId).claim != null) takeOver(b.store, r, officeId, by);
+        }
     }
 
     /** The offices unlink every phone from the web, with this reason. */
     public static void unlinkAll(Backend b, String reason) {
-        for (Store.Link l : b.store.links.values()) if (l.ended == null) l.ended = reason;
+        synchronized (b.lock) {
+            for (Store.Link l : b.store.links.values()) if (l.ended == null) l.ended = reason;
+        }
     }
 
     /** Every phone's link reaches its end (the link hours pass). */
     public static void expireAll(Backend b) {
-        for (Store.Link l : b.store.links.values()) l.expiresAtMs = System.currentTimeMillis() - 1;
+        synchronized (b.lock) {
+            for (Store.Link l : b.store.links.values()) l.expiresAtMs = System.currentTimeMillis() - 1;
+        }
     }
 
     /** Forgets the cases, SOS alerts and links, for a test that starts from none. */
     public static void clear(Backend b) {
-        b.store.reports.clear();
-        b.store.sosAlerts.clear();
-        b.store.links.clear();
+        synchronized (b.lock) {
+            b.store.reports.clear();
+            b.store.sosAlerts.clear();
+            b.store.links.clear();
+        }
     }
 }

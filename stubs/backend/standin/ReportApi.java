@@ -223,11 +223,15 @@ public final class ReportApi {
 
     /** The fields a report came with (photo: whether one was sent), or null. */
     public static JSONObject sent(Backend b, int reportId) {
-        return SENT.get(reportId);
+        synchronized (b.lock) {
+            return SENT.get(reportId);
+        }
     }
 
     /** The portal's daily report limit. */
     public static void dailyLimit(Backend b, int limit) throws JSONException {
-        b.store.reportSeed.put("dailyLimit", limit);
+        synchronized (b.lock) {
+            b.store.reportSeed.put("dailyLimit", limit);
+        }
     }
 }
