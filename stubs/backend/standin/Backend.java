@@ -51,6 +51,12 @@ public final class Backend {
             {"/app-web/public/official/", "official"},
     };
     static final String UPLOADS = "/web/public/uploads/";
+    /** The pages the registration review links to (ReviewFragments' Terms and Privacy). */
+    private static final Map<String, String> PAGES = Map.of(
+            "/web/public/terms.php", page("Terms of Service", "iMergency is for reporting real emergencies in Balete,"
+                    + " Batangas. Give true reports and details; false reports and misuse of SOS may suspend your account."),
+            "/web/public/privacy.php", page("Privacy Policy", "Your name, contact, address, ID and the needs you declare"
+                    + " go to your barangay and the municipal offices only to check your account and respond to you."));
 
     final Store store;
     private final HttpServer server;
@@ -219,6 +225,10 @@ public final class Backend {
                 serveUpload(ex, path.substring(UPLOADS.length()));
                 return;
             }
+            if (PAGES.containsKey(path)) {
+                sendBytes(ex, "text/html; charset=utf-8", PAGES.get(path).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             String key = null;
             for (String[] root : ROOTS) {
                 if (path.startsWith(root[0])) {
@@ -271,11 +281,20 @@ public final class Backend {
             send(ex, 404, List.of(), error("No such file: " + name));
             return;
         }
-        ex.getResponseHeaders().set("Content-Type", file.contentType());
-        ex.sendResponseHeaders(200, file.bytes().length);
+        sendBytes(ex, file.contentType(), file.bytes());
+    }
+
+    private static void sendBytes(HttpExchange ex, String contentType, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(file.bytes());
+            out.write(bytes);
         }
+    }
+
+    private static String page(String title, String text) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + " · iMergency</title></head>"
+                + "<body><h1>" + title + "</h1><p>" + text + "</p></body></html>";
     }
 
     private static void send(HttpExchange ex, int status, List<String> cookies, JSONObject body)

@@ -78,6 +78,8 @@ public final class CallsApi {
                     if (n.optInt("notificationId") != missed.missedNotificationId || !n.optBoolean("callbackAvailable")) continue;
                     n.put("callbackAvailable", false);
                     VoiceCall c = place(b, "back", call.account.id, missed.office);
+                    // It rings the office's linked phones too, which find it through task_call.php.
+                    for (Store.Office o : store.offices.values()) if (o.name.equals(c.office)) store.officeCalls.put(c.id, o.id);
                     return json("success", true, "call", callJson(c, "callee_name"));
                 }
             }
@@ -174,6 +176,17 @@ public final class CallsApi {
             Map<String, String> data = push("task_call", c);
             data.put("as", "user");
             data.put("reportId", String.valueOf(reportId));
+            return data;
+        }
+    }
+
+    /** A resident calls an office back; returns the task_call push its linked phones get. */
+    public static Map<String, String> callBackPush(Backend b, int callId) {
+        synchronized (b.lock) {
+            VoiceCall c = b.store.calls.get(callId);
+            Map<String, String> data = push("task_call", c);
+            data.put("as", "office");
+            data.put("callerName", b.store.account(c.accountId).fullName);
             return data;
         }
     }

@@ -72,13 +72,7 @@ public final class CaseDeskApi {
         });
 
         // OfficeCaseActivity "…": {action: create, report_id, receiving_barangay_ids[], reason}.
-        b.on("official", "barangay/assist_request_action.php", "POST", false, call -> {
-            Store.Link l = OfficeDeskApi.link(store, call);
-            if (l == null) return error(OfficeDeskApi.reason(store, call));
-            if (!l.csrf.equals(call.text("csrf"))) return OfficeDeskApi.badCsrf(call);
-            Store.Office o = store.offices.get(l.officeId);
-            Store.Report r = store.reports.get(number(call.str("report_id")));
-            if (r == null || !Store.sees(o, r)) return missing(call);
+        b.on("official", "barangay/assist_request_action.php", "POST", false, call -> onReport(store, call, (o, r) -> {
             if (!"create".equals(call.text("action"))) {
                 call.status = 400;
                 return error("Unknown action.");
@@ -96,16 +90,10 @@ public final class CaseDeskApi {
             if (call.text("reason").isEmpty()) return error("Write what help is needed.");
             log(store, r, o, o.name + " asked " + String.join(", ", names) + " for help", call.text("reason"));
             return json("success", true, "message", "Request sent to " + String.join(", ", names) + ".");
-        });
+        }));
 
         // OfficeCaseActivity "…" (municipal offices): {user_id, reason, report_id}.
-        b.on("official", "municipal/report_user_action.php", "POST", false, call -> {
-            Store.Link l = OfficeDeskApi.link(store, call);
-            if (l == null) return error(OfficeDeskApi.reason(store, call));
-            if (!l.csrf.equals(call.text("csrf"))) return OfficeDeskApi.badCsrf(call);
-            Store.Office o = store.offices.get(l.officeId);
-            Store.Report r = store.reports.get(number(call.str("report_id")));
-            if (r == null || !Store.sees(o, r)) return missing(call);
+        b.on("official", "municipal/report_user_action.php", "POST", false, call -> onReport(store, call, (o, r) -> {
             if (brgy(o)) return error("Barangays look into their residents themselves.");
             if (number(call.str("user_id")) != r.accountId) return error("This user did not send this report.");
             if (call.text("reason").length() < 5) return error("Write at least 5 characters.");
@@ -113,7 +101,7 @@ public final class CaseDeskApi {
             String brgy = "Brgy. " + store.barangayName(store.account(r.accountId).barangayId);
             log(store, r, o, o.name + " reported the reporter to " + brgy, call.text("reason"));
             return json("success", true, "message", brgy + " is asked to look into it.");
-        });
+        }));
 
         // OfficeCaseActivity "Call in app": POST {op: start, report_id, to: reporter} -> call{...};
         // CallActivity: GET ?op=status&call_id= -> status; POST {op: ended, call_id}.
@@ -205,6 +193,21 @@ public final class CaseDeskApi {
     }
 
     // ---- The case as the office sees it ----
+
+    /** An office phone's POST on the case named by report_id, once its link and CSRF token hold. */
+    interface ReportWork {
+        JSONObject run(Store.Office o, Store.Report r) throws Exception;
+    }
+
+    private static JSONObject onReport(Store store, Call call, ReportWork work) throws Exception {
+        Store.Link l = OfficeDeskApi.link(store, call);
+        if (l == null) return error(OfficeDeskApi.reason(store, call));
+        if (!l.csrf.equals(call.text("csrf"))) return OfficeDeskApi.badCsrf(call);
+        Store.Office o = store.offices.get(l.officeId);
+        Store.Report r = store.reports.get(number(call.str("report_id")));
+        if (r == null || !Store.sees(o, r)) return missing(call);
+        return work.run(o, r);
+    }
 
     private static JSONObject caseJson(Backend b, Store.Link l, Store.Office o, Store.Report r) throws JSONException {
         Store store = b.store;

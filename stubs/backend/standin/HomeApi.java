@@ -46,7 +46,9 @@ public final class HomeApi {
                 Store.Report r = all.get(i);
                 if (r.accountId != call.account.id) continue;
                 String[] state = state(r);
-                list.put(json("reportId", r.id, "statusGroup", state[0], "status", state[1],
+                List<JSONObject> history = store.caseFile(r).history;   // its changes, oldest first
+                list.put(json("reportId", r.id, "statusGroup", state[0], "status", state[1], "lastUpdate",
+                        history.isEmpty() ? r.submittedAt : history.get(history.size() - 1).getString("at"),
                         "submittedAt", r.submittedAt, "hazardId", r.hazard != null ? r.hazard : "OTHER",
                         "hazardName", r.type, "title", r.type, "severityTier", r.urgent ? "Urgent" : "Moderate",
                         "barangayName", store.barangayName(r.barangayId), "description", r.description,
@@ -180,6 +182,12 @@ public final class HomeApi {
         }
     }
 
+    /** A change made on the office's web desk: a history line, whose time my_reports.php sends as lastUpdate. */
+    static void changed(Store store, Store.Report r, String title, String who) {
+        store.caseFile(r).history.add(json("title", title, "who", who, "at", Store.stamp(System.currentTimeMillis()),
+                "status", r.status));
+    }
+
     private static List<JSONObject> list(Store store, int accountId) {
         return store.notifications.computeIfAbsent(accountId, k -> new ArrayList<>());
     }
@@ -220,6 +228,7 @@ public final class HomeApi {
         synchronized (b.lock) {
             Store.Report r = b.store.reports.get(reportId);
             r.status = status;
+            changed(b.store, r, "Now " + state(r)[1].toLowerCase(Locale.US), "Office web desk");
             notify(b.store, r.accountId, "ReportStatusUpdate", "Report #" + reportId + " updated",
                     "Your report is now " + state(r)[1].toLowerCase(Locale.US) + ".").put("relatedReportId", reportId);
         }

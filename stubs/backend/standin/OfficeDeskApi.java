@@ -336,6 +336,7 @@ public final class OfficeDeskApi {
             Store.Report r = b.store.reports.get(reportId);
             if (state.equals("Resolved") || state.equals("Rejected")) r.status = state;
             else r.desks.computeIfAbsent(officeId, k -> new Store.Desk()).state = state;
+            HomeApi.changed(b.store, r, state, b.store.offices.get(officeId).name);
         }
     }
 
@@ -351,13 +352,6 @@ public final class OfficeDeskApi {
     public static void unlinkAll(Backend b, String reason) {
         synchronized (b.lock) {
             for (Store.Link l : b.store.links.values()) if (l.ended == null) l.ended = reason;
-        }
-    }
-
-    /** Every phone's link reaches its end (the link hours pass). */
-    public static void expireAll(Backend b) {
-        synchronized (b.lock) {
-            for (Store.Link l : b.store.links.values()) l.expiresAtMs = System.currentTimeMillis() - 1;
         }
     }
 

@@ -148,6 +148,7 @@ final class RegisterApi {
             a.pregnancyDueMonth = a.isPregnant && !call.text("pregnancy_due_month").isEmpty()
                     ? call.text("pregnancy_due_month") : null;
             a.memberSince = LocalDate.now().toString();
+            a.retag();
             store.accounts.put(a.id, a);
             for (String part : new String[]{"id_photo", "id_photo_back", "pwd_proof", "medical_proof"}) {
                 Store.Upload file = call.files.get(part);

@@ -94,6 +94,7 @@ final class SettingsApi {
             a.medicalReview = medical ? medicalReview : null;
             a.dependents = members;
             a.householdCount = members.length();
+            a.retag();
             return json("success", true, "message", "Profile updated.");
         });
 

@@ -33,7 +33,7 @@ final class Store {
         String status;              // Verified, Pending, Suspended
         String memberSince;         // yyyy-MM-dd
         int householdCount;
-        JSONArray assistanceTags = new JSONArray();
+        JSONArray assistanceTags = new JSONArray();   // retag() derives it from the fields below
         String photoUrl;            // null until an avatar is uploaded
         String lockQuestion;        // app-lock recovery question, null if none
         String lockAnswer;          // kept trimmed and lower-cased
@@ -48,6 +48,16 @@ final class Store {
         JSONObject pwdReview, medicalReview;      // own proofs' review {status, reason, has_photo}, or null
         JSONArray dependents = new JSONArray();   // {full_name, relationship, member_type, due_month, review}
         JSONObject transferOpen;                  // the open residency transfer request, or null
+
+        /** Sets assistanceTags from the fields: 60 or older, and each own need (PWD and medical once approved). */
+        void retag() {
+            assistanceTags = new JSONArray();
+            String sixty = java.time.LocalDate.now().minusYears(60).toString();   // born on or before: a senior
+            if (birthdate != null && birthdate.compareTo(sixty) <= 0) assistanceTags.put("Senior");
+            if (isPwd && pwdReview != null && pwdReview.optString("status").equals("Approved")) assistanceTags.put("PWD");
+            if (isPregnant) assistanceTags.put("Pregnant");
+            if (needsMedical && medicalReview != null && medicalReview.optString("status").equals("Approved")) assistanceTags.put("Medical");
+        }
     }
 
     final Map<Integer, String> barangays = new LinkedHashMap<>();   // id -> name
@@ -75,6 +85,13 @@ final class Store {
             s.hotlines = seed.optJSONArray("hotlines") != null ? seed.getJSONArray("hotlines") : s.hotlines;
             s.announcements = seed.optJSONArray("announcements") != null ? seed.getJSONArray("announcements") : s.announcements;
             s.tips = seed.optJSONArray("tips") != null ? seed.getJSONArray("tips") : s.tips;
+            for (int i = 0; i < s.announcements.length(); i++) {   // photos the portal uploaded: files beside the seed
+                JSONArray att = s.announcements.getJSONObject(i).optJSONArray("attachmentUrls");
+                for (int j = 0; att != null && j < att.length(); j++) {
+                    String name = att.getString(j).substring(Backend.UPLOADS.length());
+                    s.uploads.put(name, new Upload(name, "image/jpeg", Files.readAllBytes(path.resolveSibling(name))));
+                }
+            }
             s.chatOffices = seed.optJSONArray("chatOffices") != null ? seed.getJSONArray("chatOffices") : s.chatOffices;
             s.home = seed.optJSONObject("home") != null ? seed.getJSONObject("home") : s.home;
             JSONArray accts = seed.optJSONArray("accounts");
@@ -90,9 +107,12 @@ final class Store {
                 acc.status = a.optString("accountStatus", "Pending");
                 acc.memberSince = a.optString("memberSince", "2025-01-01");
                 acc.householdCount = a.optInt("householdCount", 0);
-                if (a.optJSONArray("assistanceTags") != null) acc.assistanceTags = a.getJSONArray("assistanceTags");
                 acc.sex = a.optString("sex", null);
+                acc.birthdate = a.optString("birthdate", null);
                 acc.houseAddress = a.optString("houseAddress", null);
+                acc.isPwd = a.optBoolean("isPwd");
+                acc.pwdReview = a.optJSONObject("pwdReview");
+                acc.retag();
                 if (a.optJSONArray("dependents") != null) acc.dependents = a.getJSONArray("dependents");
                 s.accounts.put(acc.id, acc);
             }

@@ -4,7 +4,8 @@ package io.agora.rtc2;
 
 /**
  * Engine events. Every method is empty so a handler overrides only what it needs; the stand-in
- * engine never calls them, but a test may, to play the other side of a call.
+ * engine calls onJoinChannelSuccess once joined, and a test may call the rest, to play the other
+ * side of a call.
  */
 public abstract class IRtcEngineEventHandler {
 

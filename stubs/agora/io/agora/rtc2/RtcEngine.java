@@ -4,17 +4,20 @@ package io.agora.rtc2;
 
 /**
  * The voice engine CallActivity drives. Every method accepts its arguments, does nothing and
- * returns 0 (success); no event handler callback is ever fired by the engine itself.
+ * returns 0 (success); joinChannel reports the join to the event handler, on a thread of its own,
+ * as the engine does once it has joined.
  */
 public class RtcEngine {
 
     private static RtcEngine instance;
+    private IRtcEngineEventHandler handler;
 
     private RtcEngine() {}
 
     /** Returns the engine for this process, creating it on first use. */
     public static synchronized RtcEngine create(RtcEngineConfig config) {
         if (instance == null) instance = new RtcEngine();
+        instance.handler = config.mEventHandler;
         return instance;
     }
 
@@ -36,6 +39,7 @@ public class RtcEngine {
     }
 
     public int joinChannel(String token, String channelId, int uid, ChannelMediaOptions options) {
+        new Thread(() -> handler.onJoinChannelSuccess(channelId, uid, 0)).start();
         return 0;
     }
 

@@ -358,7 +358,7 @@ public final class HotlineSheet {
      * Shared text factory: size in sp, font and colour from resources, with font padding off and
      * 2dp above and below so stacked lines sit close together.
      */
-    private static TextView text(Activity activity, String value, float sp, int font, int color) {
+    static TextView text(Activity activity, String value, float sp, int font, int color) {
         TextView t = new TextView(activity);
         t.setText(value);
         t.setTextSize(sp);

@@ -125,7 +125,12 @@ public class MainActivity extends BaseActivity {
     public static final String EXTRA_HERO_START_Y = "hero_start_y";
     public static final String EXTRA_HERO_START_SIZE = "hero_start_size";
     private boolean pendingCoachMarkTour;
+    /** True while the coach-mark tour is being replayed. */
+    // When replaying, the tour skips the WelcomeActivity redirect.
+    // Set when the coach-mark tour is being replayed on request.
     private boolean replayingTour = false;
+    // ── Stay Open / Auto-open notifications ─────────────────────────────────
+    /** Set when an intent asks to open the notifications popup (handled once). */
     private boolean pendingOpenNotifications = false;
 
     // Prefs holding the resolved SOS id.
@@ -137,6 +142,7 @@ public class MainActivity extends BaseActivity {
     private ProgressBar progressSosHold;
     private static final long HOLD_DURATION_MS   = 3000; // 3 seconds to fill
     private long holdStartTime;
+    // ── HOLD-to-SOS ──────────────────────────────────────────────────────────
     private boolean holding = false;
     private final Handler holdHandler = new Handler(Looper.getMainLooper());
     // Advances the hold progress about every 16 ms; sends the SOS once the hold is complete.
@@ -184,6 +190,9 @@ public class MainActivity extends BaseActivity {
     private LinearLayout accountStatusBanner;
     private TextView tvAccountStatusBanner;
     private ImageView ivAccountStatusBannerIcon;
+    // Lazily built amber strip placed just above the account banner, shown only
+    // while test mode is on. Separate from accountStatusBanner because that one
+    // is account-state-specific (Pending/Suspended).
     private TextView testModeBar;
     private NestedScrollView scrollHomeContent;
     private int lastAppBarOffset = 0;
@@ -217,6 +226,8 @@ public class MainActivity extends BaseActivity {
     private org.json.JSONArray cachedNotifications;
     // Popup card inset from each screen edge, in dp.
     private static final int NOTIF_POPUP_SIDE_MARGIN_DP = 20;
+    // Time of the last touch on the notifications list. Plus the anchor/time of a
+    // notifications popup that was just dismissed, so that same tap doesn't re-open it.
     // Time of the last touch on the notification popup.
     private long notifTouchAtMs = 0L;
     // Notification sound player.
@@ -228,8 +239,10 @@ public class MainActivity extends BaseActivity {
     private static final String NOTIF_PREFS_NAME         = "imergency_notif_state";
     private static final String NOTIF_PREFS_LAST_UNREAD  = "last_unread_count";
     private static final String NOTIF_PREFS_LAST_CHAT_UNREAD = "last_chat_unread_count";
+    // Remembers the last SOS whose stay-open lock was released, across process restarts.
     private static final String STAY_OPEN_PREFS = "imergency_stay_open_state";
 
+    // Header popup currently open, and the header icon it belongs to - only one at a time.
     // Home-only "more info" popup anchored under the tapped header strip.
     private android.widget.PopupWindow openHeaderPopup;
     // The view the header popup is currently anchored under.
@@ -243,6 +256,10 @@ public class MainActivity extends BaseActivity {
 
     // Waits briefly for a location fix before sending the SOS.
     private LiveLocation.Listener sosFixWaiter;
+    /**
+     * Bound to this instance, so removeCallbacks(sosWaitTimeout) cancels exactly what sendSos
+     * posted.
+     */
     /**
      * Bound to this instance, so it must be removed from its handler before the activity goes
      * away.
@@ -265,8 +282,11 @@ public class MainActivity extends BaseActivity {
      */
     private static final float SOS_GOOD_ACCURACY_M = 50.0F;
 
+    // ── Live location tracking ────────────────────────────────────────────
     // One-shot pending location capture before sending SOS
     private LocationManager locationManager;
+    // Coordinates and accuracy handed from the hold to postSos().
+    // ── SOS ───────────────────────────────────────────────────────────────────
     private Double sosLatitude;
     private Double sosLongitude;
     private Float sosAccuracyM;
@@ -288,6 +308,7 @@ public class MainActivity extends BaseActivity {
 
     // Permission request launchers
     private ActivityResultLauncher<String[]> allPermissionsLauncher;
+    // ── Permission launchers ──────────────────────────────────────────────────
     private ActivityResultLauncher<String> locationPermissionLauncher;
     /**
      * 300000 ms = 5 minutes between permission prompts.
@@ -299,9 +320,22 @@ public class MainActivity extends BaseActivity {
      */
     private static long sLastPermissionAsk;
 
+    /**
+     * Static, so it outlives any single instance. The call-delivered listener reads it, not the
+     * instance that registered the listener.
+     */
+    // ─── Reports data ────────────────────────────────────────────────────────
+    // Static cache shared across Activity instances, so it can be warmed before
+    // the dashboard opens (see preload()).
+    /**
+     * Compared in finishSosLocationWait to decide whether this instance may stop the shared
+     * tracker.
+     */
     // Static state that survives activity recreation
     private static MainActivity sActiveInstance;
 
+    // ── Recent Reports data ───────────────────────────────────────────────────
+    // ── Recent reports ───────────────────────────────────────────────────────
     // Shared report cache and the last rendered payload, kept across activity instances.
     /**
      * These statics belong to the process, not the activity instance, so loaded data, flags and
@@ -324,6 +358,7 @@ public class MainActivity extends BaseActivity {
      */
     private static String  sLastRenderedReportsJson;
 
+    // ── State ───────────────────────────────────────────────────────────────
     // ── Recent Reports state ──────────────────────────────────────────────
     // Default is collapsed.
     private boolean reportsExpanded = false;
@@ -332,10 +367,12 @@ public class MainActivity extends BaseActivity {
      * Home shows at most 3 reports in the collapsed list.
      */
     private static final int HOME_REPORTS_LIMIT = 3;
+    // ── Constants ───────────────────────────────────────────────────────────
     private static final int REPORT_DEFAULT_LIMIT = 3;
     private LinearLayout containerRecentReports;
     private ProgressBar progressRecentReports;
     private TextView tvRecentReportsEmpty;
+    // ── Views ───────────────────────────────────────────────────────────────
     private ImageView ivRecentReportsEmpty;
     private TextView tvRecentReportsToggle;
     /**
@@ -345,22 +382,28 @@ public class MainActivity extends BaseActivity {
     private static final Map<String, Integer> SEVERITY_COLOR = new HashMap<>();
     private static final Map<String, Integer> STATUS_GROUP_COLOR = new HashMap<>();
     private static final Map<String, Integer> HAZARD_ICON = new HashMap<>();
+    // hazardId -> ui_ic_* drawable; unknown ids fall back to the generic icon.
     /** Hazard glyphs for the UI. */
     private static final Map<String, Integer> UI_HAZARD_ICON = new HashMap<>();
 
+    // ── Static backing fields (survive activity recreation) ─────────────────
     // Recent Reports status filter; null shows all reports.
     /**
      * Defaults to a key that exists in STATUS_GROUP_COLOR, so the first color lookup finds a
      * value.
      */
     private static String sSelectedStatusGroup = "Pending";
+    // ── Filter pills ──────────────────────────────────────────────────────────
     private TextView tvFilterPending, tvFilterActive;
     private TextView tvFilterResolved, tvFilterClosed;
 
+    // ─── Hotlines ────────────────────────────────────────────────────────────
+    // Same static-cache shape as the reports section above.
     // ── Hotlines preview ──────────────────────────────────────────────────
     private static JSONArray sHotlines = new JSONArray();
     private static boolean sHotlinesLoaded;
     private LinearLayout containerHotlines;
+    // ── Hotlines ──────────────────────────────────────────────────────────────
     private ProgressBar progressHotlines;
     private HorizontalScrollView scrollHotlines;
 
@@ -380,9 +423,15 @@ public class MainActivity extends BaseActivity {
 
     // ── Announcements preview ─────────────────────────────────────────────
     private static final int HOME_ANNOUNCEMENTS_LIMIT = 3;
+    /** In-memory cache of the last loaded lists. */
     private static JSONArray sAnnouncements = new JSONArray();
+    /**
+     * These statics outlive this activity instance within the process. The flags mark whether a
+     * list came from the server, since an empty array is also a valid result.
+     */
     private static boolean sAnnouncementsLoaded;
     private LinearLayout containerAnnouncements;
+    // ── Announcements ─────────────────────────────────────────────────────────
     private ProgressBar progressAnnouncements;
     private HorizontalScrollView scrollAnnouncements;
     private TextView tvAnnouncementsSeeAll;
@@ -391,9 +440,10 @@ public class MainActivity extends BaseActivity {
     private static final java.util.Map<String, Integer> ANNOUNCEMENT_CATEGORY_COLOR = new java.util.HashMap<String, Integer>();
     private static final Map<String, Integer> UI_ANNOUNCEMENT_ICON = new HashMap<>();
 
+    // A line of a tip body that counts as one step.
     // Numbered step line in a tip body.
     /** Matches numbered "N. instruction" tip step lines. */
-    private static final Pattern TIP_STEP_LINE =
+    static final Pattern TIP_STEP_LINE =
             java.util.regex.Pattern.compile("^\\s*(\\d+)\\.\\s+(.*)$");
 
     // Saved Home scroll position and app bar offset.
@@ -547,6 +597,9 @@ public class MainActivity extends BaseActivity {
     private android.view.View bannerStayOpen;
     private android.widget.TextView tvBannerStayOpenCountdown;
     private final android.os.Handler stayOpenBannerHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    /**
+     * Static, so dismissal and lock state outlive a recreated activity within the same process.
+     */
     // Set once the user dismisses the stay-open banner.
     private static boolean sStayOpenBannerDismissed;
     // True while lock task mode is active.
@@ -575,6 +628,7 @@ public class MainActivity extends BaseActivity {
     private static JSONArray sTips = new JSONArray();
     private static boolean sTipsLoaded;
     private LinearLayout containerTips;
+    // ── Tips and Safety ───────────────────────────────────────────────────────
     private ProgressBar progressTips;
     private HorizontalScrollView scrollTips;
     private android.widget.TextView tvTipsSeeAll;
@@ -590,10 +644,13 @@ public class MainActivity extends BaseActivity {
     private LiveLocation liveLocation;
     private LiveLocation.Listener popupFixListener;
 
+    // Latest fix shown in the location popup, its accuracy and when it arrived.
     // Last fix shown in the current-location popup.
     private Double lastPopupLat, lastPopupLng;
     private Float  lastPopupAccuracyM;
     private long   lastPopupUpdateAt;
+    // Last lat/lng the address line was resolved for, so the popup re-resolves the address
+    // only once the fix has moved noticeably.
     private Double lastResolvedLat;
     private Double lastResolvedLng;
 
@@ -602,12 +659,21 @@ public class MainActivity extends BaseActivity {
     private View sosCompactBar, sosCompactFill;
     private View sosCompactSmall, sosCompactBig;
     private View sosCompactTexts;
+    // The compact SOS button. It shares the hold handling with cardUrgent and
+    // mirrors the card's title and subtitle.
     private View sosCompactWrap;
     private LinearLayout sosCompactRow;
     private ImageView ivSosCompactIcon;
     private TextView tvSosCompactTitle, tvSosCompactSub;
     private TextView tvSosCompactBigTitle, tvSosCompactBigSub;
     private boolean sosCompactShown = false;
+    /**
+     * True while the SOS hold was started on the compact pinned bar. Lets
+     * setSosCompactShown() cancel that hold when the bar is hidden.
+     */
+    /**
+     * Rewritten on every ACTION_DOWN, so it always names the control that began the latest hold.
+     */
     private boolean sosHoldFromCompact = false;
 
 

@@ -33,6 +33,11 @@ public class MaintenanceActivity extends AppCompatActivity {
         context.startActivity(it);
     }
 
+    /** Maintenance is over: the app may be used again. */
+    public static void end() {
+        sState = null;
+    }
+
     public static boolean blocks() {
         return sState != null;
     }

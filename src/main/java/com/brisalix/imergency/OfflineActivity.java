@@ -2,7 +2,6 @@ package com.brisalix.imergency;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -12,8 +11,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
-import androidx.core.content.res.ResourcesCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,9 +90,9 @@ public class OfflineActivity extends AppCompatActivity {
             LinearLayout block = new LinearLayout(this);
             block.setOrientation(LinearLayout.VERTICAL);
             block.setPadding(0, dp(12), 0, dp(4));
-            block.addView(text(h.optString("officeName", ""), 15, R.font.poppins_semibold, R.color.ui_ink));
+            block.addView(HotlineSheet.text(this, h.optString("officeName", ""), 15, R.font.poppins_semibold, R.color.ui_ink));
             String category = clean(h.optString("category", ""));
-            if (!category.isEmpty()) block.addView(text(category, 12.5f, R.font.poppins, R.color.ui_slate));
+            if (!category.isEmpty()) block.addView(HotlineSheet.text(this, category, 12.5f, R.font.poppins, R.color.ui_slate));
 
             for (int j = 0; j < nums.length(); j++) {
                 JSONObject num = nums.optJSONObject(j);
@@ -130,8 +127,8 @@ public class OfflineActivity extends AppCompatActivity {
             LinearLayout block = new LinearLayout(this);
             block.setOrientation(LinearLayout.VERTICAL);
             block.setPadding(0, dp(12), 0, dp(4));
-            if (!title.isEmpty()) block.addView(text(title, 15, R.font.poppins_semibold, R.color.ui_ink));
-            if (!body.isEmpty()) block.addView(text(body, 13, R.font.poppins, R.color.ui_slate));
+            if (!title.isEmpty()) block.addView(HotlineSheet.text(this, title, 15, R.font.poppins_semibold, R.color.ui_ink));
+            if (!body.isEmpty()) block.addView(HotlineSheet.text(this, body, 13, R.font.poppins, R.color.ui_slate));
             container.addView(block);
         }
         findViewById(R.id.tv_offline_tips_empty)
@@ -150,16 +147,6 @@ public class OfflineActivity extends AppCompatActivity {
     /** optString gives the text "null" for a JSON null, which is treated as empty. */
     private static String clean(String s) {
         return s == null || "null".equals(s) ? "" : s;
-    }
-
-    private TextView text(String s, float sp, int font, int color) {
-        TextView t = new TextView(this);
-        t.setText(s);
-        t.setTextSize(sp);
-        t.setTextColor(ContextCompat.getColor(this, color));
-        Typeface tf = ResourcesCompat.getFont(this, font);
-        if (tf != null) t.setTypeface(tf);
-        return t;
     }
 
     private int dp(int v) {

@@ -221,6 +221,7 @@ public class ReportActivity extends BaseActivity implements ReportNeedsSection.H
 
     @Override
     protected void onDestroy() {
+        keepDescription();
         handler.removeCallbacksAndMessages(null);
         CaptureLocationTracker.get(this).removeListener(fixListener);
         voice.release();
@@ -240,6 +241,7 @@ public class ReportActivity extends BaseActivity implements ReportNeedsSection.H
 
     /** The start page: take a photo, choose one, or describe; below, the drafts to resume. */
     private void showStart() {
+        keepDescription();
         draftId = null;
         handler.removeCallbacks(tick);
         show(stepStart);
@@ -295,6 +297,11 @@ public class ReportActivity extends BaseActivity implements ReportNeedsSection.H
             lp.topMargin = Ui12.dpi(this, 8);
             draftsList.addView(row, lp);
         }
+    }
+
+    /** Keeps what was typed in the open draft (none open: nothing), so it reopens with it. */
+    private void keepDescription() {
+        ReportDraftStore.update(this, draftId, "description", etDescription.getText().toString().trim());
     }
 
     private static int tag(String state) {

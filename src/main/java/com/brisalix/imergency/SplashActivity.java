@@ -142,6 +142,7 @@ public class SplashActivity extends AppCompatActivity {
                                 MaintenanceActivity.show(getApplicationContext(), body);
                                 finish();
                             } else {
+                                MaintenanceActivity.end();
                                 checkSessionAndGo();
                             }
                         }

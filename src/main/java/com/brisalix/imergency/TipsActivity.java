@@ -31,7 +31,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,9 +92,6 @@ public class TipsActivity extends BaseActivity {
             R.drawable.ui_ic_mountain, R.drawable.ui_ic_building, R.drawable.ui_ic_car,
             R.drawable.ui_ic_heart, R.drawable.ui_ic_drop, R.drawable.ui_ic_paw,
             R.drawable.ui_ic_shield, R.drawable.ui_ic_alert};
-
-    /** A numbered "N. instruction" line of a tip body. */
-    private static final Pattern STEP_LINE = Pattern.compile("^\\s*(\\d+)\\.\\s+(.*)$");
 
     private EditText etSearch;
     private View btnSearchClear;
@@ -188,10 +184,15 @@ public class TipsActivity extends BaseActivity {
         });
     }
 
-    /** A fetch settled. A failure keeps the tips already shown; with none, the error shows. */
+    /**
+     * A fetch settled. A failure keeps the tips already shown; with none, the copy saved by an
+     * earlier load shows, and without one the error.
+     */
     private void loaded() {
         if (isDestroyed()) return;
         progress.setVisibility(View.GONE);
+        String saved = OfflineCache.getTips(this);
+        if (sCachedTips == null && saved != null) sCachedTips = HotlineSheet.parse(saved);
         render();
         if (sCachedTips == null) return;
         TipTranslator.translateMissing(this, sCachedTips, lang, this::render);
@@ -300,7 +301,7 @@ public class TipsActivity extends BaseActivity {
     static List<String[]> steps(String body) {
         List<String[]> lines = new ArrayList<>();
         for (String line : body.split("\\r?\\n")) {
-            Matcher m = STEP_LINE.matcher(line);
+            Matcher m = MainActivity.TIP_STEP_LINE.matcher(line);
             if (m.matches()) lines.add(new String[] {m.group(1), m.group(2).trim()});
             else if (!line.trim().isEmpty()) lines.add(new String[] {null, line.trim()});
         }

@@ -38,6 +38,9 @@ public class AccountEndedTest {
             assertEquals("account_declined", ended[0].getStringExtra("code"));
 
             AccountEndedActivity screen = Robolectric.buildActivity(AccountEndedActivity.class, ended[0]).setup().get();
+            android.view.ViewGroup root = (android.view.ViewGroup) screen.findViewById(android.R.id.content);
+            assertEquals("Registration declined",
+                    ((android.widget.TextView) ((android.view.ViewGroup) root.getChildAt(0)).getChildAt(1)).getText().toString());
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
             assertEquals(LoginActivity.class.getName(),
                     shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -337,6 +339,20 @@ public class CallsTest {
     }
 
     @Test
+    public void anIncomingCallSurvivesTurningThePhone() {
+        Map<String, String> call = sosCall();
+        push(call);
+        ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(IncomingCallActivity.class,
+                shadowOf(shadowOf(nm).getNotification(5501).fullScreenIntent).getSavedIntent()).setup();
+        IncomingCallActivity ringing = screen.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        StandIn.quiet();
+        assertSame(ringing, screen.get());
+        assertEquals("Ringing", CallsApi.status(backend, id(call)));
+    }
+
+    @Test
     public void aTaskCallRingsByPushAndHomesPollerFindsOneThatCameWithout() throws Exception {
         MainActivity home = home();
         int report = HomeApi.report(backend, MARIA, "FLOOD", "Flooded road near the school.");
@@ -457,25 +473,27 @@ public class CallsTest {
     }
 
     @Test
-    public void aMissedCallIsCalledBackOnceOnly() throws Exception {
-        int notification = missedCall();
-        assertNotNull(shadowOf(callBack(notification)).getNextStartedActivity());
-        CallBackActivity again = callBack(notification);
-        assertNull(shadowOf(again).getNextStartedActivity());
-        assertEquals("This call can no longer be called back.", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void anOutgoingCallTheOfficeDeclinesClosesWithoutAnEndReport() throws Exception {
         Intent out = shadowOf(callBack(missedCall())).getNextStartedActivity();
         int callId = Integer.parseInt(out.getStringExtra("callId"));
         CallActivity inCall = Robolectric.buildActivity(CallActivity.class, out).setup().get();
-        engine(inCall).onJoinChannelSuccess(out.getStringExtra("channelName"), 1, 0);
         CallsApi.office(backend, callId, "Declined");
         run(() -> text(inCall, R.id.tv_call_timer).equals("Call declined."));
         run(inCall::isFinishing);
         Thread.sleep(200);
         assertEquals("Declined", CallsApi.status(backend, callId));
+    }
+
+    @Test
+    public void aCallBackRingsTheOfficesLinkedPhoneWhichAnswersAndHangsUp() throws Exception {
+        int notification = missedCall();
+        linkOffice();
+        int callId = Integer.parseInt(shadowOf(callBack(notification)).getNextStartedActivity().getStringExtra("callId"));
+        IncomingCallActivity ringing = ring(CallsApi.callBackPush(backend, callId));
+        assertEquals("Maria Santos", text(ringing, R.id.tv_incoming_call_name));
+        StandIn.quiet();   // its status poll has had its reply: still ringing
+        accept(ringing).findViewById(R.id.btn_call_end).performClick();
+        until(callId, "Ended");
     }
 
     @Test

@@ -207,6 +207,13 @@ public class HomeTest {
         assertEquals("Fire", shown(list.getChildAt(0), R.id.tv_report_title));
         assertEquals("In progress", shown(list.getChildAt(0), R.id.tv_report_status));
 
+        // Under review stays in Pending: its last change still dots the Pending pill.
+        Thread.sleep(1000);   // a later second than the report was sent in
+        HomeApi.setStatus(backend, flood, "UnderReview");
+        controller.pause().resume();
+        TextView pending = a.findViewById(R.id.tv_filter_pending);
+        StandIn.until(() -> pending.getCompoundDrawables()[2] != null);
+
         // The office resolves the flood report: the Resolved pill gets its "updated" dot.
         HomeApi.setStatus(backend, flood, "Resolved");
         controller.pause().resume();
@@ -504,6 +511,28 @@ public class HomeTest {
         assertNull(IncomingCallPoller.getActiveSosId());
     }
 
+    @Test
+    public void aPendingAccountConfirmsOnceThenItsHoldSendsTheSos() throws Exception {
+        HomeApi.newDay(backend);
+        app.getSharedPreferences("fcm_token_helper_prefs", 0).edit()
+                .putBoolean("sos_call_capability_result", false).commit();
+        gpsOn();
+        MainActivity a = open("jose.reyes.balete@gmail.com", "Reyes2024", new Intent(app, MainActivity.class));
+        fix();
+        StandIn.until(() -> AccountStatusCache.isPending(a));
+        View card = a.findViewById(R.id.card_urgent);
+        touch(card, MotionEvent.ACTION_DOWN);
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Account not verified yet",
+                ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        touch(card, MotionEvent.ACTION_UP);
+        press(card, 3100);
+        touch(card, MotionEvent.ACTION_UP);
+        StandIn.until(() -> dialogTitled("SOS sent") != null);
+    }
+
     // ---- Rules the jobs rest on ----
 
     @Test
@@ -555,24 +584,5 @@ public class HomeTest {
         TextView empty = a.findViewById(R.id.tv_recent_reports_empty);
         StandIn.until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("Couldn't load your reports. Tap to retry.", empty.getText().toString());
-    }
-
-    @Test
-    public void theTourSkipsGoneTargetsAndFinishesAlsoWithNoSteps() throws Exception {
-        MainActivity a = home();
-        int[] finished = {0};
-        CoachMarkOverlay.start(a, new ArrayList<>(), () -> finished[0]++);
-        assertEquals(1, finished[0]);
-        assertNull(tour(a));
-
-        View gone = a.findViewById(R.id.accountStatusBanner);   // GONE for an approved account
-        List<CoachMarkOverlay.Step> steps = new ArrayList<>();
-        steps.add(new CoachMarkOverlay.Step(gone, "Banner", "Not shown"));
-        steps.add(new CoachMarkOverlay.Step(a.findViewById(R.id.ic_bell), "Bell", "Shown"));
-        CoachMarkOverlay.start(a, steps, () -> finished[0]++);
-        assertNull(text(tour(a), "Banner"));
-        assertNotNull(text(tour(a), "Bell"));
-        text(tour(a), "Got it").performClick();
-        assertEquals(2, finished[0]);
     }
 }

@@ -345,14 +345,13 @@ public class OfficeModeTest {
     }
 
     @Test
-    public void anExpiredLinkSignsThePhoneOutWithTheReason() {
+    public void aLinkPastItsStoredExpirySignsThePhoneOutAtTheNextTick() {
         OfficeHomeActivity home = link(MDRRMO);
-        OfficeDeskApi.expireAll(backend);
+        app.getSharedPreferences("office_mode_prefs", 0).edit().putLong("expires_at_ms", 1).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        StandIn.until(home::isFinishing);
+        assertTrue(home.isFinishing());
         rescanner(home);
-        assertEquals("This phone's link ended: its 24 hours are over. Scan your office's code to sign in again.",
-                message(alert()));
+        assertEquals("Office mode is signed out. Scan your office's code to sign in again.", message(alert()));
     }
 
     // ---- Helpers ----

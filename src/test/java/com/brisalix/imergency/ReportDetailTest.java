@@ -39,7 +39,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,9 +64,7 @@ public class ReportDetailTest {
         backend = StandIn.backend();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-        Field tracker = CaptureLocationTracker.class.getDeclaredField("sInstance");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
+        ReportTest.resetTracker();
         StandIn.signIn(MARIA, "Santos2024");
     }
 
@@ -197,9 +194,10 @@ public class ReportDetailTest {
         assertEquals("Report | #" + id, rows(a, R.id.container_details).get(0));
         assertEquals("Barangay | Poblacion", rows(a, R.id.container_report_location).get(0));
         List<String> timeline = rows(a, R.id.container_report_timeline);
-        assertTrue(timeline.get(0), timeline.get(0).startsWith("Verified by Barangay Poblacion | "));
-        assertTrue(timeline.get(0), timeline.get(0).endsWith(" | We checked the street."));
-        assertTrue(timeline.get(1).startsWith("Report sent | "));
+        assertTrue(timeline.get(0), timeline.get(0).startsWith("Responding | "));
+        assertTrue(timeline.get(1), timeline.get(1).startsWith("Verified by Barangay Poblacion | "));
+        assertTrue(timeline.get(1), timeline.get(1).endsWith(" | We checked the street."));
+        assertTrue(timeline.get(2).startsWith("Report sent | "));
         assertTrue(rows(a, R.id.rep12_container_handlers).contains("Balete MDRRMO | Leads · On the way"));
         assertEquals(View.GONE, a.findViewById(R.id.rep12_status_note).getVisibility());
 

@@ -75,15 +75,20 @@ public class ReportTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
         app.getSharedPreferences("privacy_note", 0).edit().putLong("at_resident", System.currentTimeMillis()).commit();
-        Field tracker = CaptureLocationTracker.class.getDeclaredField("sInstance");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
+        resetTracker();
         // Reports other test classes sent for Maria today count toward the limit too.
         ReportApi.dailyLimit(backend, 1000);
         StandIn.signIn("maria.santos.balete@gmail.com", "Santos2024");
     }
 
     // ---- Helpers ----
+
+    /** The capture tracker is a process-wide singleton: each test starts without one. */
+    static void resetTracker() throws Exception {
+        Field tracker = CaptureLocationTracker.class.getDeclaredField("sInstance");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+    }
 
     private ReportActivity open() {
         controller = Robolectric.buildActivity(ReportActivity.class, new Intent(app, ReportActivity.class)
@@ -524,6 +529,20 @@ public class ReportTest {
         assertEquals("Draft deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(3, drafts.getChildCount());
         assertEquals("Flooded street near the school", onlyDraft().getString("description"));
+    }
+
+    @Test
+    public void aDraftSavedOrLeftKeepsItsWords() throws Exception {
+        open();
+        photo(12f);
+        describe("Water rising fast under the bridge");
+        a.findViewById(R.id.btnCancel).performClick();   // Save as a draft
+        tap("Ready · Water rising fast under the bridge");
+        assertEquals("Water rising fast under the bridge", ((EditText) a.findViewById(R.id.etDescription)).getText().toString());
+        describe("Water is over the bridge now");
+        controller.pause().stop().destroy();   // left for another tab
+        open();
+        see("Ready · Water is over the bridge now");
     }
 
     private static void touch(View v, int action, float x) {

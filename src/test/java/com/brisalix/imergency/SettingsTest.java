@@ -223,6 +223,9 @@ public class SettingsTest {
         StandIn.until(() -> text(edit, R.id.et_phone).length() > 0);
         assertEquals("Luz Mendoza", text(edit, R.id.et_full_name));
         type(edit.findViewById(R.id.et_phone), "09351112222");
+        edit.findViewById(R.id.row_is_pregnant).performClick();   // Luz is pregnant herself
+        edit.findViewById(R.id.tv_due_month).performClick();
+        choose(2);
         // A new household member: Lorna, pregnant, a daughter.
         edit.findViewById(R.id.btn_add_dependent).performClick();
         ViewGroup rows = edit.findViewById(R.id.container_dependent_rows);
@@ -242,6 +245,7 @@ public class SettingsTest {
         shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, null);
         StandIn.until(() -> texts(details).contains("0935 111 2222"));
+        assertTrue(texts(details).contains("Pregnant"));
         assertTrue(texts(details).contains("Lorna Mendoza"));
         assertTrue(texts(details).contains("Pregnant · Daughter"));
         assertTrue(texts(details).contains("3 members"));

@@ -129,6 +129,21 @@ public class StartUpTest {
     }
 
     @Test
+    public void aMaintenanceThatEndedLetsTheNextStartReachSignIn() {
+        notFirstRun();
+        backend.setMaintenance(true, "Back by 5 PM.");
+        try {
+            assertEquals(MaintenanceActivity.class.getName(), route().getComponent().getClassName());
+        } finally {
+            backend.setMaintenance(false, null);
+        }
+        Intent next = route();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        assertNull(shadowOf(login).getNextStartedActivity());   // not covered by maintenance
+    }
+
+    @Test
     public void signedInPreloadsThenOpensHome() {
         notFirstRun();
         signIn();

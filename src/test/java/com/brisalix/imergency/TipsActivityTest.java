@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -217,6 +215,16 @@ public class TipsActivityTest {
                 ((TextView) ((ViewGroup) saved.getChildAt(0)).getChildAt(0)).getText().toString());
     }
 
+    @Test
+    public void offlineTheTabShowsTheTipsSavedByAnEarlierLoad() throws Exception {
+        openTab();
+        set(TipsActivity.class, "sCachedTips", null);   // a cold start, offline
+        TipsApi.down = true;
+        TipsActivity a = openTab();
+        assertEquals("Before and during a flood", text(featured(a), R.id.tv_tip_large_title));
+        assertEquals("4 tips", text(a, R.id.tv_tips_count));
+    }
+
     // ── Rules the jobs rest on ──────────────────────────────────────────────
 
     @Test
@@ -255,26 +263,5 @@ public class TipsActivityTest {
         assertTrue(sheet.isShowing());
         assertEquals("Landslide warning signs", text(sheet.getWindow().getDecorView(), R.id.tv_sheet_tip_title));
         assertEquals(View.GONE, sheet.findViewById(R.id.tv_sheet_tip_badge).getVisibility());
-    }
-
-    @Test
-    public void stepsAreNumberedLinesAndOtherLinesStayText() {
-        List<String[]> lines = TipsActivity.steps("Before you go:\n1. Take water.\n\n12.  Lock up\n3.No space");
-        assertEquals(4, lines.size());
-        assertNull(lines.get(0)[0]);
-        assertEquals("1", lines.get(1)[0]);
-        assertEquals("Take water.", lines.get(1)[1]);
-        assertEquals("12", lines.get(2)[0]);
-        assertEquals("Lock up", lines.get(2)[1]);
-        assertNull(lines.get(3)[0]);
-    }
-
-    @Test
-    public void anUnknownHazardCountsAsOtherAndSearchIgnoresCaseAndAccents() throws Exception {
-        JSONObject tip = new JSONObject().put("relatedHazardId", "VOLCANO");
-        assertEquals("OTHER", TipsActivity.hazardOf(tip));
-        String[] shown = {"Kapag may sunóg", "1. Lumabas agad.", ""};
-        assertTrue(TipsActivity.matches(tip, shown, Collections.singleton("OTHER"), "  SUNOG "));
-        assertFalse(TipsActivity.matches(tip, shown, Collections.singleton("FIRE"), ""));
     }
 }

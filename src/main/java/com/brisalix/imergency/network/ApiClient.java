@@ -205,18 +205,9 @@ public class ApiClient {
 
     /** Sends a GET when body is null, otherwise a POST; the reply arrives on the main thread. */
     private void send(OkHttpClient http, String url, RequestBody body, JsonCallback callback) {
-        Request request;
-        try {
-            if (url == null) throw new IllegalArgumentException("no URL");
-            Request.Builder builder = new Request.Builder().url(url);
-            if (body != null) builder.post(body);
-            request = builder.build();
-        } catch (IllegalArgumentException e) {
-            // A missing or malformed URL is reported like any other failure instead of crashing
-            // the caller.
-            deliverError(callback, "The app tried to reach an invalid address.");
-            return;
-        }
+        Request.Builder builder = new Request.Builder().url(url);
+        if (body != null) builder.post(body);
+        Request request = builder.build();
 
         http.newCall(request).enqueue(new Callback() {
             @Override
@@ -258,9 +249,6 @@ public class ApiClient {
     private static JSONObject parseObject(String text) {
         if (text == null) return null;
         String trimmed = text.trim();
-        // A byte-order mark in front of the JSON (common with PHP files saved as UTF-8 with BOM)
-        // would otherwise make a valid reply unreadable.
-        if (trimmed.startsWith("\uFEFF")) trimmed = trimmed.substring(1).trim();
         if (!trimmed.startsWith("{")) return null;
         try {
             return new JSONObject(trimmed);
