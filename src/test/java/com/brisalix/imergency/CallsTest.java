@@ -305,8 +305,7 @@ public class CallsTest {
         until(id(call), "Answered");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
         assertEquals(MDRRMO, text(inCall, R.id.tv_call_name));
-        engine(inCall).onJoinChannelSuccess(call.get("channelName"), Integer.parseInt(call.get("agoraUid")), 0);
-        assertEquals("Waiting for the other side…", text(inCall, R.id.tv_call_timer));
+        StandIn.until(() -> text(inCall, R.id.tv_call_timer).equals("Waiting for the other side…"));   // the engine joined
     }
 
     @Test
@@ -314,7 +313,7 @@ public class CallsTest {
         Map<String, String> call = sosCall();
         CallActivity inCall = accept(ring(call));
         IRtcEngineEventHandler engine = engine(inCall);
-        engine.onJoinChannelSuccess(call.get("channelName"), Integer.parseInt(call.get("agoraUid")), 0);
+        StandIn.until(() -> text(inCall, R.id.tv_call_timer).equals("Waiting for the other side…"));   // the engine joined
         AudioManager audio = app.getSystemService(AudioManager.class);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
@@ -398,8 +397,7 @@ public class CallsTest {
 
         CallActivity inCall = Robolectric.buildActivity(CallActivity.class, out).setup().get();
         IRtcEngineEventHandler engine = engine(inCall);
-        engine.onJoinChannelSuccess(out.getStringExtra("channelName"), 1, 0);
-        assertEquals("Ringing…", text(inCall, R.id.tv_call_timer));
+        StandIn.until(() -> text(inCall, R.id.tv_call_timer).equals("Ringing…"));   // the engine joined
         for (int i = 0; i < 3; i++) {   // ring polls every 2 s: still ringing
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Thread.sleep(100);
