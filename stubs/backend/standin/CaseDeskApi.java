@@ -673,7 +673,12 @@ public final class CaseDeskApi {
     }
 
     private static void log(Store store, Store.Report r, Store.Office o, String title, String remark) {
-        store.caseFile(r).history.add(json("title", title, "who", o.name, "at", Store.stamp(System.currentTimeMillis()),
+        log(store, r, o.name, title, remark);
+    }
+
+    /** A history line; the last one's time is what my_reports.php sends as lastUpdate. */
+    static void log(Store store, Store.Report r, String who, String title, String remark) {
+        store.caseFile(r).history.add(json("title", title, "who", who, "at", Store.stamp(System.currentTimeMillis()),
                 "remark", remark == null || remark.isEmpty() ? null : remark, "status", r.status));
     }
 

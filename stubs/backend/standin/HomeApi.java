@@ -182,12 +182,6 @@ public final class HomeApi {
         }
     }
 
-    /** A change made on the office's web desk: a history line, whose time my_reports.php sends as lastUpdate. */
-    static void changed(Store store, Store.Report r, String title, String who) {
-        store.caseFile(r).history.add(json("title", title, "who", who, "at", Store.stamp(System.currentTimeMillis()),
-                "status", r.status));
-    }
-
     private static List<JSONObject> list(Store store, int accountId) {
         return store.notifications.computeIfAbsent(accountId, k -> new ArrayList<>());
     }
@@ -228,7 +222,7 @@ public final class HomeApi {
         synchronized (b.lock) {
             Store.Report r = b.store.reports.get(reportId);
             r.status = status;
-            changed(b.store, r, "Now " + state(r)[1].toLowerCase(Locale.US), "Office web desk");
+            CaseDeskApi.log(b.store, r, "Office web desk", "Now " + state(r)[1].toLowerCase(Locale.US), null);
             notify(b.store, r.accountId, "ReportStatusUpdate", "Report #" + reportId + " updated",
                     "Your report is now " + state(r)[1].toLowerCase(Locale.US) + ".").put("relatedReportId", reportId);
         }

@@ -336,7 +336,7 @@ public final class OfficeDeskApi {
             Store.Report r = b.store.reports.get(reportId);
             if (state.equals("Resolved") || state.equals("Rejected")) r.status = state;
             else r.desks.computeIfAbsent(officeId, k -> new Store.Desk()).state = state;
-            HomeApi.changed(b.store, r, state, b.store.offices.get(officeId).name);
+            CaseDeskApi.log(b.store, r, b.store.offices.get(officeId).name, state, null);
         }
     }
 

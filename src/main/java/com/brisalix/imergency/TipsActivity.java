@@ -191,8 +191,10 @@ public class TipsActivity extends BaseActivity {
     private void loaded() {
         if (isDestroyed()) return;
         progress.setVisibility(View.GONE);
-        String saved = OfflineCache.getTips(this);
-        if (sCachedTips == null && saved != null) sCachedTips = HotlineSheet.parse(saved);
+        if (sCachedTips == null) {
+            String saved = OfflineCache.getTips(this);
+            if (saved != null) sCachedTips = HotlineSheet.parse(saved);
+        }
         render();
         if (sCachedTips == null) return;
         TipTranslator.translateMissing(this, sCachedTips, lang, this::render);
