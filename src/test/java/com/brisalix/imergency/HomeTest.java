@@ -70,7 +70,9 @@ public class HomeTest {
         // Accepted at sign-in, so the monthly privacy notice is not due.
         app.getSharedPreferences("privacy_note", 0).edit()
                 .putLong("at_resident", System.currentTimeMillis()).commit();
-        // Home's caches are static: each test starts from a cold start.
+        // Home's caches are static: each test starts from a cold start, once the last test's
+        // replies have landed.
+        StandIn.quiet();
         ReportTest.resetHome();
         IncomingCallPoller.stop();
     }

@@ -264,6 +264,7 @@ public class OfficeModeTest {
     @Test
     public void leavingOfficeModeSignsOutAndGoesBackToTheStart() {
         OfficeHomeActivity home = link(MDRRMO);
+        StandIn.quiet();   // the first refresh's me.php has answered, so it cannot sign in again after leaving
         click(contentDescribed(root(home), "Office mode account"));
         assertNotNull(starts(sheet(), "Phone 1 · "));
         click(find(sheet(), "Leave Office mode"));
