@@ -86,6 +86,18 @@ public class HomeTest {
         return controller.get();
     }
 
+    /** Home with a GPS fix and a new day's SOS limit, ready for the SOS hold. */
+    private MainActivity sosReady(String email, String password) throws Exception {
+        HomeApi.newDay(backend);
+        // A phone not known to take online calls: the app must stay open for the office's call.
+        app.getSharedPreferences("fcm_token_helper_prefs", 0).edit()
+                .putBoolean("sos_call_capability_result", false).commit();
+        gpsOn();
+        MainActivity a = open(email, password, new Intent(app, MainActivity.class));
+        fix();
+        return a;
+    }
+
     private MainActivity home() throws Exception {
         return open(MARIA, "Santos2024", new Intent(app, MainActivity.class));
     }
@@ -485,13 +497,7 @@ public class HomeTest {
 
     @Test
     public void holdingTheSosCardThreeSecondsSendsAnSosAndKeepsTheAppOpenForACall() throws Exception {
-        HomeApi.newDay(backend);
-        // A phone not known to take online calls: the app must stay open for the office's call.
-        app.getSharedPreferences("fcm_token_helper_prefs", 0).edit()
-                .putBoolean("sos_call_capability_result", false).commit();
-        gpsOn();
-        MainActivity a = home();
-        fix();
+        MainActivity a = sosReady(MARIA, "Santos2024");
         View card = a.findViewById(R.id.card_urgent);
         press(card, 3100);
         touch(card, MotionEvent.ACTION_UP);
@@ -515,12 +521,7 @@ public class HomeTest {
 
     @Test
     public void aPendingAccountConfirmsOnceThenItsHoldSendsTheSos() throws Exception {
-        HomeApi.newDay(backend);
-        app.getSharedPreferences("fcm_token_helper_prefs", 0).edit()
-                .putBoolean("sos_call_capability_result", false).commit();
-        gpsOn();
-        MainActivity a = open("jose.reyes.balete@gmail.com", "Reyes2024", new Intent(app, MainActivity.class));
-        fix();
+        MainActivity a = sosReady("jose.reyes.balete@gmail.com", "Reyes2024");
         StandIn.until(() -> AccountStatusCache.isPending(a));
         View card = a.findViewById(R.id.card_urgent);
         touch(card, MotionEvent.ACTION_DOWN);

@@ -264,7 +264,6 @@ public class OfficeModeTest {
     @Test
     public void leavingOfficeModeSignsOutAndGoesBackToTheStart() {
         OfficeHomeActivity home = link(MDRRMO);
-        StandIn.quiet();   // the first refresh's me.php has answered, so it cannot sign in again after leaving
         click(contentDescribed(root(home), "Office mode account"));
         assertNotNull(starts(sheet(), "Phone 1 · "));
         click(find(sheet(), "Leave Office mode"));
@@ -378,6 +377,7 @@ public class OfficeModeTest {
     private OfficeHomeActivity link(String code) {
         OfficeHomeActivity home = linkWith(Robolectric.buildActivity(OfficeScanActivity.class).setup().get(), code);
         ShadowDialog.getLatestDialog().dismiss();   // the welcome sheet
+        StandIn.quiet();   // the first refresh has answered: its me.php stores nothing over what the test sets
         return home;
     }
 
