@@ -107,6 +107,9 @@ public class AssistanceInfoFragments extends Fragment {
         cbPwd = view.findViewById(R.id.cb_pwd);
         cbPregnant = view.findViewById(R.id.cb_pregnant);
         cbMedical = view.findViewById(R.id.cb_medical);
+        cbPwd.setChecked(Boolean.TRUE.equals(sharedViewModel.isPwd.getValue()));
+        cbPregnant.setChecked(Boolean.TRUE.equals(sharedViewModel.isPregnant.getValue()));
+        cbMedical.setChecked(Boolean.TRUE.equals(sharedViewModel.needsMedical.getValue()));
 
         txtScanLabel = view.findViewById(R.id.txt_scan_label);
         txtScanLabelBack = view.findViewById(R.id.txt_scan_label_back);
