@@ -543,7 +543,9 @@ public class BaseActivity extends AppCompatActivity {
                 case MotionEvent.ACTION_CANCEL:
                     v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
                     // Fire the click on touch up so animation and navigation stay in sync.
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_UP
+                            && event.getX() >= 0 && event.getX() <= v.getWidth()
+                            && event.getY() >= 0 && event.getY() <= v.getHeight()) {
                         v.performClick();
                     }
                     break;
