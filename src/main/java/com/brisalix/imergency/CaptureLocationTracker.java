@@ -85,9 +85,9 @@ public final class CaptureLocationTracker {
      *  "succeeds" silently), fall back to manager providers. */
     private final Runnable fusedWatchdog = new Runnable() {
         @Override public void run() {
-            // Only fires while running with no fix yet; if the manager providers are already on,
-            // it does nothing.
-            if (running && best == null && !managerActive) startManager();
+            // Only fires while running with no fix yet beyond the shutter fix; if the manager
+            // providers are already on, it does nothing.
+            if (running && (best == null || best == shutterFix) && !managerActive) startManager();
         }
     };
 
