@@ -195,6 +195,9 @@ public class ChatMessageActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        String savedCameraPath = savedInstanceState != null
+                ? savedInstanceState.getString("pending_camera_file") : null;
+        if (savedCameraPath != null) pendingCameraFile = new File(savedCameraPath);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_chat_message);
         Fit.attach(this);
@@ -282,6 +285,15 @@ public class ChatMessageActivity extends AppCompatActivity {
         // Stops pending photo preparation. Queued tasks never run.
         photoExecutor.shutdownNow();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Keeps the camera's target file across recreation while the camera app is in front.
+        if (pendingCameraFile != null) {
+            outState.putString("pending_camera_file", pendingCameraFile.getAbsolutePath());
+        }
     }
 
     private void updateSendButtonLook() {
