@@ -121,6 +121,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                 // sendVerificationCode. That call either moves to step 4 itself or asks for a new
                 // code first.
                 if (index == 3 && maxReachedIndex >= 3) {
+                    if (!btnNext.isEnabled()) return;
                     sendVerificationCode(false);
                 } else if (index <= maxReachedIndex) {
                     viewPager.setCurrentItem(index, false);
@@ -323,7 +324,7 @@ public class CreateAccountActivity extends AppCompatActivity {
         ApiClient.getInstance(this).post("register_send_code.php", body, new ApiClient.JsonCallback() {
             @Override public void onSuccess(int statusCode, JSONObject response) {
                 btnNext.setEnabled(true);
-                btnNext.setText("Send the code to my email");
+                btnNext.setText(viewPager.getCurrentItem() == 2 ? "Send the code to my email" : "Next");
 
                 if (response.optBoolean("success", false)) {
                     // codeSentTo is set only on success, so a failed send never enables the
@@ -375,7 +376,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                 // A transport error leaves codeSentTo and the cooldown unchanged, so the next
                 // press sends a new request.
                 btnNext.setEnabled(true);
-                btnNext.setText("Send the code to my email");
+                btnNext.setText(viewPager.getCurrentItem() == 2 ? "Send the code to my email" : "Next");
                 new AlertDialog.Builder(CreateAccountActivity.this)
                         .setMessage(errorMessage)
                         .setPositiveButton("OK", null)
