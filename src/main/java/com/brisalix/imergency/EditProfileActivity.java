@@ -175,7 +175,7 @@ public class EditProfileActivity extends AppCompatActivity {
         // isNull is checked first because optString on a JSON null returns the text "null" rather
         // than the fallback.
         etPhone.setText(d.isNull("phoneNumber") ? "" : toLocalPhone(d.optString("phoneNumber", "")));
-        etEmail.setText(d.optString("email", ""));
+        etEmail.setText(d.isNull("email") ? "" : d.optString("email", ""));
         cbPwd.setChecked(d.optBoolean("isPwd", false));
         cbPregnant.setChecked(d.optBoolean("isPregnant", false));
         // A male resident can't be pregnant — hide and clear the row.
@@ -330,7 +330,8 @@ public class EditProfileActivity extends AppCompatActivity {
         // On focus, scroll to the bottom of the block so the pickers below stay in view.
         etName.setOnFocusChangeListener((v, hasFocus) -> {
             // Posted so the scroll runs after the focus change has been handled.
-            if (hasFocus) v.post(() -> plainScrollView.smoothScrollTo(0, block.getBottom()));
+            if (hasFocus) v.post(() -> plainScrollView.smoothScrollTo(0,
+                    containerDependentRows.getTop() + block.getBottom()));
         });
 
         TextView btnRemove = new TextView(this);
