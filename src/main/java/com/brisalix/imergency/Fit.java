@@ -194,8 +194,8 @@ final class Fit {
   // -------------------------------------------------------------------------
 
   private static void nav(@NonNull Context c, @NonNull View nav) {
-    // The label size follows the font scale only up to 1.20. At 1.0 the size is 10.5sp; at 1.3 it
-    // is 10.5 × 1.2 = 12.6sp.
+    // The label size follows the font scale only up to 1.20. At 1.0 the size is 10.5dp; at 1.3 it
+    // is 10.5 × 1.2 = 12.6dp.
     float scale = Math.min(c.getResources().getConfiguration().fontScale, 1.20f);
     int[] ids = {
       R.id.tv_home, R.id.tv_chat, R.id.tv_report_center, R.id.tv_announce, R.id.tv_tips
@@ -203,7 +203,7 @@ final class Fit {
     for (int id : ids) {
       TextView label = nav.findViewById(id);
       if (label == null) continue;
-      label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.5f * scale);
+      label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.5f * scale);
       label.setMaxLines(1);
       label.setEllipsize(null);
     }
