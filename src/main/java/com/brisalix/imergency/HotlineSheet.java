@@ -321,7 +321,7 @@ public final class HotlineSheet {
         call.setOnClickListener(view -> {
             if (nums.length() == 1) {
                 dialog.dismiss();
-                dial(activity, nums.optJSONObject(0).optString("phoneNumber", ""));
+                dial(activity, primaryNumber);
             } else {
                 numbersBox.setVisibility(numbersBox.getVisibility() == View.VISIBLE
                         ? View.GONE : View.VISIBLE);
