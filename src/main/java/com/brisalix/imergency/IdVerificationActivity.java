@@ -293,9 +293,6 @@ public class IdVerificationActivity extends AppCompatActivity {
         lookStart = SystemClock.uptimeMillis();
         lastCx = lastCy = -1;
         showLookingUi();
-        // The manual capture control is shown on every start, whether or not auto-capture is
-        // bound.
-        showManual();
         autoStatus.setVisibility(auto ? View.VISIBLE : View.GONE);
         if (auto) {
             // Removed before posting so repeated starts never run two tick loops.
@@ -493,8 +490,12 @@ public class IdVerificationActivity extends AppCompatActivity {
     }
 
     private void showReview(String path) {
-        // The save callback can arrive after the activity has started finishing.
-        if (isFinishing() || isDestroyed()) return;
+        // The save callback can arrive after the activity has started finishing; the unused file
+        // is then deleted here.
+        if (isFinishing() || isDestroyed()) {
+            new File(path).delete();
+            return;
+        }
         state = REVIEW;
         takenPath = path;
         stopCamera();
