@@ -152,6 +152,8 @@ public class IncomingCallPoller {
                 new ApiClient.JsonCallback() {
             @Override
             public void onSuccess(int code, JSONObject body) {
+                // A reply for an SOS whose polling has stopped since is dropped.
+                if (!sosId.equals(activeSosId)) return;
                 // Every tick without a ringing call ends here; the HTTP code is not consulted.
                 if (!body.optBoolean("ringing", false)) return;
 

@@ -435,6 +435,19 @@ public class CallsTest {
     }
 
     @Test
+    public void aCallPollAnsweredAfterThePollingStoppedOpensNoRingingScreen() {
+        int sos = OfficeDeskApi.sos(backend, MARIA, 13.796, 121.093);
+        CallsApi.deskCallsSos(backend, sos, MDRRMO);
+        StandIn.quiet();
+        IncomingCallPoller.start(app, String.valueOf(sos));
+        shadowOf(Looper.getMainLooper()).runOneTask();   // the poll goes out
+        IncomingCallPoller.stop();
+        StandIn.quiet();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ringingScreens().isEmpty());
+    }
+
+    @Test
     public void aNewPushTokenGoesToTheUserAndTheOfficeBackends() throws Exception {
         linkOffice();
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fcm-token-8");
