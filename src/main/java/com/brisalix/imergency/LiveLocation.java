@@ -99,7 +99,7 @@ public final class LiveLocation
      * clears best.
      */
     private final Runnable fusedWatchdog = () -> {
-        if (running && best == null && !managerActive) startManager();
+        if (running && getBest() == null && !managerActive) startManager();
     };
 
     /**
