@@ -182,6 +182,8 @@ public class LiveShareService extends Service
         if (id <= 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED)
         {
+            try { startForeground(NOTIF_ID, notification(title != null ? title : "Case #" + id)); }
+            catch (RuntimeException ignored) { }
             finish(id, "permission");
             return START_NOT_STICKY;
         }
@@ -283,8 +285,10 @@ public class LiveShareService extends Service
         // Stamped before the reply arrives, so a failed post still holds back the next send for
         // the interval.
         lastSentMs = now;
-        send(reportId, started ? "update" : "start", location, (ok, body) -> {
+        int sentId = reportId;
+        send(sentId, started ? "update" : "start", location, (ok, body) -> {
             if (body == null) return;    // network error: the next fix retries
+            if (reportId != sentId) return;    // the case has since ended or changed
             if (!ok)
             {
                 // A refused request ends sharing, using the server's "error" text as the reason,
