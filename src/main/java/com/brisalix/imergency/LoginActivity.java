@@ -83,14 +83,10 @@ public class LoginActivity extends AppCompatActivity {
                     Math.max(systemBars.bottom, ime.bottom));
             statusBarTop = systemBars.top;
             boolean open = insets.isVisible(WindowInsetsCompat.Type.ime());
-            // The full layout pass runs only when the keyboard shows or hides, or when layoutKey
-            // has been cleared. Any other inset change only refreshes the hero's top padding.
-            if (open != keyboardOpen || layoutKey.isEmpty()) {
-                keyboardOpen = open;
-                applyLayoutMode();
-            } else {
-                heroPanel.setPadding(0, statusBarTop, 0, 0);
-            }
+            // Every inset change passes through applyLayoutMode, which skips the full layout pass
+            // unless the keyboard, the status-bar height or another input changed.
+            keyboardOpen = open;
+            applyLayoutMode();
             return insets;
         });
         // The first pass runs before any insets arrive, so statusBarTop is still 0 here.
