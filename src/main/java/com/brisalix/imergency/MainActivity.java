@@ -315,6 +315,8 @@ public class MainActivity extends BaseActivity {
      */
     private static final long PERMISSION_ASK_GAP_MS = 300000L;
     private static final int REQUEST_POST_NOTIFICATIONS = 2001;
+    /** True while the notification permission request from onCreate is still open. */
+    private boolean notifPermissionPending = false;
     /**
      * Static, so the 5-minute gap also holds across activity recreation.
      */
@@ -725,6 +727,7 @@ public class MainActivity extends BaseActivity {
                     != PackageManager.PERMISSION_GRANTED) {
             // The call-capability notice is shown here only when no notification permission
             // request is raised.
+            notifPermissionPending = true;
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2001);
         } else {
@@ -1407,6 +1410,7 @@ public class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any result for request 2001 shows the notice, whether or not the permission was granted.
         if (requestCode == 2001) {
+            notifPermissionPending = false;
             showCallCapabilityNoticeDelayed();
         }
     }
@@ -2680,6 +2684,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void checkAllPermissionsOnOpen() {
+        // Wait until the notification permission request has been answered; the next resume
+        // after it asks again.
+        if (notifPermissionPending) return;
         // Ask the system dialog at most once every five minutes.
         if (System.currentTimeMillis() - sLastPermissionAsk < 300_000) return;
         List<String> missing = new ArrayList<>();
