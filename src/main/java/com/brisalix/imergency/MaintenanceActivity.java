@@ -72,6 +72,12 @@ public class MaintenanceActivity extends AppCompatActivity {
         bind();
     }
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        bind();
+    }
+
     private void bind() {
         JSONObject state = sState;
         tvTitle.setText(state != null ? state.optString("title", "Under maintenance") : "Under maintenance");
