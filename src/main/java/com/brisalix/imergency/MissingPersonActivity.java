@@ -1194,6 +1194,12 @@ public class MissingPersonActivity extends AppCompatActivity {
                         new ApiClient.JsonCallback() {
                             @Override public void onSuccess(int code, JSONObject body) {
                                 sending = false;
+                                // The screen may have closed during the send: stop location and
+                                // touch no views.
+                                if (isFinishing() || isDestroyed()) {
+                                    CaptureLocationTracker.get(MissingPersonActivity.this).stop();
+                                    return;
+                                }
                                 btnSubmit.setEnabled(true);
                                 btnSubmit.setText("Send report");
                                 if (!body.optBoolean("success", false)) {
@@ -1218,6 +1224,10 @@ public class MissingPersonActivity extends AppCompatActivity {
                             }
                             @Override public void onError(String message) {
                                 sending = false;
+                                if (isFinishing() || isDestroyed()) {
+                                    CaptureLocationTracker.get(MissingPersonActivity.this).stop();
+                                    return;
+                                }
                                 btnSubmit.setEnabled(true);
                                 btnSubmit.setText("Send report");
                                 // An upload rejected as too large is reported as a photo problem.
