@@ -154,6 +154,16 @@ public class OfficeHomeActivity extends AppCompatActivity {
         handler.removeCallbacks(tick);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mapView != null) {
+            content.removeView(mapView);
+            mapView.destroy();
+            mapView = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * This is a self-rescheduling loop that runs every 20 000 ms while resumed. It stops without
      * reposting once paused or signed out, and onResume starts it again.
@@ -289,8 +299,9 @@ public class OfficeHomeActivity extends AppCompatActivity {
 
     private void showTab() {
         content.removeAllViews();
-        // The old WebView is discarded. Resetting the flags makes drawMap calls from in-flight
+        // The old WebView is destroyed. Resetting the flags makes drawMap calls from in-flight
         // requests do nothing until the new map page has loaded.
+        if (mapView != null) mapView.destroy();
         mapView = null;
         mapReady = false;
         title.setText("cases".equals(tab) ? "Cases" :
