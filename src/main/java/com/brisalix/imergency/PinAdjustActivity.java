@@ -241,7 +241,8 @@ public class PinAdjustActivity extends AppCompatActivity {
                             ? msg : getString(R.string.pin_spot_outside);
                 } else if (!withinLimit) {
                     // Uses the server's adjust_limit_m when given, else the local limit.
-                    warning = getString(R.string.pin_too_far_photo, body.optInt("adjust_limit_m", limit));
+                    warning = getString(lastSeen ? R.string.pin_too_far_you : R.string.pin_too_far_photo,
+                            body.optInt("adjust_limit_m", limit));
                 } else if (detBarangay != null && !detBarangay.isEmpty()
                         && !detBarangay.equals(body.optString("barangay_name", ""))) {
                     warning = getString(R.string.pin_other_barangay, body.optString("barangay_name", ""));
