@@ -114,7 +114,10 @@ public final class ProofBox {
     }
 
     /** True when a photo is needed but still missing (forms validate on this). */
-    public boolean needsPhoto() { return file == null && "none".equals(status); }
+    public boolean needsPhoto() {
+        return file == null && ("none".equals(status)
+                || ("Pending".equals(status) && !hasServerPhoto));
+    }
 
     /** Mark the error state (submit was tapped without a photo) and report
      *  validity. */
