@@ -677,7 +677,7 @@ public class ReportActivity extends BaseActivity implements ReportNeedsSection.H
                 .putExtra(PinAdjustActivity.EXTRA_LAST_SEEN, false);
         if (!a.isNull("photo_url")) i.putExtra(PinAdjustActivity.EXTRA_PHOTO_URL, a.optString("photo_url"));
         if (!a.isNull("barangay_name")) i.putExtra(PinAdjustActivity.EXTRA_BARANGAY, a.optString("barangay_name"));
-        if (a.has("landmarks")) i.putExtra(PinAdjustActivity.EXTRA_LANDMARKS, a.optJSONArray("landmarks").toString());
+        if (a.optJSONArray("landmarks") != null) i.putExtra(PinAdjustActivity.EXTRA_LANDMARKS, a.optJSONArray("landmarks").toString());
         if (draft.has("pin_lat")) {
             i.putExtra(PinAdjustActivity.EXTRA_PIN_LAT, draft.optDouble("pin_lat"))
                     .putExtra(PinAdjustActivity.EXTRA_PIN_LNG, draft.optDouble("pin_lng"));
@@ -739,8 +739,8 @@ public class ReportActivity extends BaseActivity implements ReportNeedsSection.H
                 f, "photo", photo, new ApiClient.JsonCallback() {
                     @Override public void onSuccess(int code, JSONObject body) {
                         sending = false;
-                        dialog.dismiss();
                         if (isDestroyed()) return;
+                        dialog.dismiss();
                         if ("report_daily_limit".equals(body.optString("code"))) {
                             JSONObject limits = body.optJSONObject("limits");
                             ((TextView) findViewById(R.id.rep2LimitText)).setText(getString(
@@ -756,8 +756,8 @@ public class ReportActivity extends BaseActivity implements ReportNeedsSection.H
                     }
                     @Override public void onError(String message) {
                         sending = false;
-                        dialog.dismiss();
                         if (isDestroyed()) return;
+                        dialog.dismiss();
                         toast(message);
                         updateSubmit();
                     }
