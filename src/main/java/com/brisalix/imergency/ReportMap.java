@@ -107,9 +107,12 @@ public final class ReportMap {
                 for (int i = 0; i < landmarks.length() && i < 10; i++) {
                     JSONObject l = landmarks.optJSONObject(i);
                     if (l == null) continue;
+                    double lat = l.optDouble("latitude");
+                    double lng = l.optDouble("longitude");
+                    if (Double.isNaN(lat) || Double.isNaN(lng)) continue;
                     JSONObject m = new JSONObject();
-                    m.put("lat", l.optDouble("latitude"));
-                    m.put("lng", l.optDouble("longitude"));
+                    m.put("lat", lat);
+                    m.put("lng", lng);
                     m.put("name", l.optString("name", ""));
                     lms.put(m);
                 }
