@@ -52,6 +52,7 @@ public class SplashActivity extends AppCompatActivity {
     private AnimatorSet introSet;
     private ValueAnimator pulseLoop;
     private ObjectAnimator ringDrift;
+    private final Handler routeHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +117,7 @@ public class SplashActivity extends AppCompatActivity {
         boolean isFirstTime = preferences.getBoolean("isFirstTime", true);
 
         // Keep splash visible for 2.5 seconds for the animation sequence
-        new Handler().postDelayed(() -> {
+        routeHandler.postDelayed(() -> {
             if (isFirstTime) {
                 startActivity(new Intent(SplashActivity.this, IntroActivity.class));
                 overridePendingTransition(R.anim.fade_in_custom, R.anim.fade_out_custom);
@@ -444,6 +445,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onDestroy();
         // The pulse and drift repeat forever, so they are cancelled here to stop them updating
         // views after destroy.
+        routeHandler.removeCallbacksAndMessages(null);
         if (introSet != null) introSet.cancel();
         if (pulseLoop != null) pulseLoop.cancel();
         if (ringDrift != null) ringDrift.cancel();
