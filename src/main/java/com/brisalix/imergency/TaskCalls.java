@@ -104,6 +104,8 @@ public final class TaskCalls {
         private final String as;
         private final Handler handler = new Handler(Looper.getMainLooper());
         private boolean running = false;
+        /** Bumped on each start so callbacks from an earlier chain do not reschedule. */
+        private int generation = 0;
         /**
          * This field is static, so it is shared by every Poller and kept across stop and start. It
          * holds only the latest key, so calls A, then B, then A again show A twice.
@@ -119,6 +121,7 @@ public final class TaskCalls {
             // Guard keeps a second start from creating a second tick chain.
             if (running) return;
             running = true;
+            generation++;
             // First check shortly after start.
             handler.postDelayed(tick, 1500);
         }
@@ -136,6 +139,7 @@ public final class TaskCalls {
                 // Office mode does not poll.
                 if ("office".equals(as)) { stop(); return; }
                 String url = statusUrl() + "?incoming=1";
+                final int gen = generation;
                 api(activity, as).getAbsolute(url, new ApiClient.JsonCallback() {
                     public void onSuccess(int status, JSONObject body) {
                         // Show each call id only once.
@@ -150,11 +154,11 @@ public final class TaskCalls {
                             }
                         }
                         // The next check comes after 6 s; errors wait 10 s instead.
-                        if (running) handler.postDelayed(tick, 6000);
+                        if (running && gen == generation) handler.postDelayed(tick, 6000);
                     }
                     public void onError(String error) {
                         // Quiet retry with a longer delay.
-                        if (running) handler.postDelayed(tick, 10000);
+                        if (running && gen == generation) handler.postDelayed(tick, 10000);
                     }
                 });
             }
