@@ -106,6 +106,10 @@ public class TtsHelper {
                 } else {
                     Log.w(TAG, "TextToSpeech init failed, status=" + status);
                     pendingActions.clear();
+                    if (tts != null) {
+                        try { tts.shutdown(); } catch (Exception ignored) {}
+                    }
+                    tts = null;
                 }
             });
         }
