@@ -33,7 +33,7 @@ public class PersistentCookieJar implements CookieJar {
     }
 
     @Override
-    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         for (Cookie cookie : cookies) {
             // Removes any stored cookie with the same name, domain and path, so a new cookie
             // replaces the old one instead of sitting beside it.
@@ -57,18 +57,27 @@ public class PersistentCookieJar implements CookieJar {
     }
 
     @Override
-    public List<Cookie> loadForRequest(HttpUrl url) {
+    public synchronized List<Cookie> loadForRequest(HttpUrl url) {
         List<Cookie> matching = new ArrayList<>();
+        boolean purged = false;
         // Each stored string is parsed against this request's URL; entries Cookie.parse rejects
-        // are skipped.
-        for (String raw : cookieStore) {
-            Cookie cookie = Cookie.parse(url, raw);
-            if (cookie != null) matching.add(cookie);
+        // are skipped. Expired entries are removed.
+        Iterator<String> it = cookieStore.iterator();
+        while (it.hasNext()) {
+            Cookie cookie = Cookie.parse(url, it.next());
+            if (cookie == null) continue;
+            if (cookie.expiresAt() <= System.currentTimeMillis()) {
+                it.remove();
+                purged = true;
+            } else {
+                matching.add(cookie);
+            }
         }
+        if (purged) prefs.edit().putStringSet(KEY_COOKIES, new HashSet<>(cookieStore)).apply();
         return matching;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         cookieStore.clear();
         prefs.edit().remove(KEY_COOKIES).apply();
     }
