@@ -156,6 +156,9 @@ public class MissingPersonActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        String savedCameraPath = savedInstanceState != null
+                ? savedInstanceState.getString("pending_camera_file") : null;
+        if (savedCameraPath != null) pendingCameraFile = new File(savedCameraPath);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_missing_person);
 
@@ -506,6 +509,13 @@ public class MissingPersonActivity extends AppCompatActivity {
         if (voice != null) voice.release();
         // The tracker is left running while a send is in flight.
         if (!sending) CaptureLocationTracker.get(this).stop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Keeps the camera's target file across recreation while the camera app is in front.
+        if (pendingCameraFile != null) outState.putString("pending_camera_file", pendingCameraFile.getAbsolutePath());
     }
 
     // ─── Chips ────────────────────────────────────────────────────────────────

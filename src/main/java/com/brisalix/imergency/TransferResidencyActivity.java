@@ -65,6 +65,9 @@ public class TransferResidencyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        String savedCameraPath = savedInstanceState != null
+            ? savedInstanceState.getString("camera_file") : null;
+        if (savedCameraPath != null) cameraFile = new File(savedCameraPath);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_transfer_residency);
         SettingsActivity.applyBars(this);
@@ -99,6 +102,13 @@ public class TransferResidencyActivity extends AppCompatActivity {
             });
 
         load();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Keeps the camera's target file across recreation while the camera app is in front.
+        if (cameraFile != null) outState.putString("camera_file", cameraFile.getAbsolutePath());
     }
 
     // ── data ────────────────────────────────────────────────────────
