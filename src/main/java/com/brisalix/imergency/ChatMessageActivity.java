@@ -1033,7 +1033,7 @@ public class ChatMessageActivity extends AppCompatActivity {
                 try {
                     File raw = src.get();
                     PhotoPrep.Prepared prep = PhotoPrep.prepareForUpload(
-                            raw.getAbsolutePath(), outDir, 1600, 80);
+                            raw.getAbsolutePath(), outDir, PhotoPrep.CHAT_MAX_SIDE, PhotoPrep.CHAT_QUALITY);
                     ready = prep.file;
                     // Drop the original capture ONLY when the pipeline wrote a
                     // separate file. When it returned the SAME file it IS the

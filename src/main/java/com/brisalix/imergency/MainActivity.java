@@ -729,7 +729,7 @@ public class MainActivity extends BaseActivity {
             // request is raised.
             notifPermissionPending = true;
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2001);
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_POST_NOTIFICATIONS);
         } else {
             showCallCapabilityNoticeDelayed();
         }
@@ -1053,7 +1053,7 @@ public class MainActivity extends BaseActivity {
                             set.playTogether(mx, my, sxA, syA);
                             // The flight lasts 550 ms. The content reveal starts only after it
                             // ends.
-                            set.setDuration(550L);
+                            set.setDuration(HeroLogoTransition.TRAVEL_DURATION_MS);
                             set.setInterpolator(HeroLogoTransition.easeInOut());
                             set.addListener(new AnimatorListenerAdapter() {
                                 @Override
@@ -1075,7 +1075,7 @@ public class MainActivity extends BaseActivity {
                                                 .alpha(1f)
                                                 .translationY(0f)
                                                 .setStartDelay(delay)
-                                                .setDuration(260L)
+                                                .setDuration(HeroLogoTransition.CONTENT_REVEAL_MS)
                                                 .setInterpolator(new DecelerateInterpolator())
                                                 .start();
                                     }
@@ -1408,8 +1408,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Any result for request 2001 shows the notice, whether or not the permission was granted.
-        if (requestCode == 2001) {
+        // Any result for this request shows the notice, whether or not the permission was granted.
+        if (requestCode == REQUEST_POST_NOTIFICATIONS) {
             notifPermissionPending = false;
             showCallCapabilityNoticeDelayed();
         }
@@ -1879,7 +1879,7 @@ public class MainActivity extends BaseActivity {
         if (expectSkeleton) {
             tvRecentReportsEmpty.setVisibility(View.GONE);
             ivRecentReportsEmpty.setVisibility(View.GONE);
-            SkeletonView.fill(containerRecentReports, 0, 3);
+            SkeletonView.fill(containerRecentReports, SkeletonView.ROWS, 3);
         }
 
         // Shares the loading flag with preload. An in-flight preload will call onReportsFetched
@@ -1936,7 +1936,7 @@ public class MainActivity extends BaseActivity {
 
     private void loadHotlines(boolean expectSkeleton) {
         if (expectSkeleton) {
-            SkeletonView.fill(containerHotlines, 4, 3);
+            SkeletonView.fill(containerHotlines, SkeletonView.CHIPS, 3);
             scrollHotlines.setVisibility(View.VISIBLE);
         }
 
@@ -2123,7 +2123,7 @@ public class MainActivity extends BaseActivity {
     private void loadAnnouncements(boolean showSpinner) {
         if (showSpinner) {
             tvAnnouncementsSeeAll.setVisibility(View.GONE);
-            SkeletonView.fill(containerAnnouncements, 3, 2);
+            SkeletonView.fill(containerAnnouncements, SkeletonView.HCARDS, 2);
             scrollAnnouncements.setVisibility(View.VISIBLE);
         }
         ApiClient.getInstance(this).get("announcements.php", new ApiClient.JsonCallback() {
@@ -2166,7 +2166,7 @@ public class MainActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         // At most 3 cards are shown, and "see all" covers the rest. Entries that are not objects
         // still use up a slot, so one bad entry among the first three leaves only two cards.
-        int max = Math.min(items.length(), 3);
+        int max = Math.min(items.length(), HOME_ANNOUNCEMENTS_LIMIT);
         for (int i = 0; i < max; i++) {
             org.json.JSONObject a = items.optJSONObject(i);
             if (a == null) continue;
@@ -2274,7 +2274,7 @@ public class MainActivity extends BaseActivity {
     private void loadTips(boolean showSpinner) {
         if (showSpinner) {
             tvTipsSeeAll.setVisibility(View.GONE);
-            SkeletonView.fill(containerTips, 3, 2);
+            SkeletonView.fill(containerTips, SkeletonView.HCARDS, 2);
             scrollTips.setVisibility(View.VISIBLE);
         }
         ApiClient.getInstance(this).get("tips.php", new ApiClient.JsonCallback() {
@@ -2310,7 +2310,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         LayoutInflater inflater = LayoutInflater.from(this);
-        int max = Math.min(items.length(), 3);
+        int max = Math.min(items.length(), HOME_TIPS_LIMIT);
         for (int i = 0; i < max; i++) {
             org.json.JSONObject t = items.optJSONObject(i);
             if (t == null) continue;
@@ -2688,7 +2688,7 @@ public class MainActivity extends BaseActivity {
         // after it asks again.
         if (notifPermissionPending) return;
         // Ask the system dialog at most once every five minutes.
-        if (System.currentTimeMillis() - sLastPermissionAsk < 300_000) return;
+        if (System.currentTimeMillis() - sLastPermissionAsk < PERMISSION_ASK_GAP_MS) return;
         List<String> missing = new ArrayList<>();
         for (String p : appPermissions())
             if (ContextCompat.checkSelfPermission(this, p)
@@ -3113,7 +3113,7 @@ public class MainActivity extends BaseActivity {
         Location best = liveLocation != null ? liveLocation.getBest() : null;
         // Accuracy is in metres. A fix without an accuracy value never counts as precise enough
         // here.
-        if (best != null && best.hasAccuracy() && best.getAccuracy() <= 50f) {
+        if (best != null && best.hasAccuracy() && best.getAccuracy() <= SOS_GOOD_ACCURACY_M) {
             postSosWith(best);
             return;
         }
@@ -3128,7 +3128,7 @@ public class MainActivity extends BaseActivity {
         sosFixWaiter = fix -> {
             // Fixes without accuracy or worse than 50 m are ignored. Only the first qualifying fix
             // or the timeout ends the wait.
-            if (!fix.hasAccuracy() || fix.getAccuracy() > 50f) return;
+            if (!fix.hasAccuracy() || fix.getAccuracy() > SOS_GOOD_ACCURACY_M) return;
             finishSosLocationWait();
         };
         // With no tracker, only the timeout can end the wait.
@@ -3152,7 +3152,7 @@ public class MainActivity extends BaseActivity {
         if (best == null) {
             Location last = bestLastKnownLocation();
             if (last != null && CaptureLocationTracker.fixAgeMs(last)
-                    <= 10 * 60 * 1000L) {
+                    <= SOS_LAST_KNOWN_MAX_AGE_MS) {
                 best = last;
             }
         }
@@ -3496,7 +3496,7 @@ private void showSosResult(boolean ok, String title, String msg) {
         // Tap-to-open race guard: the popup's dismiss listener can fire before
         // the anchor's click in the same tap. Ignore the immediate reopen.
         if (anchor == justAutoDismissedAnchor
-                && (System.currentTimeMillis() - justAutoDismissedAtMs) < 400) {
+                && (System.currentTimeMillis() - justAutoDismissedAtMs) < HEADER_POPUP_REOPEN_GUARD_MS) {
             // The anchor is cleared so only that one click is swallowed. A later tap opens
             // normally.
             justAutoDismissedAnchor = null;
@@ -3619,12 +3619,12 @@ private void showSosResult(boolean ok, String title, String msg) {
                     resolveAndRenderAddress(popupView, lastPopupLat, lastPopupLng);
                 }
                 updateLocationPopupTimestampLabel(popupView);
-                locationPopupHandler.postDelayed(this, 60_000L);
+                locationPopupHandler.postDelayed(this, LOCATION_POPUP_REFRESH_MS);
             }
         };
         // The first refresh runs 60 s after opening, because the initial fix is already rendered
         // above. After that the runnable reschedules itself every 60 s.
-        locationPopupHandler.postDelayed(locationPopupRefreshRunnable, 60_000L);
+        locationPopupHandler.postDelayed(locationPopupRefreshRunnable, LOCATION_POPUP_REFRESH_MS);
     }
 
     private Location bestLastKnownLocation() {
@@ -3901,7 +3901,7 @@ private void showSosResult(boolean ok, String title, String msg) {
         // A tap on the icon while its popup is open dismisses the popup first (outside
         // touch); don't re-open it from that same tap.
         if (anchor == justAutoDismissedAnchor
-                && System.currentTimeMillis() - justAutoDismissedAtMs < 400) {
+                && System.currentTimeMillis() - justAutoDismissedAtMs < HEADER_POPUP_REOPEN_GUARD_MS) {
             justAutoDismissedAnchor = null;
             return;
         }
@@ -3914,7 +3914,7 @@ private void showSosResult(boolean ok, String title, String msg) {
         View popupView = inflater.inflate(R.layout.popup_notifications, null);
 
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
-        int margin = dp(20);
+        int margin = dp(NOTIF_POPUP_SIDE_MARGIN_DP);
         // E.g. if dp(20) is 60 px on a 1080 px wide screen, the popup is 960 px wide.
         int popupWidth = screenWidth - (margin * 2);
 
@@ -3956,7 +3956,7 @@ private void showSosResult(boolean ok, String title, String msg) {
             renderNotificationsPopup(popupView, popup, cachedNotifications);
         } else {
             SkeletonView.fill(
-                    (ViewGroup) popupView.findViewById(R.id.container_notif_popup), 10, 4);
+                    (ViewGroup) popupView.findViewById(R.id.container_notif_popup), SkeletonView.NOTIF, 4);
         }
         popupView.findViewById(R.id.scroll_notif_popup).setVisibility(View.VISIBLE);
         showPopupCenteredBelowHeader(popup, anchor);
@@ -4001,7 +4001,7 @@ private void showSosResult(boolean ok, String title, String msg) {
         // Skeleton rows go in only when nothing is cached and nothing is shown, so a refresh never
         // blanks a real list.
         if (cachedNotifications == null && notifContainer.getChildCount() == 0) {
-            SkeletonView.fill(notifContainer, 10, 4);
+            SkeletonView.fill(notifContainer, SkeletonView.NOTIF, 4);
             scroll.setVisibility(View.VISIBLE);
         }
 

@@ -260,7 +260,7 @@ public class ReportCameraActivity extends AppCompatActivity {
 
         Location best = tracker.getBest();
         // A fix older than 60 s is treated as no fix.
-        if (best == null || CaptureLocationTracker.fixAgeMs(best) > 60000L) {
+        if (best == null || CaptureLocationTracker.fixAgeMs(best) > CaptureLocationTracker.MAX_SHUTTER_FIX_AGE_MS) {
             setLocationNotice(getString(R.string.report_getting_your_location), null);
             // Reports unavailable only if there is still no fix at all after the timeout; a stale
             // fix leaves the waiting notice up. onPause removes this callback.
@@ -727,7 +727,7 @@ public class ReportCameraActivity extends AppCompatActivity {
         Location fix = tracker.getBest();
         // A missing fix or one older than 60 s blocks the shot; this is the same freshness rule
         // requestLocation uses to decide whether to show a fix or wait.
-        if (fix == null || CaptureLocationTracker.fixAgeMs(fix) > 60000L) {
+        if (fix == null || CaptureLocationTracker.fixAgeMs(fix) > CaptureLocationTracker.MAX_SHUTTER_FIX_AGE_MS) {
             Toast.makeText(this, getString(R.string.report_waiting_on_your_location_make), Toast.LENGTH_LONG).show();
             requestLocation();
             return;
