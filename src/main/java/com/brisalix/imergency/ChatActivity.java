@@ -362,7 +362,7 @@ public class ChatActivity extends BaseActivity {
         TextView tvTime     = card.findViewById(R.id.tv_time_thread);
         TextView tvUnread   = card.findViewById(R.id.tv_unread_count);
         View     dotUnread  = card.findViewById(R.id.dot_unread);
-        View     avatarThread = card.findViewById(R.id.avatar_thread);
+        MaterialCardView avatarThread = card.findViewById(R.id.avatar_thread);
 
         String rosterType = item.optString("roster_type", "department");
         String rosterId   = item.optString("roster_id", "");
@@ -407,8 +407,7 @@ public class ChatActivity extends BaseActivity {
 
         // Avatar: departments with a mapped photo get it, developer support
         // keeps the app logo, everyone else gets initials.
-        MaterialCardView av = (MaterialCardView) avatarThread;
-        bindAvatar(this, av, tvInitials, ivAvatarLogo, ivAvatarPhoto,
+        bindAvatar(this, avatarThread, tvInitials, ivAvatarLogo, ivAvatarPhoto,
                 rosterType, rosterId, display, 50);
 
         // Unread badge: prefer the actual message count; fall back to the dot

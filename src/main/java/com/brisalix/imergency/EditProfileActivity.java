@@ -86,7 +86,7 @@ public class EditProfileActivity extends AppCompatActivity {
         progress = findViewById(R.id.progress_edit_profile);
         scrollContent = findViewById(R.id.scroll_edit_profile);
         // This is the same view as scrollContent, cast so it can be scrolled from code.
-        plainScrollView = (ScrollView) findViewById(R.id.scroll_edit_profile);
+        plainScrollView = findViewById(R.id.scroll_edit_profile);
         tvError = findViewById(R.id.tv_edit_profile_error);
 
         etFullName = findViewById(R.id.et_full_name);

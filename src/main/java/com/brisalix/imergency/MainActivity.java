@@ -3955,8 +3955,7 @@ private void showSosResult(boolean ok, String title, String msg) {
         if (cachedNotifications != null) {
             renderNotificationsPopup(popupView, popup, cachedNotifications);
         } else {
-            SkeletonView.fill(
-                    (ViewGroup) popupView.findViewById(R.id.container_notif_popup), SkeletonView.NOTIF, 4);
+            SkeletonView.fill(popupView.findViewById(R.id.container_notif_popup), SkeletonView.NOTIF, 4);
         }
         popupView.findViewById(R.id.scroll_notif_popup).setVisibility(View.VISIBLE);
         showPopupCenteredBelowHeader(popup, anchor);

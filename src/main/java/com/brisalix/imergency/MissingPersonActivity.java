@@ -1309,7 +1309,7 @@ public class MissingPersonActivity extends AppCompatActivity {
         if (!photoNote.isEmpty()) more.append(photoNote);
         String privacy = body.isNull("privacy_note") ? "" : body.optString("privacy_note", "");
         if (!privacy.isEmpty()) more.append(more.length() > 0 ? "\n\n" : "").append(privacy);
-        TextView tvMore = (TextView) findViewById(R.id.mp_sent_more);
+        TextView tvMore = findViewById(R.id.mp_sent_more);
         tvMore.setText(more.toString());
         tvMore.setVisibility(more.length() > 0 ? View.VISIBLE : View.GONE);
 

@@ -197,9 +197,9 @@ public class PrivacyNoteActivity extends AppCompatActivity {
         // sign-out both leave this screen.
         if (busy) return;
         busy = true;
-        View agree = findViewById(R.id.pnBtnAgree);
+        TextView agree = findViewById(R.id.pnBtnAgree);
         agree.setEnabled(false);
-        ((TextView) agree).setText("Saving…");
+        agree.setText("Saving…");
 
         JSONObject data = new JSONObject();
         try { data.put("reason", reason); } catch (JSONException ignored) { }

@@ -825,7 +825,7 @@ public class ReportCameraActivity extends AppCompatActivity {
         // The camera is unbound on pause; onResume binds it again through startCamera.
         ProcessCameraProvider.getInstance(this).addListener(() -> {
             try {
-                ((ProcessCameraProvider) ProcessCameraProvider.getInstance(this).get()).unbindAll();
+                ProcessCameraProvider.getInstance(this).get().unbindAll();
             } catch (Exception e) {
                 e.printStackTrace();
             }
