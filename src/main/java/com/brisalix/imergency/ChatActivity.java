@@ -431,9 +431,8 @@ public class ChatActivity extends BaseActivity {
             tvDesc.setTextColor(ContextCompat.getColor(this, R.color.ui_ink));
         }
 
-        final boolean locked = restrictedRow;
         card.setOnClickListener(v -> {
-            if (locked) {
+            if (restrictedRow) {
                 boolean suspended = "Suspended".equals(AccountStatusCache.getStatus(this));
                 NoticeDialog.show(this, NoticeDialog.Type.WARNING,
                         suspended ? "Account Suspended" : "Account Pending for Approval",

@@ -1032,9 +1032,8 @@ public class ChatMessageActivity extends AppCompatActivity {
                 File ready = null;
                 try {
                     File raw = src.get();
-                    PhotoPrep.Prepared prep = PhotoPrep.prepareForUpload(
-                            raw.getAbsolutePath(), outDir, PhotoPrep.CHAT_MAX_SIDE, PhotoPrep.CHAT_QUALITY);
-                    ready = prep.file;
+                    ready = PhotoPrep.prepareForUpload(
+                            raw.getAbsolutePath(), outDir, PhotoPrep.CHAT_MAX_SIDE, PhotoPrep.CHAT_QUALITY).file;
                     // Drop the original capture ONLY when the pipeline wrote a
                     // separate file. When it returned the SAME file it IS the
                     // upload — deleting it here would hand Glide a path that

@@ -28,14 +28,13 @@ public final class CrashReporter {
     private CrashReporter() {}
 
     public static void install(Context context) {
-        final Context app = context;
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             try {
-                write(app, thread, error);
-                Intent crash = new Intent(app, CrashActivity.class);
+                write(context, thread, error);
+                Intent crash = new Intent(context, CrashActivity.class);
                 crash.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                app.startActivity(crash);
+                context.startActivity(crash);
             } catch (Throwable ignored) {
                 // Reporting must never hide the original crash.
             }

@@ -312,10 +312,6 @@ public class CreateAccountActivity extends AppCompatActivity {
             body.put("device_id", DeviceId.get(this));
         } catch (JSONException ignored) {}
 
-        // The reply records the email the code actually went to, even if the form value changes
-        // while the request runs.
-        String emailToSend = email; // the email at pressing time, for the callback.
-
         // Disabled while the request runs so it can't be sent twice; every callback path turns it
         // back on.
         btnNext.setEnabled(false);
@@ -330,7 +326,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                     // codeSentTo is set only on success, so a failed send never enables the
                     // shortcut. resend_in is multiplied by 1000L so the product is a long: 60
                     // becomes 60000 ms.
-                    sharedViewModel.codeSentTo = emailToSend;
+                    sharedViewModel.codeSentTo = email;
                     // Start the cooldown from the server's "resend_in" seconds (60 if missing).
                     sharedViewModel.resendAllowedAt = System.currentTimeMillis()
                             + response.optInt("resend_in", 60) * 1000L;
@@ -342,7 +338,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                     if (vf != null) vf.onCodeSent();
                 } else if (statusCode == 429
                         && response.has("resend_in")
-                        && emailToSend.equalsIgnoreCase(sharedViewModel.codeSentTo == null
+                        && email.equalsIgnoreCase(sharedViewModel.codeSentTo == null
                         ? "" : sharedViewModel.codeSentTo)) {
                     // Too soon for another code to the same email: keep the earlier code,
                     // update the cooldown and go to step 4.

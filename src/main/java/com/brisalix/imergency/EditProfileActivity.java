@@ -376,7 +376,6 @@ public class EditProfileActivity extends AppCompatActivity {
         // Proof slot for this member, starting from the loaded review.
         final ProofBox proof = new ProofBox(this, proofPicker, proofHint(memberType));
         final String origKey = keyOf(name, memberType);
-        final JSONObject origReview = review;
         bindReview(proof, review);
         LinearLayout.LayoutParams proofLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -396,7 +395,7 @@ public class EditProfileActivity extends AppCompatActivity {
             // corrected typo does not lose it. Any other combination shows the slot as having no
             // review.
             if (keyOf(n, t).equals(origKey)) {
-                bindReview(proof, origReview);
+                bindReview(proof, review);
             } else if (!"none".equals(proof.status())) {
                 proof.setServerState("none", null, false);
             }

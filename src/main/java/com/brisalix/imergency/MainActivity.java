@@ -891,9 +891,7 @@ public class MainActivity extends BaseActivity {
                 .setOnClickListener(v -> releaseStayOpenLock());
 
         IncomingCallPoller.setCallDeliveredListener(() -> {
-            // Capture the id before markStayOpenResolved() runs.
-            String deliveredSosId = IncomingCallPoller.getActiveSosId();
-            markStayOpenResolved(deliveredSosId);
+            markStayOpenResolved(IncomingCallPoller.getActiveSosId());
             // With no live Home instance to release the stay-open lock, the poller is stopped
             // directly.
             if (sActiveInstance != null) {
@@ -995,7 +993,6 @@ public class MainActivity extends BaseActivity {
         // This flag makes the first caller win, so the flight never starts twice and the overlay
         // is never removed twice.
         final boolean[] started = { false };
-        final int childCountCopy = childCount;
         final Runnable go = () -> {
                             // Skips the flight if the activity is already closing when the delayed
                             // runnable fires.
@@ -1020,7 +1017,7 @@ public class MainActivity extends BaseActivity {
                                 root.removeView(overlay);
                                 root.removeView(scrim);
                                 if (contentArea != null) {
-                                    for (int i = 0; i < childCountCopy; i++) {
+                                    for (int i = 0; i < childCount; i++) {
                                         View child = contentArea.getChildAt(i);
                                         child.setAlpha(1f);
                                         child.setTranslationY(0f);
@@ -1063,9 +1060,9 @@ public class MainActivity extends BaseActivity {
                                     if (contentArea == null) return;
                                     // Caps the stagger index so long lists do not delay the last
                                     // children.
-                                    int staggered = Math.min(childCountCopy, 6);
+                                    int staggered = Math.min(childCount, 6);
                                     long stepMs = 30L;
-                                    for (int i = 0; i < childCountCopy; i++) {
+                                    for (int i = 0; i < childCount; i++) {
                                         View child = contentArea.getChildAt(i);
                                         // Delay grows 30 ms per child up to the sixth index and
                                         // then stays flat. Child 0 starts at once, child 3 after
@@ -1089,7 +1086,7 @@ public class MainActivity extends BaseActivity {
                                 root.removeView(overlay);
                                 root.removeView(scrim);
                                 if (contentArea != null) {
-                                    for (int i = 0; i < childCountCopy; i++) {
+                                    for (int i = 0; i < childCount; i++) {
                                         View child = contentArea.getChildAt(i);
                                         child.setAlpha(1f);
                                         child.setTranslationY(0f);
@@ -2206,15 +2203,13 @@ public class MainActivity extends BaseActivity {
                         ViewGroup.LayoutParams.WRAP_CONTENT, Ui12.dpi(this, 26), Gravity.TOP | Gravity.START);
                 hp.setMargins(Ui12.dpi(this, 10), Ui12.dpi(this, 11), 0, 0);
                 picFrame.addView(homePri, hp);
-                View chipRef = chipCategory;
-                TextView priRef = homePri;
                 // Runs after layout, because before layout getWidth() is still 0. The category's
                 // start margin becomes the pill's 10 inset plus its measured width plus a 6 gap,
                 // so the category sits just right of the priority pill.
                 homePri.post(() -> {
-                    ViewGroup.MarginLayoutParams cl = (ViewGroup.MarginLayoutParams) chipRef.getLayoutParams();
-                    cl.setMarginStart(Ui12.dpi(this, 10) + priRef.getWidth() + Ui12.dpi(this, 6));
-                    chipRef.setLayoutParams(cl);
+                    ViewGroup.MarginLayoutParams cl = (ViewGroup.MarginLayoutParams) chipCategory.getLayoutParams();
+                    cl.setMarginStart(Ui12.dpi(this, 10) + homePri.getWidth() + Ui12.dpi(this, 6));
+                    chipCategory.setLayoutParams(cl);
                 });
             }
 
@@ -2251,12 +2246,11 @@ public class MainActivity extends BaseActivity {
             }
             tvMeta.setText(author + " · " + formatDateShort(a.optString("publishedAt", "")));
 
-            final org.json.JSONObject itemForClick = a;
             card.setOnClickListener(v -> {
                 Intent i2 = new Intent(this, AnnouncementDetailActivity.class);
                 // The detail screen receives the whole object as a JSON string, so it sees every
                 // field, not just the ones rendered here.
-                i2.putExtra("announcement_json", itemForClick.toString());
+                i2.putExtra("announcement_json", a.toString());
                 startActivity(i2);
             });
             Ui12.pressable(card);
@@ -2598,10 +2592,9 @@ public class MainActivity extends BaseActivity {
                 int reportId = r.optInt("reportId", 0);
                 // Reports without a positive reportId get no click handler and no pressed effect.
                 if (reportId > 0) {
-                    final int rid = reportId;
                     card.setOnClickListener(v -> {
                         Intent intent = new Intent(MainActivity.this, ReportDetailActivity.class);
-                        intent.putExtra("report_id", rid);
+                        intent.putExtra("report_id", reportId);
                         startActivity(intent);
                     });
                     Ui12.pressable(card);
@@ -3022,8 +3015,7 @@ public class MainActivity extends BaseActivity {
     private void applyAccountRestrictions(String status, String barangayName) {
         boolean suspended = "Suspended".equals(status);
         boolean pending = "Pending".equals(status);
-        boolean allowed = !suspended && !pending;
-        boolean restricted = !allowed;
+        boolean restricted = suspended || pending;
 
         // ── Account status banner ──
         if (restricted) {

@@ -586,9 +586,8 @@ public class MissingPersonActivity extends AppCompatActivity {
 
     private void buildSexChips() {
         for (String s : SEXES) {
-            final String value = s;
             sexChips.add(chip(sexGroup, s, v -> {
-                sex = value.equals(sex) ? "" : value; // tap the selected one to clear
+                sex = s.equals(sex) ? "" : s; // tap the selected one to clear
                 // Every chip is restyled, so at most one is on. Clearing the value turns them all
                 // off.
                 for (TextView c : sexChips) styleChip(c, c.getText().toString().equals(sex) ? ST_ON : ST_OFF);
@@ -724,8 +723,7 @@ public class MissingPersonActivity extends AppCompatActivity {
     // ─── Relationship ─────────────────────────────────────────────────────────
     private void buildRelationshipChips() {
         for (String r : QUICK_RELATIONSHIPS) {
-            final String value = r;
-            relChips.add(chip(relGroup, r, v -> setRelationship(value)));
+            relChips.add(chip(relGroup, r, v -> setRelationship(r)));
         }
         relMore = chip(relGroup, "More…", v -> {
             // Skips the "Choose…" entry at index 0. The dialog still lists the quick values, and
@@ -867,10 +865,9 @@ public class MissingPersonActivity extends AppCompatActivity {
                 }
             }
 
-            PhotoPrep.Prepared prep = PhotoPrep.prepareForUpload(
+            File out = PhotoPrep.prepareForUpload(
                     raw.getAbsolutePath(),
-                    new File(getCacheDir(), "missing_upload"), 1600, 80);
-            File out = prep.file;
+                    new File(getCacheDir(), "missing_upload"), 1600, 80).file;
             // An empty output counts as a failure, like a decode failure below, so no blank photo
             // is kept.
             if (out.length() == 0L) throw new IllegalStateException("photo not written");

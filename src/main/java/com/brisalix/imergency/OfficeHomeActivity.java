@@ -854,10 +854,9 @@ public class OfficeHomeActivity extends AppCompatActivity {
         showTab();
         if (list != null && list.getParent() instanceof android.widget.ScrollView) {
             android.widget.ScrollView s2 = (android.widget.ScrollView) list.getParent();
-            int fy = y;
             // The restore is posted because the new ScrollView has no laid-out content yet. An
             // immediate scrollTo would be clamped to 0.
-            s2.post(() -> s2.scrollTo(0, fy));
+            s2.post(() -> s2.scrollTo(0, y));
         }
     }
 

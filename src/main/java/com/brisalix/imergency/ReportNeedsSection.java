@@ -174,14 +174,13 @@ final class ReportNeedsSection {
             for (int i = 0; i < shown && i < cands.length(); i++) {
                 JSONObject c = cands.optJSONObject(i);
                 if (c == null) continue;
-                final JSONObject candidate = c;
                 boolean on = c.optString("type_id").equals(chosenId);
                 String sub = c.optString("category");
                 // For category "Fire" this gives "Fire · Best match". An empty category gives just
                 // the best-match text.
                 if (i == best) sub = sub.isEmpty() ? activity.getString(R.string.needs_best_match) : sub + " · " + activity.getString(R.string.needs_best_match);
                 what.addView(choice(c.optString("name"), sub, on,
-                        v -> host.onTypeChosen(candidate)));
+                        v -> host.onTypeChosen(c)));
             }
             boolean chosenIsCandidate = false;
             // This scans the whole candidate list, including entries not shown when the analysis
