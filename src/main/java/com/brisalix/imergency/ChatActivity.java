@@ -241,10 +241,10 @@ public class ChatActivity extends BaseActivity {
 
         // Skip the rebuild entirely when nothing changed (same roster + filter +
         // day) — a background refresh with identical data must not blink the list.
-        final Calendar sig = Calendar.getInstance();
+        final Calendar today = Calendar.getInstance();
         final String signature = (rows == null ? "null" : rows.toString())
                 + "|" + filter
-                + "|" + sig.get(Calendar.YEAR) + "-" + sig.get(Calendar.DAY_OF_YEAR);
+                + "|" + today.get(Calendar.YEAR) + "-" + today.get(Calendar.DAY_OF_YEAR);
         if (signature.equals(renderedSignature)
                 && containerThreads.getChildCount() > 0
                 && tvThreadsError.getVisibility() != View.VISIBLE) {

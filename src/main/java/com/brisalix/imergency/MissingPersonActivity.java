@@ -358,12 +358,12 @@ public class MissingPersonActivity extends AppCompatActivity {
             String words = heard.get(0).trim();
             if (words.isEmpty()) return;
             // Only the first letter is capitalised. The rest keeps the recogniser's casing.
-            String words1 = Character.toUpperCase(words.charAt(0)) + words.substring(1);
+            String capitalised = Character.toUpperCase(words.charAt(0)) + words.substring(1);
             // New speech is appended as a sentence. "He left home" plus "went to market" gives "He
             // left home. Went to market". If the text already ends in . ! or ?, only a space is
             // added.
-            etStory.setText(before.isEmpty() ? words1
-                    : before + (before.matches(".*[.!?]$") ? " " : ". ") + words1);
+            etStory.setText(before.isEmpty() ? capitalised
+                    : before + (before.matches(".*[.!?]$") ? " " : ". ") + capitalised);
             etStory.setSelection(etStory.getText().length());
         });
     }

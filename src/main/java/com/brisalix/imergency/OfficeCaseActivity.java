@@ -1036,17 +1036,17 @@ public class OfficeCaseActivity extends AppCompatActivity {
         for (int i = 0; i < s.length(); i++) {
             JSONObject sim = s.optJSONObject(i);
             if (sim == null) continue;
-            int kid = sim.optInt("id");
+            int similarId = sim.optInt("id");
             if (i > 0) card.addView(ui.line(), ui.full(8));
             String who = sim.isNull("reporter") ? "" : sim.optString("reporter");
-            String line = "#" + kid
+            String line = "#" + similarId
                 + (who.isEmpty() ? "" : " · " + who)
                 + (sim.isNull("at") ? "" : " · " + OfficeUi.ago(sim.optString("at")))
                 + (sim.isNull("distance_m") ? "" : " · " + sim.optInt("distance_m") + " m away");
             TextView lt = ui.semi(line, 13, -15853010);
             lt.setOnClickListener(v -> {
                 Intent in = new Intent(this, OfficeCaseActivity.class);
-                in.putExtra(EXTRA_ID, kid);
+                in.putExtra(EXTRA_ID, similarId);
                 startActivity(in);
             });
             card.addView(lt, ui.full(8));
@@ -1054,10 +1054,10 @@ public class OfficeCaseActivity extends AppCompatActivity {
             if (sim.optBoolean("auto") && can("act")) {
                 card.addView(ui.small("Grouped by the app. Is it the same incident?"), ui.full(2));
                 card.addView(ui.buttons(
-                    ui.button("Same incident", "soft", 40, v -> groupOp("group_confirm", kid, "")),
+                    ui.button("Same incident", "soft", 40, v -> groupOp("group_confirm", similarId, "")),
                     ui.button("Separate", "out", 40, v -> OfficeSheets.note(this, "Make it a separate case?",
                         null, "Why? (optional)", 0, "Separate", "blue",
-                        r -> groupOp("group_separate", kid, r)))), ui.full(8));
+                        r -> groupOp("group_separate", similarId, r)))), ui.full(8));
             }
         }
         body.addView(card, ui.full(12));
