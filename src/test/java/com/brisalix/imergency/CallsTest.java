@@ -55,7 +55,7 @@ import standin.CallsApi;
 import standin.HomeApi;
 import standin.OfficeDeskApi;
 
-/** Issue 13: push messages and voice calls, one test per job, then the rules they rest on. */
+/** Push messages and voice calls, one test per job, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 

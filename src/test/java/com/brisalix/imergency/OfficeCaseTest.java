@@ -68,7 +68,7 @@ import standin.CallsApi;
 import standin.CaseDeskApi;
 import standin.OfficeDeskApi;
 
-/** Issue 15: an office phone's work on a case, from the case card on the office home. */
+/** An office phone's work on a case, from the case card on the office home. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeCaseTest {
 

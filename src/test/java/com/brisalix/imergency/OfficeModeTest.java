@@ -47,7 +47,7 @@ import java.util.List;
 import standin.Backend;
 import standin.OfficeDeskApi;
 
-/** Issue 14: Office mode, from linking a phone by its office's QR code to leaving. */
+/** Office mode, from linking a phone by its office's QR code to leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeModeTest {
 

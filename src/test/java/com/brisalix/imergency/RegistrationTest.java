@@ -59,7 +59,7 @@ import java.util.Set;
 
 import standin.Backend;
 
-/** Registration (issue 6): the four-step sign-up, ID capture and the device check. */
+/** Registration: the four-step sign-up, ID capture and the device check. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

@@ -49,7 +49,7 @@ import standin.DetailApi;
 import standin.HomeApi;
 import standin.OfficeDeskApi;
 
-/** Issue 12: a report's detail, the responders' live map and the missing-person form, then their rules. */
+/** A report's detail, the responders' live map and the missing-person form, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportDetailTest {
 

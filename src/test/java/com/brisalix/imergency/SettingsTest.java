@@ -49,7 +49,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Issue 7: Settings and the account, each job started from SettingsActivity as Home opens it. */
+/** Settings and the account, each job started from SettingsActivity as Home opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -161,7 +161,7 @@ public class SettingsTest {
         field.setText(value);
     }
 
-    // ---- 1. Profile summary ----
+    // ---- Profile summary ----
 
     @Test
     public void settingsShowsTheSignedInProfile() throws Exception {
@@ -177,7 +177,7 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, s.findViewById(R.id.tv_settings_initials).getVisibility());
     }
 
-    // ---- 2. Profile photo ----
+    // ---- Profile photo ----
 
     @Test
     public void aPickedPhotoIsUploadedAndShown() throws Exception {
@@ -206,7 +206,7 @@ public class SettingsTest {
         assertTrue(s.findViewById(R.id.btn_edit_avatar).isEnabled());
     }
 
-    // ---- 3. My details, and editing them ----
+    // ---- My details, and editing them ----
 
     @Test
     public void myDetailsShowsTheAccountAndReloadsAfterAnEdit() throws Exception {
@@ -288,7 +288,7 @@ public class SettingsTest {
         assertEquals(View.GONE, error.getVisibility());
     }
 
-    // ---- 4. Residency transfer ----
+    // ---- Residency transfer ----
 
     @Test
     public void aTransferIsRequestedFollowedAndCancelled() throws Exception {
@@ -336,7 +336,7 @@ public class SettingsTest {
         assertFalse(texts(t).contains("Send request"));
     }
 
-    // ---- 5. Change password ----
+    // ---- Change password ----
 
     @Test
     public void thePasswordIsChanged() throws Exception {
@@ -395,7 +395,7 @@ public class SettingsTest {
         assertTrue(signIn(LUZ, "Mendoza2024"));
     }
 
-    // ---- 6. Language ----
+    // ---- Language ----
 
     @Test
     public void tagalogIsChosenForTheAppAndTheTips() throws Exception {
@@ -416,7 +416,7 @@ public class SettingsTest {
         }
     }
 
-    // ---- 7. Notification sound ----
+    // ---- Notification sound ----
 
     @Test
     public void theNotificationSoundIsTurnedOff() throws Exception {
@@ -429,7 +429,7 @@ public class SettingsTest {
         assertFalse(((SwitchCompat) again.findViewById(R.id.switch_notification_sound)).isChecked());
     }
 
-    // ---- 8. Home tour, device check, about, office mode ----
+    // ---- Home tour, device check, about, office mode ----
 
     @Test
     public void theHelpAndOfficeRowsOpenTheirScreens() throws Exception {
@@ -464,7 +464,7 @@ public class SettingsTest {
         assertTrue(OfficeSession.isOfficeMode(app));
     }
 
-    // ---- 9. Sign out ----
+    // ---- Sign out ----
 
     @Test
     public void signingOutEndsTheSessionAndForgetsTheProfile() throws Exception {

@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.Backend;
 
-/** Issue 4: the start from SplashActivity, sign-in, forgot password, hotlines, crash capture. */
+/** The start from SplashActivity, sign-in, forgot password, hotlines, crash capture. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
@@ -56,7 +56,7 @@ public class StartUpTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    // ---- 1. Routing from SplashActivity ----
+    // ---- Routing from SplashActivity ----
 
     @Test
     public void firstRunOpensTheIntroWhichLeadsToSignIn() {
@@ -171,7 +171,7 @@ public class StartUpTest {
         assertEquals(LoginActivity.class.getName(), route().getComponent().getClassName());
     }
 
-    // ---- 2. Sign-in ----
+    // ---- Sign-in ----
 
     @Test
     public void signInPassesThePrivacyNoticeToHome() {
@@ -213,7 +213,7 @@ public class StartUpTest {
         assertTrue(login.findViewById(R.id.loginButton).isEnabled());
     }
 
-    // ---- 3. Forgot password ----
+    // ---- Forgot password ----
 
     @Test
     public void forgotPasswordSendsAResetLink() {
@@ -228,7 +228,7 @@ public class StartUpTest {
         assertEquals(login.getString(R.string.reset_link_sent_title), title.getText().toString());
     }
 
-    // ---- 4. Hotlines before sign-in ----
+    // ---- Hotlines before sign-in ----
 
     @Test
     public void hotlinesFromTheSignInScreenOpenTheDialer() {
@@ -243,7 +243,7 @@ public class StartUpTest {
         assertEquals("tel:911", dial.getDataString());
     }
 
-    // ---- 5. Crash capture ----
+    // ---- Crash capture ----
 
     @Test
     public void aCrashIsSavedShownAndSentOnTheNextStart() throws Exception {
