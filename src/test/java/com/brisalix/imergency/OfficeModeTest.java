@@ -26,6 +26,7 @@ import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class OfficeModeTest {
         OfficeSession.signOutLocal(app);
         // What the manifest's MlKitInitProvider does at app start: Robolectric starts no providers.
         MlKitContext.initializeIfNeeded(app);
+    }
+
+    @After
+    public void tearDown() {
+        StandIn.quiet();   // a refresh still on its way lands in this test, not in the next one's start
     }
 
     // ---- The jobs ----
