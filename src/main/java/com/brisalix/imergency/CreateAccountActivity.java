@@ -171,7 +171,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                 updateStepIndicator(position);
 
                 // On the review step the button sends the email code.
-                btnNext.setText(position == 2 ? "Send the code to my email" : "Next");
+                btnNext.setText(nextLabel(position));
 
                 // Step 4 (verify email) has its own confirm button, so this one is hidden.
                 btnNext.setVisibility(position == 3 ? View.GONE : View.VISIBLE);
@@ -213,6 +213,11 @@ public class CreateAccountActivity extends AppCompatActivity {
                 sendVerificationCode(false);
             }
         });
+    }
+
+    // The main button's label on a step: the review step's button sends the email code.
+    private static String nextLabel(int position) {
+        return position == 2 ? "Send the code to my email" : "Next";
     }
 
     // Colors the next button: blue when it can go ahead, gray otherwise. Only on the
@@ -320,7 +325,7 @@ public class CreateAccountActivity extends AppCompatActivity {
         ApiClient.getInstance(this).post("register_send_code.php", body, new ApiClient.JsonCallback() {
             @Override public void onSuccess(int statusCode, JSONObject response) {
                 btnNext.setEnabled(true);
-                btnNext.setText(viewPager.getCurrentItem() == 2 ? "Send the code to my email" : "Next");
+                btnNext.setText(nextLabel(viewPager.getCurrentItem()));
 
                 if (response.optBoolean("success", false)) {
                     // codeSentTo is set only on success, so a failed send never enables the
@@ -372,7 +377,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                 // A transport error leaves codeSentTo and the cooldown unchanged, so the next
                 // press sends a new request.
                 btnNext.setEnabled(true);
-                btnNext.setText(viewPager.getCurrentItem() == 2 ? "Send the code to my email" : "Next");
+                btnNext.setText(nextLabel(viewPager.getCurrentItem()));
                 new AlertDialog.Builder(CreateAccountActivity.this)
                         .setMessage(errorMessage)
                         .setPositiveButton("OK", null)

@@ -85,7 +85,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
         progress = findViewById(R.id.progress_edit_profile);
         scrollContent = findViewById(R.id.scroll_edit_profile);
-        // This is the same view as scrollContent, cast so it can be scrolled from code.
+        // This is the same view as scrollContent, typed as a ScrollView so it can be scrolled from code.
         plainScrollView = findViewById(R.id.scroll_edit_profile);
         tvError = findViewById(R.id.tv_edit_profile_error);
 

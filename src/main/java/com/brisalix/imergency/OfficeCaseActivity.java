@@ -213,6 +213,11 @@ public class OfficeCaseActivity extends AppCompatActivity {
 
     // --- case actions ---------------------------------------------------
 
+    /** The lead office's name, or the fallback when the case has none; a JSON null is none. */
+    private String leadOr(String fallback) {
+        return caseData.isNull("lead") ? fallback : caseData.optString("lead");
+    }
+
     private boolean can(String k) {
         JSONObject cn = caseData != null ? caseData.optJSONObject("can") : null;
         return cn != null && cn.optBoolean(k);
@@ -423,7 +428,7 @@ public class OfficeCaseActivity extends AppCompatActivity {
         if (n == null) return;
         String kind = n.optString("kind");
         boolean isLead = caseData.optBoolean("is_lead");
-        String lead = caseData.isNull("lead") ? "the lead office" : caseData.optString("lead");
+        String lead = leadOr("the lead office");
         int tone, ink;
         // The default colours cover "respond", "responding", "finish", "lead_others" and any kind
         // this code does not know.
@@ -607,8 +612,7 @@ public class OfficeCaseActivity extends AppCompatActivity {
 
     private void partDone() {
         OfficeSheets.note(this, "Mark your part as done?",
-            (caseData.isNull("lead") ? "The lead office" : caseData.optString("lead"))
-                + " (the lead) is told and closes the case.",
+            leadOr("The lead office") + " (the lead) is told and closes the case.",
             "Remarks (required), e.g. Two injured taken to the hospital.", 3,
             "Yes, our part is done", "blue", r -> status("Resolved", null, r));
     }
@@ -1116,8 +1120,7 @@ public class OfficeCaseActivity extends AppCompatActivity {
         if (can("ask_departments") || can("assist"))
             s.add(ui.text(caseData.optBoolean("is_lead")
                 ? "GET HELP · YOUR BARANGAY STAYS THE LEAD"
-                : "GET HELP · " + (caseData.isNull("lead") ? "THE LEAD OFFICE"
-                    : caseData.optString("lead").toUpperCase()) + " STAYS THE LEAD",
+                : "GET HELP · " + leadOr("THE LEAD OFFICE").toUpperCase() + " STAYS THE LEAD",
                 11, R.font.poppins_bold, -10851710), 8);
         addMore(s, can("ask_departments"), "Ask help from the departments…", this::askDepartments);
         addMore(s, can("assist"), "Ask another barangay for help…", this::assist);
