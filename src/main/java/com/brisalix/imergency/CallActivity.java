@@ -458,8 +458,9 @@ public class CallActivity extends AppCompatActivity {
         timerHandler.removeCallbacksAndMessages(null);
         ringPollHandler.removeCallbacksAndMessages(null);
         // endCall and the delayed finish set resolved first, so this reports only when the
-        // activity is torn down some other way.
-        if (!resolved) {
+        // activity is torn down some other way. A configuration change only rebuilds the screen,
+        // and the new one joins the same channel again.
+        if (!resolved && !isChangingConfigurations()) {
             // Activity torn down without a clean end (e.g. killed) — still close cleanly.
             resolved = true;
             reportStatus("ended");

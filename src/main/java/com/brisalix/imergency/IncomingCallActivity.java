@@ -302,7 +302,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         stopRinging();
         if (timeoutTimer != null) timeoutTimer.cancel();
         stopStatusPoll();
-        // If activity died without a resolution (e.g. app killed), mark missed
-        if (!resolved) { resolved = true; reportStatus("missed"); }
+        // If activity died without a resolution (e.g. app killed), mark missed. A configuration
+        // change only rebuilds the screen, and the new one keeps ringing.
+        if (!resolved && !isChangingConfigurations()) { resolved = true; reportStatus("missed"); }
     }
 }

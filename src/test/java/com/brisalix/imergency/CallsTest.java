@@ -3,6 +3,7 @@ package com.brisalix.imergency;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -338,7 +339,7 @@ public class CallsTest {
     }
 
     @Test
-    public void anIncomingCallSurvivesTurningThePhone() {
+    public void anIncomingCallSurvivesTurningThePhoneAndOtherSettingChanges() {
         Map<String, String> call = sosCall();
         push(call);
         ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(IncomingCallActivity.class,
@@ -349,6 +350,23 @@ public class CallsTest {
         StandIn.quiet();
         assertSame(ringing, screen.get());
         assertEquals("Ringing", CallsApi.status(backend, id(call)));
+
+        // Night mode isn't a change the screen handles: it is rebuilt, and the call still rings.
+        RuntimeEnvironment.setQualifiers("+night");
+        screen.configurationChange();
+        StandIn.quiet();
+        assertNotSame(ringing, screen.get());
+        assertEquals("Ringing", CallsApi.status(backend, id(call)));
+
+        // The same holds once the call is answered.
+        screen.get().findViewById(R.id.btn_incoming_call_accept).performClick();
+        ActivityController<CallActivity> inCall = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(screen.get()).getNextStartedActivity()).setup();
+        until(id(call), "Answered");
+        RuntimeEnvironment.setQualifiers("+notnight");
+        inCall.configurationChange();
+        StandIn.quiet();
+        assertEquals("Answered", CallsApi.status(backend, id(call)));
     }
 
     @Test
