@@ -72,6 +72,10 @@ public final class ProofPicker implements ProofBox.Host {
                     // even when the result is true.
                     if (ok && cameraFile != null && cameraFile.length() > 0 && target != null) {
                         prepare(target, null, cameraFile);
+                    } else if (ok && cameraFile == null) {
+                        // The host was recreated while the camera was open, so this new picker
+                        // no longer knows the file or its box; the photo can't be attached.
+                        toast("That photo could not be used. Try another one.");
                     }
                     // Cleared on every outcome so a later capture never reuses a stale path.
                     cameraFile = null;

@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -298,6 +299,25 @@ public class RegistrationTest {
         assertEquals(2, currentStep(a));
         assertTrue(vm(a).isPwd.getValue() && vm(a).needsMedical.getValue());
         assertTrue(new File(vm(a).idPhotoBackPath.getValue()).exists());
+    }
+
+    @Test
+    public void aProofPhotoTakenWhileTheWizardWasRebuiltIsNotDroppedSilently() throws Exception {
+        StandIn.backend();
+        ActivityController<CreateAccountActivity> wizard = Robolectric.buildActivity(CreateAccountActivity.class).setup();
+        CreateAccountActivity a = wizard.get();
+        stepOne(a, "nilo.camera.looc@gmail.com", "Male");
+        View v = page(a, 1);
+        v.findViewById(R.id.row_medical).performClick();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        withText(proofBox(v, R.id.row_medical), "Camera").performClick();
+        int request = shadowOf(a).getNextStartedActivityForResult().requestCode;
+
+        // The wizard is rebuilt while the camera app is in front; then the camera answers.
+        CreateAccountActivity again = wizard.recreate().get();
+        assertTrue(again.getActivityResultRegistry().dispatchResult(request, Activity.RESULT_OK, null));
+        idle();
+        assertEquals("That photo could not be used. Try another one.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
